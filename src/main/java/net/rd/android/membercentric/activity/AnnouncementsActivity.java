@@ -1,0 +1,65 @@
+package net.rd.android.membercentric.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.fragment.AnnouncementsFragment;
+import net.rd.android.membercentric.model.Organization;
+
+/**
+ * Activity for displaying the announcements of a community
+ */
+public class AnnouncementsActivity extends BaseActivity {
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragmentstub);
+
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        //Get the currently selected org
+        Organization currentOrg = getApplicationManager().getSelectedOrg();
+
+        // BaseActivity.onCreate has already started LoaderActivity and called finish when no org
+        // is selected; returning here only skips setup that needs the org.
+        if (currentOrg == null) {
+            return;
+        }
+
+
+        //Set up the action bar
+        ActionBar actionBar = getSupportActionBar();
+        setUpActionBar(actionBar, getTitle().toString(), currentOrg.getMainColor());
+
+        AnnouncementsFragment fragment = new AnnouncementsFragment();
+
+        //Add data to the fragment
+        Bundle args = new Bundle();
+        // Passed through unchanged, so the fragment gets null when the launching intent has no
+        // "CommunityKey" extra.
+        args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
+        fragment.setArguments(args);
+
+        //Present the fragment
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, fragment, "AnnouncementsFragment").commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if( item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+
+}
