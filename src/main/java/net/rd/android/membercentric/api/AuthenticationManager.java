@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.model.AuthToken;
 import net.rd.android.membercentric.model.UserCredentials;
+import net.rd.android.membercentric.util.Tools;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class AuthenticationManager {
         try {
             lock.lock();
 
-            URL url = new URL("https://api.connectedcommunity.org/api/v2.0/Authentication/GetLogin?username=" +
+            URL url = new URL(Tools.serviceUrl("https://api.connectedcommunity.org/api/v2.0/Authentication/GetLogin?username=") +
                 URLEncoder.encode(credentials.username, "UTF-8") + "&password=" +
                 URLEncoder.encode(credentials.password, "UTF-8"));
 

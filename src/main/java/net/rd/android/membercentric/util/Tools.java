@@ -22,6 +22,17 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
 public class Tools {
+
+	/**
+	 * The server setting: when the system property "membercentric.server" is given (for example
+	 * "http://127.0.0.1:8080"), it replaces the scheme and host of a service URL; unset, the URL
+	 * stays as it is.
+	 */
+	public static String serviceUrl(String url) {
+		String server = System.getProperty("membercentric.server");
+		return TextUtils.isEmpty(server) ? url : url.replaceFirst("^https?://[^/]+", server);
+	}
+
 	/**
 	 * Darkens by lowering the HSV value (brightness), leaving hue and saturation as they are.
 	 * Above 0.3 the value drops by 15%, so 0.8 becomes 0.68. Above 0.1 and up to 0.3 it is set to
