@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Usage: android-resources.sh <generated dir> <classes dir>
+# Usage: android-resources.sh <generated dir> <classes dir> <test classes dir>
 # Does for Maven what the Android Gradle plugin would: unpacks each AAR's classes into
-# target/classes, runs aapt over src/main/res plus every AAR's res/ (R classes of the app and
+# target/classes (the tests' own AARs into target/test-classes), runs aapt over src/main/res plus every AAR's res/ (R classes of the app and
 # of each library, and the compiled resource apk), and writes the test_config.properties by which
 # Robolectric finds the app's manifest and resources.
 set -euo pipefail
@@ -29,6 +29,13 @@ for aar in "$gen"/aars/*.aar; do
     fi
 done
 
+for aar in "$gen"/test-aars/*.aar; do
+    [ -f "$gen/aars/$(basename "$aar")" ] && continue
+    mkdir -p "$3"
+    unzip -qo -p "$aar" classes.jar > "$gen/test-classes.jar"
+    unzip -qo "$gen/test-classes.jar" -d "$3"
+done
+
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
@@ -38,6 +45,8 @@ aapt package -f -m --auto-add-overlay \
     -I "$framework" \
     -J "$gen/r" -F "$gen/resources.ap_" \
     --extra-packages "$extra"
+# The project checks in its own Manifest (the permission names with the application id prefix).
+rm -f "$gen/r/net/rd/android/membercentric/Manifest.java"
 
 cat > "$gen/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$gen/resources.ap_

@@ -136,8 +136,7 @@ public class ApplicationManager extends MultiDexApplication {
 		Fabric.with(this, new Crashlytics());
 
 		// Enable Flurry analytics
-		FlurryAgent.init(this, getString(R.string.FLURRY_APP_ID));
-		FlurryAgent.setLogEnabled(false);
+		new FlurryAgent.Builder().withLogEnabled(false).build(this, getString(R.string.FLURRY_APP_ID));
 
 		// Set the tenant code
 		setTenantCode(getString(R.string.HL_TENANT_CODE).toLowerCase());

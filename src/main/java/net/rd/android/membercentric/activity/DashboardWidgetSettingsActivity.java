@@ -249,6 +249,7 @@ public class DashboardWidgetSettingsActivity extends BaseActivity {
 		try {
 			// Writes the whole list back, not just the changed tiles.
 			getApplicationManager().getUserDataDb().dashboardWidgetItemDao().insert(items);
+			getApplicationManager().updateDashboardWidget();
 			Toast.makeText(this, R.string.DashboardWidgetChangesSaved, Toast.LENGTH_SHORT).show();
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to save changes to dashboard items: " + ex.getMessage());

@@ -33,6 +33,7 @@ import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.NetworkResponse;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.dialog.LoadingDialog;
+import net.rd.android.membercentric.model.AuthToken;
 import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.UserCredentials;
 import net.rd.android.membercentric.room.MyOrg;
@@ -345,7 +346,7 @@ public class LoginActivity extends BaseActivity {
 
             // A null token means authentication failed, and the profile is fetched only when a
             // token exists.
-            String iamToken = AuthenticationManager.getInstance().getToken(context, iamKey, creds, tenantCode);
+            AuthToken iamToken = AuthenticationManager.getInstance().getToken(context, iamKey, creds, tenantCode);
             if (iamToken != null) {
                 return NetworkManager.getInstance().getUserProfileJson(context, tenantCode, null, false, true);
             } else {

@@ -1,0 +1,41 @@
+package net.rd.android.membercentric.host;
+
+import java.security.Security;
+
+import net.rd.android.membercentric.api.NetworkManager;
+
+import standin.keystore.AndroidKeyStoreProvider;
+import standin.server.StandInServer;
+
+/**
+ * The host's part, done before the app starts (as a device would have it): the stand-in server
+ * runs on this machine, the app's server setting points at it, and the device key store exists.
+ * Each start begins from the server's seed data and a fresh process.
+ */
+public final class Host {
+
+    private static StandInServer server;
+
+    private Host() {
+    }
+
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                server = StandInServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("The stand-in server did not start", e);
+            }
+            System.setProperty("membercentric.server", server.baseUrl());
+            Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
+        }
+        return server;
+    }
+
+    /** Called before each start of the app. */
+    static void prepare() {
+        server().reset();
+        // A new process would start with empty in-memory caches.
+        NetworkManager.getInstance().clearAllCachedData();
+    }
+}

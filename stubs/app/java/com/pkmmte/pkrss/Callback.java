@@ -1,0 +1,15 @@
+package com.pkmmte.pkrss;
+
+import java.util.List;
+
+/**
+ * Stand-in for PkRSS's Callback (the library is not served by any registry here): told before a
+ * feed loads, with its articles, or that it failed.
+ */
+public interface Callback {
+    void onPreload();
+
+    void onLoaded(List<Article> newArticles);
+
+    void onLoadFailed();
+}

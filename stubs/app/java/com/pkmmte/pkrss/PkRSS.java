@@ -1,0 +1,24 @@
+package com.pkmmte.pkrss;
+
+import android.content.Context;
+
+/**
+ * Stand-in for PkRSS (the library is not served by any registry here): with(context).load(url)
+ * gives a request that fetches and parses the RSS 2.0 document at that URL.
+ */
+public class PkRSS {
+
+    private final Context context;
+
+    private PkRSS(Context context) {
+        this.context = context;
+    }
+
+    public static PkRSS with(Context context) {
+        return new PkRSS(context);
+    }
+
+    public RequestCreator load(String url) {
+        return new RequestCreator(url);
+    }
+}

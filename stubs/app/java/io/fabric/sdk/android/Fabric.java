@@ -1,0 +1,20 @@
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Fabric (the crash-reporting service is not served here): with(...) keeps the kits
+ * and reports nothing.
+ */
+public class Fabric {
+
+    private final Kit[] kits;
+
+    private Fabric(Kit[] kits) {
+        this.kits = kits;
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric(kits);
+    }
+}

@@ -1,0 +1,9 @@
+package standin.server;
+
+/**
+ * Stand-in back end: the handler of one routed path. Runs while holding the store's lock.
+ */
+public interface Endpoint {
+
+    Response handle(Request request) throws Exception;
+}
