@@ -19,6 +19,7 @@ import net.rd.android.membercentric.activity.LoaderActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Driver {
 
     private static final long TIMEOUT_MS = 15000;
+
+    static {
+        // mvn ... -Dapp.log shows the app's log
+        if (System.getProperty("app.log") != null) ShadowLog.stream = System.out;
+    }
 
     private Driver() {
     }
@@ -58,6 +64,11 @@ public final class Driver {
         final Intent[] next = new Intent[1];
         waitUntil("an activity to be started", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Whether the app has started an activity that nobody has followed yet. */
+    public static boolean hasStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
     }
 
     /** Waits for the app to start its next screen and opens it. */
