@@ -1,8 +1,12 @@
 package net.rd.android.membercentric.host;
 
+import com.squareup.picasso.Picasso;
+
 import java.security.Security;
 
 import net.rd.android.membercentric.api.NetworkManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.server.StandInServer;
@@ -35,7 +39,8 @@ public final class Host {
     /** Called before each start of the app. */
     static void prepare() {
         server().reset();
-        // A new process would start with empty in-memory caches.
+        // A new process would start with empty in-memory caches and no Picasso of an earlier one.
         NetworkManager.getInstance().clearAllCachedData();
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 }
