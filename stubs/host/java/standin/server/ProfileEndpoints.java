@@ -15,7 +15,7 @@ public final class ProfileEndpoints implements Area {
             JSONObject membership = Store.membership(request.member(), request.tenant());
             JSONObject profile = Store.profile(request.member(), request.tenant());
             profile.put("AgreedToTermsDateTime", membership.optString("AgreedToTermsDateTime"));
-            profile.put("UnreadMessageCount", membership.optInt("UnreadMessageCount"));
+            profile.put("UnreadMessageCount", MessagingEndpoints.unreadCount(store, request.tenant(), request.contactKey()));
             return Response.json(profile);
         });
 

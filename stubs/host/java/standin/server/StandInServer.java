@@ -27,6 +27,15 @@ public final class StandInServer {
             new CommunityEndpoints(),
             new PushEndpoints(),
             new FeedEndpoints(),
+            new DiscussionEndpoints(),
+            new InvitationEndpoints(),
+            new LibraryEndpoints(),
+            new BlogEndpoints(),
+            new EventEndpoints(),
+            new AnnouncementEndpoints(),
+            new VolunteerEndpoints(),
+            new MessagingEndpoints(),
+            new FriendEndpoints(),
     };
 
     private final ServerSocket socket;

@@ -33,7 +33,7 @@ public class CommunityMembersActivity extends BaseActivity {
         CommunityMembersFragment fragment = new CommunityMembersFragment();
         Bundle args = new Bundle();
         args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
-        args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
+        args.putString("CommunityName", getIntent().getStringExtra("CommunityName"));
         // MemberCount is 0 when the intent does not carry it.
         args.putInt("MemberCount", getIntent().getIntExtra("MemberCount", 0));
         fragment.setArguments(args);

@@ -496,7 +496,9 @@ public class LoginActivity extends BaseActivity {
                     // When agreement is required, ConductActivity opens, this screen closes, and
                     // the communities fetch is not started from here.
                     if (isCoCRequired) {
+                        getApplicationManager().setSelectedOrg(org);
                         final Intent intent = new Intent(getBaseContext(), ConductActivity.class);
+                        intent.putExtra("TenantCode", tenantCode);
                         startActivity(intent);
                         finish();
                     } else {
@@ -578,7 +580,7 @@ public class LoginActivity extends BaseActivity {
             // Set as the currently selected org
             getApplicationManager().setSelectedOrg(org);
 
-            // The organization becomes the selected one only here, once login completes.
+            // The organization becomes the selected one here, once login completes.
             // finishAffinity then closes this screen and the ones below it, so Back cannot return
             // to login.
             Intent intent;

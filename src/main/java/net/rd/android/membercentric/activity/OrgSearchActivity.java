@@ -363,7 +363,7 @@ public class OrgSearchActivity extends BaseActivity {
 				}
 				String[] parts = installReferrer.split("&");
 				for (int i = 0; i < parts.length; i++) {
-					if (parts[i].startsWith("utm_content=org_")) {
+					if (parts[i].startsWith("utm_content=tc_")) {
 						// Strip the parameter prefix to get the tenant code
 						try {
 							String tenantCode = parts[i].replace("utm_content=tc_", "");

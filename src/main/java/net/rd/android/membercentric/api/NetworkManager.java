@@ -6955,10 +6955,10 @@ public class NetworkManager {
    }
 
    private String getCachedUserProfile(Context context, String contactKey, String catalogItemName, boolean bypassCache) {
-      if (c_userProfiles.containsKey(contactKey)) {
-         // The lookup key combines the contact key, "_v2_" and the catalog item name, the same
-         // format the non-bypass branch of setCachedUserProfile stores under.
-         return c_userProfiles.get(contactKey + "_v2_" + catalogItemName);
+      // The lookup key is the one setCachedUserProfile stores under for the same bypass flag.
+      String key = contactKey + (bypassCache ? "_v2_LEGACY_" : "_v2_") + catalogItemName;
+      if (c_userProfiles.containsKey(key)) {
+         return c_userProfiles.get(key);
       }
       return PreferencesManager.getUserProfile(context, contactKey, catalogItemName, bypassCache);
    }
@@ -6987,7 +6987,7 @@ public class NetworkManager {
    private void setCachedContactList(Context context, String perk, String value) {
       if (value == null) { value = ""; }
       c_contactList.put(perk + "_v2_", value);
-      PreferencesManager.setContactList(context, perk, value);
+      PreferencesManager.setContactList(context, perk + "_v2_", value);
    }
 
    /**

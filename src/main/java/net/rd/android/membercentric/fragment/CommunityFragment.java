@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.AnnouncementsActivity;
 import net.rd.android.membercentric.activity.BaseActivity;
 import net.rd.android.membercentric.activity.BlogsActivity;
 import net.rd.android.membercentric.activity.CommunityMembersActivity;
@@ -134,6 +135,7 @@ public class CommunityFragment extends BaseFragment {
         libraryRow = (RelativeLayout) view.findViewById(R.id.libraryRow);
         librarySeparator = (View) view.findViewById(R.id.librarySeparator);
         blogsRow = (RelativeLayout) view.findViewById(R.id.blogsRow);
+        announcementsRow = (RelativeLayout) view.findViewById(R.id.announcementsRow);
 
         membersTitle = (TextView) view.findViewById(R.id.membersTitle);
         membersCount = (TextView) view.findViewById(R.id.membersCount);
@@ -143,6 +145,7 @@ public class CommunityFragment extends BaseFragment {
         libraryCount = (TextView) view.findViewById(R.id.libraryCount);
         blogsTitle = (TextView) view.findViewById(R.id.blogsTitle);
         blogsCount = (TextView) view.findViewById(R.id.blogsCount);
+        announcementsTitle = (TextView) view.findViewById(R.id.announcementsTitle);
 
         // Pull to refresh
         ptrLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -196,7 +199,7 @@ public class CommunityFragment extends BaseFragment {
                     }
                 }
 
-                intent.putExtra("CommunityKey", community.getCommunityName());
+                intent.putExtra("CommunityName", community.getCommunityName());
                 intent.putExtra("CommunityKey", community.getCommunityKey());
                 // The entry count passed on is the community's document count.
                 intent.putExtra("Entries", community.getDocumentCount());
@@ -216,6 +219,15 @@ public class CommunityFragment extends BaseFragment {
             }
         });
 
+        // Announcements
+        announcementsRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), AnnouncementsActivity.class);
+                intent.putExtra("CommunityKey", communityKey);
+                startActivity(intent);
+            }
+        });
 
         // Sponsorship
         FrameLayout sponsorshipView = super.configureSponsorship(inflater, organization, null);
@@ -376,6 +388,8 @@ public class CommunityFragment extends BaseFragment {
             libraryCount.setTextColor(Color.GRAY);
         }
 
+        announcementsTitle.setTextColor(mainColor);
+
         // Blogs
         if (community.getBlogCount() > 0) {
             blogsTitle.setTextColor(mainColor);
@@ -471,7 +485,7 @@ public class CommunityFragment extends BaseFragment {
             Organization organization = getApplicationManager().getSelectedOrg();
 
             subscribeTask = new SubscribeTask(getActivity());
-            SubscribeTask.Args args = subscribeTask.new Args(organization.getTenantCode(), communityKey);
+            SubscribeTask.Args args = subscribeTask.new Args(organization.getTenantCode(), community.getDiscussionKey());
             subscribeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
     }

@@ -399,7 +399,7 @@ public class LibraryEntriesFragment extends BaseFragment {
 
 
     /**
-     * Hides rows whose document text does not contain the filter (case-sensitive). All rows are
+     * Hides rows whose document text does not contain the filter (in any case). All rows are
      * made visible first, so a null or empty filter shows everything. Row i is assumed to be
      * listContent item i.
      */
@@ -420,7 +420,8 @@ public class LibraryEntriesFragment extends BaseFragment {
         if (filter != null && filter.length() > 0) {
             int index = 0;
             for (LibraryDocument entry : listContent) {
-                if (!entry.toString().contains(filter)) {
+                // toString() is lower case, so the filter is too.
+                if (!entry.toString().contains(filter.toString().toLowerCase())) {
                     View secChild = entriesItemsContainer.getChildAt(index);
                     if (secChild != null) {
                         secChild.setVisibility(View.GONE);
@@ -433,12 +434,14 @@ public class LibraryEntriesFragment extends BaseFragment {
 
     /**
      * Hands the current list to the detail screen through the application manager and passes only
-     * the position. That position counts the load-more row if it comes before the entry.
+     * the position. The load-more row is left out of that list.
      */
     private void openEntry(String key) {
 
         try {
             ArrayList<LibraryDocument> entries = new ArrayList<LibraryDocument>(listContent);
+            // The load-more row is no document: the pager would make it a page of its own.
+            if (entries.get(entries.size() - 1).getDocumentKey().equals(LOAD_MORE)) entries.remove(entries.size() - 1);
 
             getApplicationManager().setLibraryDocuments(new ArrayList<LibraryDocument>(entries));
 

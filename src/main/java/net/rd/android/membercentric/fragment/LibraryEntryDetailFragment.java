@@ -918,6 +918,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                         List<LibraryComment> commentList = new ArrayList<>();
                         commentList.add(comment);
                         document.getComments().add(0, comment);
+                        // The section is hidden while the document has no comments.
+                        commentsContainer.setVisibility(View.VISIBLE);
                         addCommentsToLayout(commentList);
                     }
                 } catch (Exception ex) {
@@ -1030,6 +1032,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                     List<LibraryRelatedLink> relatedLinkList = new ArrayList<>();
                     relatedLinkList.add(relatedLink);
                     document.getRelatedLinks().add(0, relatedLink);
+                    relatedLinksContainer.setVisibility(View.VISIBLE);
                     addRelatedLinksToLayout(relatedLinkList);
                 } catch (Exception ex) {
                     Log.e(TAG, "Unable to parse server response: " + ex.getMessage());

@@ -96,7 +96,7 @@ public class RSSFeedFragment extends BaseFragment {
                     // application manager. The detail pager reads that shared list, so both sides
                     // see the same order.
                     i.putExtra("idx", idx);
-                    i.putExtra("Title", name);
+                    i.putExtra("Name", name);
                     startActivity(i);
                 }
             }

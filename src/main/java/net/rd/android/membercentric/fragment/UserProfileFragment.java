@@ -421,6 +421,8 @@ public class UserProfileFragment extends BaseFragment {
             }
 
             if (response.success) {
+                // The contact list changed, so the cached list is dropped and loaded fresh next time.
+                NetworkManager.getInstance().clearCachedContactList(context, getApplicationManager().getSelectedOrg().getTenantCode());
                 Toast.makeText(context, R.string.ProfileToastContactRemoved, Toast.LENGTH_SHORT).show();
             } else if (!promptForLoginIfRefused(response)) {
                 Log.e(TAG, "UnfriendTask failed: " + response.message);

@@ -82,6 +82,7 @@ public class VolunteerFragment extends BaseFragment {
 		final View view = inflater.inflate(R.layout.volunteer_activity, container, false);
 		noItems = (TextView)view.findViewById(R.id.volunteerNoItems);
 		listView = (ListView)view.findViewById(R.id.volunteerListView);
+		listView.setEmptyView(noItems);
 		ptrLayout = (SwipeRefreshLayout)view.findViewById(R.id.ptr_layout);
 		
 		allOpsButton = (RadioButton)view.findViewById(R.id.volunteerButtonAll);
@@ -526,7 +527,7 @@ public class VolunteerFragment extends BaseFragment {
 					@Override
 					public boolean onQueryTextSubmit(String query) {
 						if (adapter != null && adapter.getFilter() != null) {
-							adapter.getFilter().filter(query);
+							adapter.getFilter().filter(query, searchViewFilterListener);
 							InputMethodManager imm = (InputMethodManager)getApplicationManager().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 						}

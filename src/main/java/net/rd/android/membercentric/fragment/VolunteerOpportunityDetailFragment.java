@@ -267,7 +267,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
             }
 
             //Estimated hours
-            estimatedHours.setText(String.format("Estimated hours: %d", opp.getVolunteersNeeded()));
+            estimatedHours.setText(String.format("Estimated hours: %d", opp.getEstimatedHours()));
 
             //Points
             String pointsOnlyTitle = "Volunteer points";

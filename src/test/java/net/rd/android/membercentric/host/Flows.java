@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.LoginActivity;
 import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.OrgSearchActivity;
+import net.rd.android.membercentric.model.MainMenuItem;
 
 import static org.junit.Assert.assertEquals;
 
@@ -55,7 +57,11 @@ public final class Flows {
      * screens the app shows after a login (the widget onboarding).
      */
     public static MainActivity signIn(String searchText, String organizationName, String username, String password) {
-        LoginActivity login = findOrganization(searchText, organizationName);
+        return logIn(findOrganization(searchText, organizationName), username, password);
+    }
+
+    /** Logs in on the open login screen and passes the screens that follow a login (the widget onboarding). */
+    public static MainActivity logIn(LoginActivity login, String username, String password) {
         typeCredentials(login, username, password);
         Activity onboarding = Driver.follow();
         // "Next" may first offer a home-screen shortcut, then reads "Done".
@@ -64,5 +70,19 @@ public final class Flows {
                 .contentEquals(((TextView) onboarding.findViewById(R.id.next)).getText()) || Driver.hasStarted());
         if (!Driver.hasStarted()) Driver.click(onboarding.findViewById(R.id.next));
         return (MainActivity) Driver.follow();
+    }
+
+    /** Taps the first drawer item whose id or label is the given text. */
+    public static void openDrawerItem(MainActivity main, String idOrLabel) {
+        ListView menu = main.findViewById(R.id.nav_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            MainMenuItem item = (MainMenuItem) menu.getAdapter().getItem(i);
+            if (idOrLabel.equals(item.getId()) || idOrLabel.equals(item.getLabel())) {
+                menu.performItemClick(null, i, i);
+                Driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No drawer item " + idOrLabel);
     }
 }

@@ -1,12 +1,8 @@
 package net.rd.android.membercentric.host;
 
-import com.squareup.picasso.Picasso;
-
 import java.security.Security;
 
 import net.rd.android.membercentric.api.NetworkManager;
-
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.server.StandInServer;
@@ -39,8 +35,7 @@ public final class Host {
     /** Called before each start of the app. */
     static void prepare() {
         server().reset();
-        // A new process would start with empty in-memory caches and no Picasso of an earlier one.
+        // A new process would start with empty in-memory caches.
         NetworkManager.getInstance().clearAllCachedData();
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 }
