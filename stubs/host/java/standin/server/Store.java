@@ -69,20 +69,25 @@ public final class Store {
 
     /**
      * The live data of seed file standin/NAME.json, with every "{{BASE}}" replaced by the
-     * server's base URL. Writes change the returned object; reset() brings back the seed.
+     * server's base URL and every "{{YEAR}}" by futureYear(), so upcoming things stay upcoming. Writes change the returned object; reset() brings back the seed.
      */
     public synchronized JSONObject data(String name) {
         JSONObject object = data.get(name);
         if (object == null) {
             try {
                 String text = new String(resource(name + ".json"), StandardCharsets.UTF_8);
-                object = new JSONObject(text.replace("{{BASE}}", baseUrl));
+                object = new JSONObject(text.replace("{{BASE}}", baseUrl).replace("{{YEAR}}", String.valueOf(futureYear())));
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("Bad seed file standin/" + name + ".json", e);
             }
             data.put(name, object);
         }
         return object;
+    }
+
+    /** The year two years from now (UTC), for seeded dates that must lie ahead. */
+    public static int futureYear() {
+        return java.time.LocalDate.now(java.time.ZoneOffset.UTC).getYear() + 2;
     }
 
     /** The bytes of resource standin/NAME. */

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.server.Store;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
-    private static final String CONFERENCE = "DRI Annual Conference 2030";
+    private static final String CONFERENCE = "DRI Annual Conference " + Store.futureYear();
     private static final String EVENTS_APP = "com.example.dri.events";
 
     @Test
@@ -61,8 +63,8 @@ public class NewsJobsTest {
         assertEquals("vnd.android.cursor.item/event", calendar.getType());
         assertEquals(CONFERENCE, calendar.getStringExtra("title"));
         assertEquals("Harbour Convention Centre, 1 Quay Street, Aarhus", calendar.getStringExtra("eventLocation"));
-        assertEquals(Instant.parse("2030-09-15T08:00:00Z").toEpochMilli(), calendar.getLongExtra("beginTime", 0));
-        assertEquals(Instant.parse("2030-09-17T16:00:00Z").toEpochMilli(), calendar.getLongExtra("endTime", 0));
+        assertEquals(Instant.parse(Store.futureYear() + "-09-15T08:00:00Z").toEpochMilli(), calendar.getLongExtra("beginTime", 0));
+        assertEquals(Instant.parse(Store.futureYear() + "-09-17T16:00:00Z").toEpochMilli(), calendar.getLongExtra("endTime", 0));
     }
 
     @Test
@@ -126,7 +128,7 @@ public class NewsJobsTest {
         assertEquals("Register now", link.getText().toString());
         Driver.click(link);
         Uri opened = Driver.nextStarted().getData();
-        assertEquals("/events/annual-conference-2030/register", opened.getPath());
+        assertEquals("/events/annual-conference-" + Store.futureYear() + "/register", opened.getPath());
         assertNotNull(opened.getQueryParameter("hlauthtoken"));
     }
 
