@@ -147,6 +147,17 @@ public final class BlogEndpoints implements Area {
         });
     }
 
+    /** How many published entries the community has (its BlogCount). */
+    static int publishedIn(Store store, String tenant, String communityKey) {
+        int count = 0;
+        for (JSONObject blog : blogs(store, tenant)) {
+            if (blog.optBoolean("IsPublished") && blog.optString("CommunityKey").equalsIgnoreCase(communityKey)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The stored entries of the organization. */
     private static List<JSONObject> blogs(Store store, String tenant) {
         List<JSONObject> result = new ArrayList<>();

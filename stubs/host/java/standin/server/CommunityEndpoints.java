@@ -111,7 +111,7 @@ public final class CommunityEndpoints implements Area {
         view.put("CreatedOn", community.optString("CreatedOn"));
         view.put("AllowMemberCreatedEvents", community.optBoolean("AllowMemberCreatedEvents"));
         view.put("CanMembersInviteOthers", community.optBoolean("CanMembersInviteOthers"));
-        view.put("BlogCount", community.optInt("BlogCount"));
+        view.put("BlogCount", BlogEndpoints.publishedIn(store, tenant, community.optString("CommunityKey")));
         view.put("DocumentCount", community.optInt("DocumentCount"));
         view.put("MemberCount", memberCount);
         view.put("DiscussionCount", community.optInt("DiscussionCount"));

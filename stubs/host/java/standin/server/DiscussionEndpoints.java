@@ -265,7 +265,7 @@ public final class DiscussionEndpoints implements Area {
     /** A post as the API sends it. */
     private static JSONObject view(Store store, String tenant, JSONObject thread, JSONObject post) throws Exception {
         JSONObject community = community(store, tenant, thread.optString("DiscussionKey"));
-        JSONObject view = Store.copy(post, "DiscussionPostKey", "Subject", "Body", "DatePosted");
+        JSONObject view = Store.copy(post, "DiscussionPostKey", "Subject", "Body", "DatePosted", "Attachments");
         view.put("DiscussionThreadKey", thread.optString("DiscussionThreadKey"));
         view.put("BodyWithoutMarkup", post.optString("Body").replaceAll("<[^>]*>", "").trim());
         view.put("DiscussionKey", community.optString("DiscussionKey"));

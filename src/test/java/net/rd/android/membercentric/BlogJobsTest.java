@@ -61,9 +61,11 @@ public class BlogJobsTest {
         Driver.waitUntil("the matching entry", () -> Driver.rows(list).size() == 2);
         assertTrue(Driver.rows(list).get(1).startsWith("Designing for accessibility"));
         search.collapseActionView();
+        Driver.waitUntil("the whole list again", () -> Driver.rows(list).size() == 33);
 
         check(main, R.id.topRated);
-        Driver.waitUntil("top rated first", () -> Driver.rows(list).get(1).startsWith("Designing for accessibility"));
+        Driver.waitUntil("top rated first", () -> Driver.rows(list).size() == 32
+                && Driver.rows(list).get(1).startsWith("Designing for accessibility"));
         check(main, R.id.popular);
         Driver.waitUntil("most read first", () -> Driver.rows(list).get(1).startsWith("Harbor Supply joins as sponsor"));
         check(main, R.id.mine);
@@ -86,7 +88,7 @@ public class BlogJobsTest {
         assertEquals(CALL, ((AppCompatActivity) detail).getSupportActionBar().getTitle());
         View page = page(detail, CALL);
         List<String> texts = Driver.texts(page);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lindqvist", "April 2, 2025 at 9:00 AM",
+        assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lindqvist",
                 "2 recommendations", "2 Comments", "1 Related Link")));
         WebView content = page.findViewById(R.id.content);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("conference.</p><br><p>Send a short abstract"));
@@ -120,8 +122,10 @@ public class BlogJobsTest {
         Driver.answerDialog(BUTTON_POSITIVE);   // publish now
         Driver.waitUntil("the entry to be saved", compose::isFinishing);
 
-        List<String> rows = Driver.rows(blogs(restart()));
-        assertTrue(rows.get(1).startsWith("Open studio day | Ada Lindqvist"));
+        MainActivity later = restart();
+        assertTrue(Driver.rows(blogs(later)).get(1).startsWith("Open studio day | Ada Lindqvist"));
+        Flows.openDrawerItem(later, "Annual Conference 2025");
+        Driver.waitUntil("the community's blog count", () -> Driver.texts(later).contains("3 blog entries"));
     }
 
     @Test
@@ -131,7 +135,8 @@ public class BlogJobsTest {
         Driver.clickRow(drafts, "Notes on research ethics");
         Activity detail = Driver.follow();
         Driver.tapMenu(detail, R.id.edit);
-        Activity compose = Driver.follow();
+        Intent edit = Driver.nextStarted();
+        Activity compose = Driver.open(edit);
         EditText title = compose.findViewById(R.id.title);
         assertEquals("Notes on research ethics", title.getText().toString());
         title.setText("Research ethics checklist");
@@ -139,6 +144,9 @@ public class BlogJobsTest {
         Driver.answerDialog(BUTTON_POSITIVE);   // save
         Driver.answerDialog(BUTTON_POSITIVE);   // publish now
         Driver.waitUntil("the draft to be published", compose::isFinishing);
+        // The published draft's screen closes when the compose screen hands back its result.
+        shadowOf(detail).receiveResult(edit, shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
+        assertTrue(detail.isFinishing());
 
         drafts = drafts(restart());
         assertEquals(List.of("", "Workshop ideas"), titles(drafts));

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.rd.android.membercentric.ApplicationManager;
 import net.rd.android.membercentric.activity.AnnouncementsActivity;
 import net.rd.android.membercentric.activity.CommunityMembersActivity;
 import net.rd.android.membercentric.activity.CommunitySettingsActivity;
@@ -94,11 +93,21 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void communityWithoutDiscussionOffersNoDiscussionsOrSettings() {
+        MainActivity main = signIn();
+        filter(main, "All communities");
+        openDrawer(main, "Research Archive");
+        Driver.waitUntil("the community page", () -> Driver.texts(main).contains("1 member"));
+        assertFalse(Driver.texts(main).contains("Discussions"));
+        Driver.waitUntil("the settings item hidden", () -> !((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.settings).isVisible());
+    }
+
+    @Test
     public void communityMembersAreListedAndSearched() {
         Activity members = openMembers();
-        assertEquals("Annual Conference 2025", ((Toolbar) members.findViewById(R.id.toolbar)).getSubtitle());
         ListView list = members.findViewById(R.id.membersListView);
         Driver.waitUntil("the members", () -> rows(list).size() == 4);
+        assertEquals("Annual Conference 2025", ((Toolbar) members.findViewById(R.id.toolbar)).getSubtitle());
         assertEquals(List.of("Harbor Supply Co.", "Ada Lindqvist", "Carla Moreno", "Ben Okafor"), rows(list));
         tapRow(list, "Ben Okafor");
         Intent profile = Driver.nextStarted();
@@ -135,6 +144,7 @@ public class CommunityJobsTest {
 
     @Test
     public void aLevelTappedWhileOneIsSavingIsNotSent() {
+        // Two taps with no pause: the second finds the first update still running.
         MainActivity main = openCommunity("Annual Conference 2025");
         Activity settings = openSettings(main);
         Driver.waitUntil("the current level", () -> shown(settings, R.id.noneToggle));
@@ -162,7 +172,7 @@ public class CommunityJobsTest {
     }
 
     @Test
-    public void defaultDiscussionIsClearedOnlyWhenTurnedOff() {
+    public void defaultDiscussionIsClearedWhenTurnedOff() {
         MainActivity main = openCommunity("Annual Conference 2025");
         Activity settings = openSettings(main);
         Driver.click(settings.findViewById(R.id.defaultRow));

@@ -104,7 +104,7 @@ public class DiscussionJobsTest {
         assertTrue(Driver.rows(list).get(2).startsWith(BUDGET + " | Board of Directors | 4 replies"));
     }
 
-    /** J14: a thread shows its first post and the last replies; a post opens on its own page. */
+    /** J14: a thread shows its first post and the last replies; a post opens on its own page, with its attachments. */
     @Test
     public void readThreadAndPost() {
         Activity thread = openThread(BUDGET);
@@ -116,8 +116,9 @@ public class DiscussionJobsTest {
         assertEquals("RE:" + BUDGET, ((AppCompatActivity) post).getSupportActionBar().getTitle());
         assertTrue(page(post).contains("Ada Lindqvist"));
         assertTrue(webText(current(post).getView(), R.id.listMessageDetailBody).contains("Travel costs look high compared with last year."));
-        showPage(post, 2);
+        showPage(post, 0);
         assertTrue(page(post).contains("Ben Okafor"));
+        assertTrue(webText(current(post).getView(), R.id.listMessageDetailBody).contains(">Draft budget 2025.pdf</a>"));
     }
 
     /** J15: the compose button posts to the community chosen in the spinner; the list then shows the thread. */

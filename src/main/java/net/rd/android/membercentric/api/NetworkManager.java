@@ -5146,12 +5146,10 @@ public class NetworkManager {
                                 String attachmentDownloadUrl = TextUtils.htmlEncode(attachment.optString("DownloadUrl"));
                                 String attachmentFileName = TextUtils.htmlEncode(attachment.optString("FileName"));
 
-                                if (j > 0) {
-                                    attachmentText += "<a href=\"" + attachmentDownloadUrl + "\"><img src=\"" + attachmentIconUrl + "\" align=\"middle\"></a>  ";
-                                    attachmentText += "<a href=\"" + attachmentDownloadUrl + "\">";
-                                    attachmentText += attachmentFileName;
-                                    attachmentText += "</a><br>";
-                                }
+                                attachmentText += "<a href=\"" + attachmentDownloadUrl + "\"><img src=\"" + attachmentIconUrl + "\" align=\"middle\"></a>  ";
+                                attachmentText += "<a href=\"" + attachmentDownloadUrl + "\">";
+                                attachmentText += attachmentFileName;
+                                attachmentText += "</a><br>";
                             } catch(JSONException e) {
                                 Log.v("NetworkManager", "Unable to parse attachment: " + e.getMessage());
                             }
