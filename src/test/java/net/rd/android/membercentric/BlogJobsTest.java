@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.UserProfileActivity;
@@ -306,7 +307,7 @@ public class BlogJobsTest {
     }
 
     private static List<String> titles(ListView list) {
-        return Driver.rows(list).stream().map(row -> row.split(" \\| ")[0]).collect(java.util.stream.Collectors.toList());
+        return Driver.rows(list).stream().map(row -> row.split(" \\| ")[0]).collect(Collectors.toList());
     }
 
     /** The detail screen's page of the entry with this title. */
