@@ -1,3 +1,4 @@
+// Stand-in for the device's "AndroidKeyStore" key store, which Robolectric does not have.
 package standin.keystore;
 
 import android.security.KeyPairGeneratorSpec;

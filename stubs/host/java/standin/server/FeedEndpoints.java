@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end services (members API, login, tenant catalog, push gateway, feeds).
 package standin.server;
 
 import java.text.SimpleDateFormat;

@@ -1,3 +1,4 @@
+// Stand-in for Crashlytics, the crash-reporting service, which no registry here serves.
 package com.crashlytics.android;
 
 import java.util.Map;

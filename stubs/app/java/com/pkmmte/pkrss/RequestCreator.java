@@ -1,3 +1,4 @@
+// Stand-in for the PkRSS feed library, which no registry here serves: it really fetches and parses RSS.
 package com.pkmmte.pkrss;
 
 import android.net.Uri;

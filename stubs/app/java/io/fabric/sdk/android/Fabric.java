@@ -1,3 +1,4 @@
+// Stand-in for Fabric, the crash-reporting service's loader, which no registry here serves.
 package io.fabric.sdk.android;
 
 import android.content.Context;

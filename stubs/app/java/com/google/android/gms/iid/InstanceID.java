@@ -1,3 +1,4 @@
+// Stand-in for the push service's registration client (Google Cloud Messaging is not available here).
 package com.google.android.gms.iid;
 
 import android.content.Context;
