@@ -106,10 +106,10 @@ public class CommunityJobsTest {
     public void communityMembersAreListedAndSearched() {
         Activity members = openMembers();
         ListView list = members.findViewById(R.id.membersListView);
-        Driver.waitUntil("the members", () -> rows(list).size() == 4);
+        Driver.waitUntil("the members", () -> Driver.rows(list).size() == 4);
         assertEquals("Annual Conference 2025", ((Toolbar) members.findViewById(R.id.toolbar)).getSubtitle());
-        assertEquals(List.of("Harbor Supply Co.", "Ada Lindqvist", "Carla Moreno", "Ben Okafor"), rows(list));
-        tapRow(list, "Ben Okafor");
+        assertEquals(List.of("Harbor Supply Co.", "Ada Lindqvist", "Carla Moreno", "Ben Okafor"), Driver.rows(list));
+        Driver.clickRow(list, "Ben Okafor");
         Intent profile = Driver.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("6bde60e7-0669-4feb-ad33-1dc816e07572", profile.getStringExtra("ContactKey"));
@@ -119,14 +119,14 @@ public class CommunityJobsTest {
     public void memberSearchShowsMatchesOrNoPeopleFound() {
         Activity members = openMembers();
         ListView list = members.findViewById(R.id.membersListView);
-        Driver.waitUntil("the members", () -> rows(list).size() == 4);
+        Driver.waitUntil("the members", () -> Driver.rows(list).size() == 4);
         MenuItem search = ((Toolbar) members.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("okafor", true);
-        Driver.waitUntil("one match", () -> rows(list).size() == 1);
-        assertEquals(List.of("Ben Okafor"), rows(list));
+        Driver.waitUntil("one match", () -> Driver.rows(list).size() == 1);
+        assertEquals(List.of("Ben Okafor"), Driver.rows(list));
         ((SearchView) search.getActionView()).setQuery("zzz", true);
-        Driver.waitUntil("no match", () -> rows(list).isEmpty());
+        Driver.waitUntil("no match", () -> Driver.rows(list).isEmpty());
         assertTrue(Driver.texts(members).contains("No people found."));
     }
 
@@ -190,10 +190,11 @@ public class CommunityJobsTest {
         openDrawer(main, "Inbox");
         Driver.click(main.findViewById(R.id.inboxButtonCommunityInvitations));
         ListView list = main.findViewById(R.id.inboxMessagesListView);
-        Driver.waitUntil("the invitations", () -> rows(list).size() == 2);
+        Driver.waitUntil("the invitations", () -> Driver.rows(list).toString().contains("Join Young Professionals")
+                && Driver.rows(list).toString().contains("Research Archive"));
 
-        answer(list, "Join Young Professionals", R.id.inboxMessageDetailButtonConfirm, "Community invitation accepted.");
-        answer(list, "Research Archive", R.id.inboxMessageDetailButtonReject, "Community invitation declined.");
+        answer(list, "Join Young Professionals and help mentor the next generation of designers.", R.id.inboxMessageDetailButtonConfirm, "Community invitation accepted.");
+        answer(list, "Your papers would fit the Research Archive well.", R.id.inboxMessageDetailButtonReject, "Community invitation declined.");
 
         Driver.click(main.findViewById(R.id.inboxButtonMessages));
         Driver.click(main.findViewById(R.id.inboxButtonCommunityInvitations));
@@ -207,7 +208,7 @@ public class CommunityJobsTest {
     // --- steps ---------------------------------------------------------------------------------
 
     private void answer(ListView list, String text, int button, String toast) {
-        tapRow(list, text);
+        Driver.clickRow(list, text);
         Activity detail = Driver.follow();
         Driver.waitUntil("the invitation", () -> detail.findViewById(button) != null && detail.findViewById(button).isShown());
         Driver.click(detail.findViewById(button));
@@ -274,45 +275,7 @@ public class CommunityJobsTest {
     private static void openDrawer(MainActivity main, String label) {
         ListView menu = main.findViewById(R.id.nav_menu);
         Driver.waitUntil("the drawer item " + label, () -> labels(menu).contains(label));
-        int i = labels(menu).indexOf(label);
-        menu.performItemClick(null, i, i);
-        Driver.idle();
-    }
-
-    /** Each row of the list as the user sees it: its first text. */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        if (list.getAdapter() == null || !list.isShown()) return rows;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(list.getAdapter().getView(i, null, list), texts);
-            if (!texts.isEmpty()) rows.add(String.join(" | ", texts));
-        }
-        return rows;
-    }
-
-    private static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            List<String> texts = new ArrayList<>();
-            collect(row, texts);
-            if (String.join(" | ", texts).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                Driver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No row shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        Flows.openDrawerItem(main, label);
     }
 
     private static boolean shown(Activity activity, int id) {
