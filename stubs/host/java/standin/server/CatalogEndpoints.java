@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in back end, tenant catalog: the organization list (/Tenants), one branded organization
- * (/Tenants/Branded/CODE) and the images the catalog and profiles point at (/Images/...).
+ * (/Tenants/Branded/CODE) and the images the catalog and profiles point at (/Images/...: a wide
+ * placeholder for sponsor banners, a square one for the rest).
  */
 public final class CatalogEndpoints implements Area {
 
@@ -27,6 +28,7 @@ public final class CatalogEndpoints implements Area {
         });
 
         // One placeholder picture for every logo, banner and profile picture.
-        router.open("GET", "/Images/*", request -> Response.bytes("image/png", store.resource("placeholder.png")));
+        router.open("GET", "/Images/*", request -> Response.bytes("image/png",
+                store.resource(request.path.startsWith("/Images/sponsors/") ? "banner.png" : "placeholder.png")));
     }
 }
