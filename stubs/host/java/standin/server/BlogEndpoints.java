@@ -116,13 +116,13 @@ public final class BlogEndpoints implements Area {
             comment.put("CreatedOn", Store.now());
             comment.put("AuthorKey", request.contactKey());
             prepend(blog.getJSONArray("Comments"), comment);
-            return Response.json(commentView(store, request.tenant(), comment));
+            return Response.json(store.commentView(request.tenant(), comment));
         });
 
         router.add("POST", Router.API + "Blogs/UpdateComment", request -> {
             JSONObject comment = ownChild(store, request, "Comments", "CommentKey", "blogCommentKey", "AuthorKey");
             comment.put("CommentBody", text(request, "CommentBody"));
-            return Response.json(commentView(store, request.tenant(), comment));
+            return Response.json(store.commentView(request.tenant(), comment));
         });
 
         router.add("DELETE", Router.API + "Blogs/DeleteComment", request -> {
@@ -300,13 +300,13 @@ public final class BlogEndpoints implements Area {
         JSONArray recommenders = blog.getJSONArray("Recommenders");
         JSONArray who = new JSONArray();
         for (int i = 0; i < recommenders.length(); i++) {
-            who.put(author(store, tenant, recommenders.optString(i)));
+            who.put(store.author(tenant, recommenders.optString(i)));
         }
         view.put("ContactsWhoRecommend", who);
         view.put("AuthenticatedUserRecommends", Store.contains(recommenders, request.contactKey()));
         view.put("RatingCount", recommenders.length());
         view.put("CommentCount", blog.getJSONArray("Comments").length());
-        view.put("Author", author(store, tenant, blog.optString("AuthorKey")));
+        view.put("Author", store.author(tenant, blog.optString("AuthorKey")));
         JSONObject community = new JSONObject();
         JSONObject stored = CommunityEndpoints.find(store, tenant, blog.optString("CommunityKey"));
         community.put("CommunityKey", blog.optString("CommunityKey"));
@@ -314,7 +314,7 @@ public final class BlogEndpoints implements Area {
         view.put("Community", community);
         JSONArray comments = new JSONArray();
         for (JSONObject comment : Store.list(blog.getJSONArray("Comments"))) {
-            comments.put(commentView(store, tenant, comment));
+            comments.put(store.commentView(tenant, comment));
         }
         view.put("Comments", comments);
         JSONArray links = new JSONArray();
@@ -325,28 +325,10 @@ public final class BlogEndpoints implements Area {
         return view;
     }
 
-    private static JSONObject commentView(Store store, String tenant, JSONObject comment) throws Exception {
-        JSONObject view = Store.copy(comment, "CommentKey", "CommentBody", "CreatedOn");
-        view.put("CommentAuthor", author(store, tenant, comment.optString("AuthorKey")));
-        return view;
-    }
-
     private static JSONObject linkView(JSONObject blog, JSONObject link) throws Exception {
         JSONObject view = Store.copy(link, "RelatedLinkKey", "Url");
         view.put("ItemKey", blog.optString("BlogKey"));
         view.put("Contributor", new JSONObject().put("ContactKey", link.optString("ContributorKey")));
         return view;
-    }
-
-    /** The member as authors are embedded: the person fields plus company name and title. */
-    private static JSONObject author(Store store, String tenant, String contactKey) throws Exception {
-        JSONObject member = store.member(tenant, contactKey);
-        if (member == null) {
-            return new JSONObject().put("ContactKey", contactKey);
-        }
-        JSONObject person = Store.person(member);
-        person.put("CompanyName", member.optString("CompanyName"));
-        person.put("CompanyTitle", member.optString("CompanyTitle"));
-        return person;
     }
 }

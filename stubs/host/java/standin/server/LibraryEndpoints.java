@@ -93,13 +93,13 @@ public final class LibraryEndpoints implements Area {
             comment.put("CreatedOn", Store.now());
             comment.put("AuthorKey", request.contactKey());
             document.getJSONArray("Comments").put(comment);
-            return Response.json(commentView(store, request.tenant(), comment));
+            return Response.json(store.commentView(request.tenant(), comment));
         });
 
         router.add("POST", API + "UpdateComment", request -> {
             JSONObject comment = own(store, request, "Comments", "CommentKey", request.param("documentCommentKey"), "AuthorKey");
             comment.put("CommentBody", text(request, "CommentBody"));
-            return Response.json(commentView(store, request.tenant(), comment));
+            return Response.json(store.commentView(request.tenant(), comment));
         });
 
         router.add("DELETE", API + "DeleteComment", request -> {
@@ -205,11 +205,11 @@ public final class LibraryEndpoints implements Area {
             recommenders.put(new JSONObject().put("ContactKey", keys.optString(i)));
         }
         view.put("ContactsWhoRecommend", recommenders);
-        view.put("CreatedByContact", author(store, request.tenant(), document.optString("CreatedBy")));
+        view.put("CreatedByContact", store.author(request.tenant(), document.optString("CreatedBy")));
         JSONArray comments = new JSONArray();
         List<JSONObject> stored = Store.list(document.optJSONArray("Comments"));
         for (int i = stored.size() - 1; i >= 0; i--) {
-            comments.put(commentView(store, request.tenant(), stored.get(i)));
+            comments.put(store.commentView(request.tenant(), stored.get(i)));
         }
         view.put("Comments", comments);
         JSONArray attachments = new JSONArray();
@@ -226,24 +226,6 @@ public final class LibraryEndpoints implements Area {
             links.put(linkView(document, storedLinks.get(i)));
         }
         view.put("RelatedLinks", links);
-        return view;
-    }
-
-    /** A person with the company fields that document and comment authors carry. */
-    private static JSONObject author(Store store, String tenant, String contactKey) throws Exception {
-        JSONObject member = store.member(tenant, contactKey);
-        if (member == null) {
-            return new JSONObject().put("ContactKey", contactKey);
-        }
-        JSONObject person = Store.person(member);
-        person.put("CompanyName", member.optString("CompanyName"));
-        person.put("CompanyTitle", member.optString("CompanyTitle"));
-        return person;
-    }
-
-    private static JSONObject commentView(Store store, String tenant, JSONObject comment) throws Exception {
-        JSONObject view = Store.copy(comment, "CommentKey", "CommentBody", "CreatedOn");
-        view.put("CommentAuthor", author(store, tenant, comment.optString("AuthorKey")));
         return view;
     }
 

@@ -173,6 +173,25 @@ public final class Store {
         return copy(member, "ContactKey", "FirstName", "LastName", "DisplayName", "LargePictureUrl", "PictureUrl", "IsCompany");
     }
 
+    /** The member as document, blog and comment authors are embedded: the person fields plus company name and title. */
+    public JSONObject author(String tenant, String contactKey) throws JSONException {
+        JSONObject member = member(tenant, contactKey);
+        if (member == null) {
+            return new JSONObject().put("ContactKey", contactKey);
+        }
+        JSONObject person = person(member);
+        person.put("CompanyName", member.optString("CompanyName"));
+        person.put("CompanyTitle", member.optString("CompanyTitle"));
+        return person;
+    }
+
+    /** A library or blog comment as the API sends it. */
+    public JSONObject commentView(String tenant, JSONObject comment) throws JSONException {
+        JSONObject view = copy(comment, "CommentKey", "CommentBody", "CreatedOn");
+        view.put("CommentAuthor", author(tenant, comment.optString("AuthorKey")));
+        return view;
+    }
+
     /** The member's profile as the API sends it: every stored field but the private ones, plus IsMember. */
     public static JSONObject profile(JSONObject member, String tenant) throws JSONException {
         JSONObject profile = new JSONObject();
