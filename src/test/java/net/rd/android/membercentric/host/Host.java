@@ -1,8 +1,13 @@
 package net.rd.android.membercentric.host;
 
+import android.os.AsyncTask;
+
 import java.security.Security;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.rd.android.membercentric.api.NetworkManager;
+
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.server.StandInServer;
@@ -34,6 +39,14 @@ public final class Host {
 
     /** Called before each start of the app. */
     static void prepare() {
+        // The previous start's process ends here: its background tasks finish and their late
+        // results are dropped with it, not delivered to the next start.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        ShadowPausedLooper.resetLoopers();
         server().reset();
         // A new process would start with empty in-memory caches.
         NetworkManager.getInstance().clearAllCachedData();
