@@ -165,6 +165,33 @@ public class BlogJobsTest {
     }
 
     @Test
+    public void deletingADraftBetweenOthersShowsTheNextOne() {
+        MainActivity main = signIn();
+        for (String title : List.of("Open studio day", "Studio supplies")) {
+            blogs(main);
+            Driver.click(main.findViewById(R.id.fabCompose));
+            Activity compose = Driver.follow();
+            ((EditText) compose.findViewById(R.id.title)).setText(title);
+            ((EditText) compose.findViewById(R.id.body)).setText("Bring your sketches.");
+            Driver.tapMenu(compose, R.id.send);
+            Driver.answerDialog(BUTTON_POSITIVE);   // save
+            Driver.answerDialog(BUTTON_NEGATIVE);   // as a draft
+            Driver.waitUntil("the draft to be saved", compose::isFinishing);
+        }
+        ListView drafts = drafts(restart());
+        List<String> titles = titles(drafts);   // the header row, the two new drafts, then the seed's two
+        assertEquals(List.of("Workshop ideas", "Notes on research ethics"), titles.subList(3, 5));
+        Driver.clickRow(drafts, titles.get(2));   // the second of four
+        AppCompatActivity detail = (AppCompatActivity) Driver.follow();
+        Driver.tapMenu(detail, R.id.delete);
+        Driver.answerDialog(BUTTON_POSITIVE);
+        ViewPager pager = detail.findViewById(R.id.pager);
+        Driver.waitUntil("the draft to be gone", () -> pager.getAdapter().getCount() == 3);
+        assertEquals("Workshop ideas", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+        assertEquals("Workshop ideas", detail.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void cancellingAnEditAsksOnlyWhenSomethingChanged() {
         ListView drafts = drafts(signIn());
         Driver.clickRow(drafts, "Workshop ideas");

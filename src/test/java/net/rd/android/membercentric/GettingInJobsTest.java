@@ -88,9 +88,12 @@ public class GettingInJobsTest {
         RecyclerView results = search.findViewById(R.id.results);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(View.GONE, results.getVisibility());
-        field.setText("society");
+        field.setText("Northern"); // as the name is written: matching ignores case
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(List.of("Northern Coast Society"), rowNames(results));
+        field.setText("Design Research");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(List.of("Design Research Institute"), rowNames(results));
         search.onBackPressed();
         assertFalse(search.isFinishing());
         assertEquals(View.VISIBLE, search.findViewById(R.id.welcomeTitle).getVisibility());
@@ -245,7 +248,7 @@ public class GettingInJobsTest {
         Activity add = Driver.follow();
         assertEquals(OrgAddActivity.class, add.getClass());
         EditText field = add.findViewById(R.id.search);
-        field.setText("e"); // matches both organizations; the current one is left out
+        field.setText("E"); // matches both organizations in any case; the current one is left out
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = add.findViewById(R.id.results);
         assertEquals(List.of("Northern Coast Society"), rowNames(results));

@@ -63,6 +63,20 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void j44_searchesTheLibrariesByName() {
+        MainActivity main = libraries("design", "Design Research Institute");
+        MenuItem search = Driver.menuItem(main, R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("board", false);
+        Driver.idle();
+        assertTrue(Driver.texts(main).contains("Board of Directors Library"));
+        assertFalse(Driver.texts(main).contains("DRI Resource Center"));
+        search.collapseActionView();
+        Driver.idle();
+        assertTrue(Driver.texts(main).containsAll(asList("Board of Directors Library", "DRI Resource Center")));
+    }
+
+    @Test
     public void j44_listsOnlyLibrariesWithEntriesThatTheMemberMayView() {
         MainActivity main = libraries("northern", "Northern Coast Society");
         List<String> texts = Driver.texts(main);

@@ -64,6 +64,16 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
+    public void j28_clearingAContactFilterThatFoundNobodyShowsTheContactsAgain() {
+        MainActivity main = people(signIn("ada"));
+        SearchView search = (SearchView) Driver.menuItem(main, R.id.search).getActionView();
+        search.setQuery("nobody", true);
+        Driver.waitUntil("no match", () -> Driver.texts(main).contains(main.getString(R.string.PeopleNoResults)));
+        search.setQuery("", false);
+        Driver.waitUntil("the contacts again", () -> listOf(main).isShown() && !Driver.texts(main).contains(main.getString(R.string.PeopleNoResults)));
+    }
+
+    @Test
     public void j28_emptyDirectorySearchAsksForAName() {
         MainActivity main = people(signIn("ada"));
         Driver.click(main.findViewById(R.id.peopleButtonDirectory));
@@ -241,6 +251,27 @@ public class PeopleInboxJobsTest {
         ListView list = inbox(main);
         Driver.tapMenu(main, R.id.sent);
         Driver.waitUntil("the reply", () -> subjects(list).contains("RE: Workshop agenda"));
+    }
+
+    @Test
+    public void j35_repliesToTheMemberWhoSentAnInvitation() {
+        MainActivity main = signIn("ada");
+        ListView list = inbox(main);
+        Driver.click(main.findViewById(R.id.inboxButtonCommunityInvitations));
+        Driver.waitUntil("the invitations", () -> Driver.rows(list).toString().contains("Research Archive"));
+        Driver.clickRow(list, "Your papers would fit the Research Archive well.");
+        Activity detail = Driver.follow();
+        Driver.click(detail.findViewById(R.id.fabReply));
+        Activity compose = Driver.follow();
+        assertTrue(Driver.texts(compose).containsAll(asList(compose.getString(R.string.ComposeSendingAMessageTo), "Ben Okafor")));
+        ((EditText) compose.findViewById(R.id.composeSubject)).setText("Research Archive");
+        Driver.tapMenu(compose, R.id.send);
+        Driver.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(compose.getString(R.string.ComposeMessageToastSent));
+        ListView sent = inbox(main);
+        Driver.tapMenu(main, R.id.sent);
+        Driver.waitUntil("the reply", () -> subjects(sent).contains("Research Archive"));
+        assertTrue(Driver.texts(Driver.row(sent, "Research Archive")).contains("Ben Okafor"));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class OrgAddActivity extends BaseActivity {
     }
 
     /**
-     * Matching is a case-sensitive substring test on Organization.toString(). The currently
+     * Matching is a substring test on Organization.toString(), ignoring case. The currently
      * selected organization is excluded by tenant code, ignoring case.
      */
     private void searchOrgs(String search) {
@@ -148,7 +148,7 @@ public class OrgAddActivity extends BaseActivity {
         searchResults.clear();
 
         for (Organization org : allOrgs) {
-            if (org.toString().contains(search)) {
+            if (org.toString().contains(search.toLowerCase())) {
                 if (selectedOrg == null || selectedOrg.getTenantCode().equalsIgnoreCase(org.getTenantCode()) == false) {
                     searchResults.add(org);
                 }

@@ -137,7 +137,7 @@ public class OrgForceSelectionActivity extends BaseActivity {
 
 
 	/**
-	 * A match is a case-sensitive substring of Organization.toString(). Results are sorted by
+	 * A match is a substring of Organization.toString(), ignoring case. Results are sorted by
 	 * short name with case-sensitive compareTo, so "Zeta" sorts before "alpha".
 	 */
 	private void searchOrgs(String searchString) {
@@ -150,7 +150,7 @@ public class OrgForceSelectionActivity extends BaseActivity {
 		searchResults.clear();
 
 		for (Organization org : possibleResults) {
-			if (org.toString().contains(searchString)) {
+			if (org.toString().contains(searchString.toLowerCase())) {
 				searchResults.add(org);
 			}
 		}

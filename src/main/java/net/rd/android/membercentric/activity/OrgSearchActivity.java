@@ -168,7 +168,7 @@ public class OrgSearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * Matching is a case-sensitive substring of Organization.toString(), but the sort by short
+	 * Matching is a substring of Organization.toString(), ignoring case, and the sort by short
 	 * name ignores case, so "alpha" comes before "Zeta".
 	 */
 	private void searchOrgs(String searchString) {
@@ -181,7 +181,7 @@ public class OrgSearchActivity extends BaseActivity {
 		searchResults.clear();
 
 		for (Organization org : possibleResults) {
-			if (org.toString().contains(searchString)) {
+			if (org.toString().contains(searchString.toLowerCase())) {
 				searchResults.add(org);
 			}
 		}

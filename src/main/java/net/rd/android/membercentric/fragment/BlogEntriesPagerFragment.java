@@ -175,6 +175,10 @@ public class BlogEntriesPagerFragment extends BaseFragment {
             try {
                 this.blogs.remove(index);
                 this.adapter.notifyDataSetChanged();
+                // The entries after the removed one move down an index; the pager follows the one it shows.
+                if (this.pager.getCurrentItem() > index) {
+                    this.pager.setCurrentItem(this.pager.getCurrentItem() - 1, false);
+                }
                 // Runs only when removal and the adapter refresh succeed; an exception skips
                 // setting the flag.
                 this.getApplicationManager().setRefreshBlogList(true);

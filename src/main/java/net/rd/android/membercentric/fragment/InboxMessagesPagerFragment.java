@@ -146,8 +146,8 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                         startActivity(intent);
                     } else if (ci != null) {    // Reply to a community invitation
                         Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
-                        intent.putExtra("ContactKey", ci.getContactKey());
-                        intent.putExtra("RecipientName", ci.getContactFirstLast());
+                        intent.putExtra("ContactKey", ci.getInvitedByContactKey());
+                        intent.putExtra("RecipientName", ci.getInvitedByDisplayName());
                         intent.putExtra("Body", "\n\n\n----------\n" + ci.getInvitedOn().withZone(DateTimeZone.getDefault()).toString("MMM d, yyyy h:mm a") + "\n" +
                                 ci.getInvitedByDisplayName() + "\n\n" + ci.getInvitationText());
                         intent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY );

@@ -277,9 +277,17 @@ public class LibrariesFragment extends BaseFragment {
 		scrollView.scrollTo(0, 0);
 	}
 
+	/**
+	 * Hides the library rows whose name does not contain the query (in any case); a null or empty
+	 * query shows them all. Row i is library i.
+	 */
 	private void filterItems(CharSequence query) {
-		if (query != null && query.length() != 0) {
-			return;
+		if (libraries == null) return;
+
+		for (int i = 0; i < librariesItemsContainer.getChildCount() && i < libraries.size(); i++) {
+			boolean matches = query == null || query.length() == 0 ||
+					libraries.get(i).getLibraryName().toLowerCase().contains(query.toString().toLowerCase());
+			librariesItemsContainer.getChildAt(i).setVisibility(matches ? View.VISIBLE : View.GONE);
 		}
 	}
 	// endregion
@@ -413,6 +421,7 @@ public class LibrariesFragment extends BaseFragment {
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
 					public boolean onQueryTextSubmit(String query) {
+						filterItems(query);
 						InputMethodManager imm = (InputMethodManager) getApplicationManager().getSystemService(Context.INPUT_METHOD_SERVICE);
 						// Hides the keyboard on submit. Returning true marks the submit as
 						// handled.
@@ -422,6 +431,7 @@ public class LibrariesFragment extends BaseFragment {
 
 					@Override
 					public boolean onQueryTextChange(String query) {
+						filterItems(query);
 						// Returning false leaves text changes to the SearchView's default
 						// handling.
 						return false;
@@ -432,6 +442,8 @@ public class LibrariesFragment extends BaseFragment {
 			MenuItemCompat.setOnActionExpandListener(searchActionView, new MenuItemCompat.OnActionExpandListener() {
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+					// Closing the search shows every library again.
+					filterItems(null);
 					// Returning true lets the search view collapse; the expand handler below does
 					// the same for expanding.
 					return true;

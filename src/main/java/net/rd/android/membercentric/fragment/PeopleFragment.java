@@ -362,7 +362,7 @@ public class PeopleFragment extends BaseFragment {
 						// Contacts are filtered locally. Directory mode marks that a search
 						// happened and asks the server.
 						if (isContactsMode) {
-							if (adapter != null && adapter.getFilter() != null) adapter.getFilter().filter(newText);
+							if (adapter != null && adapter.getFilter() != null) adapter.getFilter().filter(newText, filterListener);
 						} else {
 							hasSearched = true;
 							getPeople(true, true);
@@ -378,7 +378,7 @@ public class PeopleFragment extends BaseFragment {
 						// restores the full list. Returning false keeps the SearchView's default
 						// handling.
 						if (newText.length() == 0 && adapter != null && adapter.getFilter() != null) {
-							adapter.getFilter().filter(newText);
+							adapter.getFilter().filter(newText, filterListener);
 						}
 						return false;
 					}
@@ -394,7 +394,7 @@ public class PeopleFragment extends BaseFragment {
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
 					// Collapsing the search view always restores the unfiltered list.
-					if (adapter != null && adapter.getFilter() != null) adapter.getFilter().filter("");
+					if (adapter != null && adapter.getFilter() != null) adapter.getFilter().filter("", filterListener);
 					return true;
 				}
 			});
