@@ -113,9 +113,9 @@ public final class CommunityEndpoints implements Area {
         view.put("AllowMemberCreatedEvents", community.optBoolean("AllowMemberCreatedEvents"));
         view.put("CanMembersInviteOthers", community.optBoolean("CanMembersInviteOthers"));
         view.put("BlogCount", BlogEndpoints.publishedIn(store, tenant, community.optString("CommunityKey")));
-        view.put("DocumentCount", community.optInt("DocumentCount"));
+        view.put("DocumentCount", LibraryEndpoints.documents(store, community).size());
         view.put("MemberCount", memberCount);
-        view.put("DiscussionCount", community.optInt("DiscussionCount"));
+        view.put("DiscussionCount", DiscussionEndpoints.postsIn(store, community.optString("DiscussionKey")));
 
         JSONObject creator = new JSONObject();
         JSONObject member = store.member(tenant, community.optString("CreatorKey"));

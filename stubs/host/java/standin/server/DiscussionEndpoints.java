@@ -182,6 +182,17 @@ public final class DiscussionEndpoints implements Area {
         return store.data("discussions").getJSONArray("threads");
     }
 
+    /** How many posts the discussion with this key holds (its community's DiscussionCount). */
+    static int postsIn(Store store, String discussionKey) throws Exception {
+        int count = 0;
+        for (JSONObject thread : Store.list(threads(store))) {
+            if (thread.optString("DiscussionKey").equalsIgnoreCase(discussionKey)) {
+                count += thread.getJSONArray("Posts").length();
+            }
+        }
+        return count;
+    }
+
     /** The community of the organization whose discussion this is, or null. */
     private static JSONObject community(Store store, String tenant, String discussionKey) {
         for (JSONObject community : CommunityEndpoints.communities(store, tenant)) {

@@ -153,7 +153,8 @@ public final class LibraryEndpoints implements Area {
         throw new HttpError(404, "No library " + libraryKey);
     }
 
-    private static List<JSONObject> documents(Store store, JSONObject library) {
+    /** The documents of the library that the object names by its LibraryKey (a library, or a community). */
+    static List<JSONObject> documents(Store store, JSONObject library) {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject document : Store.list(store.data("library").optJSONArray("documents"))) {
             if (document.optString("LibraryKey").equalsIgnoreCase(library.optString("LibraryKey"))) {

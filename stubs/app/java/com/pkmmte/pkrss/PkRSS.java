@@ -9,14 +9,11 @@ import android.content.Context;
  */
 public class PkRSS {
 
-    private final Context context;
-
-    private PkRSS(Context context) {
-        this.context = context;
+    private PkRSS() {
     }
 
     public static PkRSS with(Context context) {
-        return new PkRSS(context);
+        return new PkRSS();
     }
 
     public RequestCreator load(String url) {

@@ -4,18 +4,15 @@ package io.fabric.sdk.android;
 import android.content.Context;
 
 /**
- * Stand-in for Fabric (the crash-reporting service is not served here): with(...) keeps the kits
+ * Stand-in for Fabric (the crash-reporting service is not served here): with(...) takes the kits
  * and reports nothing.
  */
 public class Fabric {
 
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static Fabric with(Context context, Kit... kits) {
-        return new Fabric(kits);
+        return new Fabric();
     }
 }

@@ -498,7 +498,6 @@ public class LoginActivity extends BaseActivity {
                     if (isCoCRequired) {
                         getApplicationManager().setSelectedOrg(org);
                         final Intent intent = new Intent(getBaseContext(), ConductActivity.class);
-                        intent.putExtra("TenantCode", tenantCode);
                         startActivity(intent);
                         finish();
                     } else {

@@ -95,16 +95,30 @@ public class NetworkManager {
     // The singleton instance of the NetworkManager class
     private static final NetworkManager     instance =                  new NetworkManager();
 
+    //================================================================================
+    // Properties
+    //================================================================================
+
     // In-memory caches
     private String                          c_tenantCatalog =           "";
     /**
      * Hashtable synchronizes each single call. It throws NullPointerException for null keys and
      * null values.
+     *
+     * These caches are keyed by session key. Hashtable rejects null keys, so a null session key
+     * throws NullPointerException in clearAllCachedData(String).
+     *
+     * Hashtable synchronizes each call, and it rejects null keys and values, which is why the
+     * setters turn null values into "".
      */
     private Hashtable<String, String>       c_userProfiles =            new Hashtable<>();
     private Hashtable<String, String>       c_contactList =             new Hashtable<>();
 
     // Our datetime regex and matcher
+    /**
+     * One matcher is reused through reset() for every date check instead of compiling the pattern
+     * per call, so it holds state between calls.
+     */
     private Matcher                         dateTimeEndsWithMillisecondsMatcher =
                                                 Pattern.compile("(\\.)(\\d)+Z$").matcher("");
 

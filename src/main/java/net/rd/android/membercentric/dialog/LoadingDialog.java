@@ -29,23 +29,6 @@ public class LoadingDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // keep the fragment across configuration changes
-        setRetainInstance(true);
-    }
-
-    @Override
-    public void onDestroyView() {
-        // detach the dismiss listener before a retained dialog's view is destroyed
-        if (getDialog() != null && getRetainInstance())
-            getDialog().setOnDismissListener(null);
-
-        super.onDestroyView();
-    }
-
-    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String message = getArguments().getString("message");
 

@@ -441,7 +441,9 @@ public class LibraryEntriesFragment extends BaseFragment {
         try {
             ArrayList<LibraryDocument> entries = new ArrayList<LibraryDocument>(listContent);
             // The load-more row is no document: the pager would make it a page of its own.
-            if (entries.get(entries.size() - 1).getDocumentKey().equals(LOAD_MORE)) entries.remove(entries.size() - 1);
+            if (entries.get(entries.size() - 1).getDocumentKey().equals(LOAD_MORE)) {
+                entries.remove(entries.size() - 1);
+            }
 
             getApplicationManager().setLibraryDocuments(new ArrayList<LibraryDocument>(entries));
 

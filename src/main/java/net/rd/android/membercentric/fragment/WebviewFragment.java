@@ -25,15 +25,6 @@ public class WebviewFragment extends BaseFragment {
     private WebView webView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The field is not part of the arguments, so it is kept with the saved state.
-        if (url == null && savedInstanceState != null) {
-            url = savedInstanceState.getString("url");
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.webview_fragment, container, false);
 
@@ -81,23 +72,6 @@ public class WebviewFragment extends BaseFragment {
         } else if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("url", url);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (webView != null) {
-            // Loading a blank page before dropping the reference stops the current page's content.
-            webView.loadUrl("about:blank");
-            webView = null;
-        }
-
-        super.onDestroy();
     }
 
     /**

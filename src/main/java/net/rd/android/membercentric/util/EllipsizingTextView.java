@@ -11,13 +11,13 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
-    public EllipsizingTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setEllipsize(TextUtils.TruncateAt.END);
-    }
+	public EllipsizingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setEllipsize(TextUtils.TruncateAt.END);
+	}
 
-    public EllipsizingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        setEllipsize(TextUtils.TruncateAt.END);
-    }
+	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		setEllipsize(TextUtils.TruncateAt.END);
+	}
 }

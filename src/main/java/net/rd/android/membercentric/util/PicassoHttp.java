@@ -9,11 +9,11 @@ import com.squareup.picasso.Picasso;
  */
 public class PicassoHttp {
 
-    /**
-     * Returns the app-wide Picasso singleton, so logos share its memory and disk caches with the
-     * other images.
-     */
-    public static Picasso getInstance(Context context) {
-        return Picasso.with(context);
-    }
+	/**
+	 * Returns the app-wide Picasso singleton, so logos share its memory and disk caches with the
+	 * other images.
+	 */
+	public static Picasso getInstance(Context context) {
+		return Picasso.with(context);
+	}
 }

@@ -9,8 +9,8 @@ import android.content.Context;
  */
 public class SimpleLayoutTransition extends LayoutTransition {
 
-    public SimpleLayoutTransition(Context context) {
-        super();
-        setDuration(context.getResources().getInteger(android.R.integer.config_shortAnimTime));
-    }
+	public SimpleLayoutTransition(Context context) {
+		super();
+		setDuration(context.getResources().getInteger(android.R.integer.config_shortAnimTime));
+	}
 }
