@@ -87,10 +87,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A pending retryLogin task is cancelled when the screen pauses. Its onPostExecute then
         // never runs, so no credentials are cached and no toast is shown.
         cancelTasks();
-        FlurryAgent.onEndSession(this);
 
 
         super.onPause();
+    }
+
+
+    @Override
+    protected void onStop() {
+        FlurryAgent.onEndSession(this);
+        super.onStop();
     }
 
 
