@@ -115,6 +115,16 @@ public class BlogEntryCommentsActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (getContactsTask != null) {
+            getContactsTask.cancel(true);
+            getContactsTask = null;
+        }
+        super.onDestroy();
+    }
+
+
 
 
 
