@@ -79,6 +79,15 @@ public class BlogEntryDetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (getContactsTask != null) {
+            getContactsTask.cancel(true);
+            getContactsTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
