@@ -168,7 +168,7 @@ public class ConductActivity extends BaseActivity {
 		getCodeOfConductTask = new GetCodeOfConductTask(this);
 
 		GetCodeOfConductTask.Args args = getCodeOfConductTask.new Args(
-				getApplicationManager().getSelectedOrg().getTenantCode());
+				org.getTenantCode());
 
 		getCodeOfConductTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 	}
@@ -177,7 +177,7 @@ public class ConductActivity extends BaseActivity {
 		acceptCodeOfConductTask = new AcceptCodeOfConductTask(this);
 
 		AcceptCodeOfConductTask.Args args = acceptCodeOfConductTask.new Args(
-				getApplicationManager().getSelectedOrg().getTenantCode());
+				org.getTenantCode());
 
 		acceptCodeOfConductTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 	}
