@@ -145,8 +145,8 @@ public class InboxMessageComposeActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		Log.v(TAG, "onPause()");
-		// A cancelled AsyncTask calls onCancelled instead of onPostExecute, so a send interrupted
-		// by pausing shows neither the sent toast nor an error.
+		// A cancelled AsyncTask calls onCancelled instead of onPostExecute, which reports a send
+		// interrupted by pausing.
 		cancelTasks();
 		super.onPause();
 	}
@@ -338,7 +338,8 @@ public class InboxMessageComposeActivity extends BaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			// Shown under the tag "LoadingDialog", which onPostExecute uses to find and remove it.
+			// Shown under the tag "LoadingDialog", which onPostExecute and onCancelled use to find
+			// and remove it.
 			LoadingDialog.newInstance(getString(R.string.DialogMessageSendingMessage)).show(getSupportFragmentManager(), "LoadingDialog");
 		}
 
@@ -378,6 +379,21 @@ public class InboxMessageComposeActivity extends BaseActivity {
 				} else {
 					Toast.makeText(InboxMessageComposeActivity.this, getString(R.string.ErrorUnableToSendMessage), Toast.LENGTH_LONG).show();
 				}
+			}
+		}
+
+		@Override
+		protected void onCancelled(NetworkResponse response) {
+			super.onCancelled(response);
+			// A send already made when the screen paused is reported as onPostExecute does; one
+			// cancelled before it began has no response, and only the dialog is removed.
+			if (response != null) {
+				onPostExecute(response);
+				return;
+			}
+			LoadingDialog fragment = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (fragment != null && fragment.getActivity() != null) {
+				getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 			}
 		}
 
