@@ -328,6 +328,8 @@ public class LoaderActivity extends BaseActivity {
                     referrer = fixedReferrer;
                 } catch (UnsupportedEncodingException e) {
                     Log.e(TAG, "Unsupported encoding: " + e.getMessage());
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "Failed to decode install referrer: " + e.getMessage());
                 }
             }
 
