@@ -292,12 +292,18 @@ public class LoginActivity extends BaseActivity {
             authenticateTask = null;
         }
 
+        super.cancelTasks();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The communities fetch, the last step of a login, runs on while the screen is paused; it
+        // is cancelled only once the screen is gone, so it cannot navigate from a dead screen.
         if (getCommunitiesTask != null) {
             getCommunitiesTask.cancel(true);
             getCommunitiesTask = null;
         }
-
-        super.cancelTasks();
+        super.onDestroy();
     }
 
     /**
@@ -413,9 +419,9 @@ public class LoginActivity extends BaseActivity {
                 // hides it.
                 if (agreedToTerms) {
                     // Retrieve user communities
-                    GetCommunitiesTask task = new GetCommunitiesTask(LoginActivity.this);
-                    GetCommunitiesTask.Args args = task.new Args(tenantCode);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+                    getCommunitiesTask = new GetCommunitiesTask(LoginActivity.this);
+                    GetCommunitiesTask.Args args = getCommunitiesTask.new Args(tenantCode);
+                    getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                 } else {
                     // User has not agreed to terms, check if the Org requires their agreement first.
                     CheckCodeOfConductTask task = new CheckCodeOfConductTask(context, tenantCode);
@@ -502,9 +508,9 @@ public class LoginActivity extends BaseActivity {
                         finish();
                     } else {
                         // Retrieve user communities
-                        GetCommunitiesTask task = new GetCommunitiesTask(context);
-                        GetCommunitiesTask.Args params = task.new Args(tenantCode);
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+                        getCommunitiesTask = new GetCommunitiesTask(context);
+                        GetCommunitiesTask.Args params = getCommunitiesTask.new Args(tenantCode);
+                        getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Received a success response, but could not convert response to boolean: " + e.getMessage());
