@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
 
                 headerLabel.setText(i.getLabel());
 
-                if (i.getLabel().equals("Communities")) {
+                if (i.getLabel().equals(getString(R.string.MainMenuCommunitiesLabel))) {
                     filterButton.setVisibility(View.VISIBLE);
                     filterButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1416,6 +1416,15 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (this.getContactsTask != null) {
+            this.getContactsTask.cancel(true);
+            this.getContactsTask = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * A receiver to act on notifications of when tenant catalogs have been updated
      */
@@ -1427,6 +1436,11 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
             if (org != null) {
                 setUpActionBar(getSupportActionBar(), null, org.getMainColor());
                 orgName = org.getLongName();
+                if (getApplicationManager().isBrandedVersion()) {
+                    orgName = getString(R.string.app_name);
+                } else if (org.getBrandedName().trim().length() > 0 && !org.getBrandedName().equals("null")) {
+                    orgName = org.getBrandedName();
+                }
             }
 
             // Set up the list of menu items displayed in the drawer so that changes in org can be rendered
