@@ -359,6 +359,8 @@ public class OrgSearchActivity extends BaseActivity {
 						installReferrer = URLDecoder.decode(installReferrer, "UTF-8");
 					} catch (UnsupportedEncodingException ex) {
 						Log.e(TAG, "Unsupported encoding: " + ex.getMessage());
+					} catch (IllegalArgumentException ex) {
+						Log.e(TAG, "Failed to decode install referrer: " + ex.getMessage());
 					}
 				}
 				String[] parts = installReferrer.split("&");
