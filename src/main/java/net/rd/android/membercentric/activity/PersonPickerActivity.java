@@ -55,6 +55,9 @@ public class PersonPickerActivity extends BaseActivity
 	private ListView listView;
 	private PeopleAdapter adapter;
 	private GetContactsTask getContactsTask;
+	private boolean resumeLoad = false;
+	private boolean resumeModal = false;
+	private boolean resumeForContacts = true;
 	private MenuItem searchActionView = null;
 
 	// Data
@@ -199,9 +202,37 @@ public class PersonPickerActivity extends BaseActivity
 	@Override
 	public void onPause()
 	{
+		// Remember a running load so it can start again on resume
+		if (getContactsTask != null && getContactsTask.getStatus() == AsyncTask.Status.RUNNING)
+		{
+			resumeLoad = true;
+			resumeModal = getContactsTask.asModal;
+			resumeForContacts = getContactsTask.forContacts;
+			LoadingDialog dlg = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (dlg != null && dlg.getActivity() != null)
+			{
+				getSupportFragmentManager().beginTransaction().remove(dlg).commitAllowingStateLoss();
+			}
+		}
 		// Cancel tasks
 		cancelTasks();
 		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (resumeLoad)
+		{
+			resumeLoad = false;
+			// Only the mode the load was for is restarted. A modal load never forces a contacts
+			// refresh; pull-to-refresh (non-modal) and directory searches always do.
+			if (resumeForContacts == isContactsMode)
+			{
+				getPeople(resumeModal, !resumeModal || !isContactsMode);
+			}
+		}
 	}
 
 	public void setUpView()
@@ -566,11 +597,11 @@ public class PersonPickerActivity extends BaseActivity
 		@SuppressWarnings("unchecked")
 		public PeopleAdapter(Context context, int resource, ArrayList<Person> items, Organization organization)
 		{
-			super(context, resource, items);
+			super(context, resource, new ArrayList<Person>(items));
 			this.resource = resource;
 			this.filtered = items;
-			// The base ArrayAdapter keeps the very list passed in, which is also displayPeople and
-			// the contacts or directory cache, so its clear() and add() rewrite that cache. The
+			// The base ArrayAdapter gets its own copy of the list, so its clear() and add() leave
+			// displayPeople and the contacts or directory cache untouched. The
 			// clone is the unfiltered copy that every filter pass reads from.
 			this.items = (ArrayList<Person>) items.clone();
 			this.filter = new PeopleFilter();
@@ -639,6 +670,7 @@ public class PersonPickerActivity extends BaseActivity
 					photo.setVisibility(View.VISIBLE);
 				} else
 				{
+					Picasso.with(PersonPickerActivity.this).cancelRequest(photo);
 					photo.setImageResource(R.drawable.nophoto);
 				}
 			} else
@@ -725,11 +757,13 @@ public class PersonPickerActivity extends BaseActivity
 	{
 		private Context context;
 		private boolean asModal;
+		private boolean forContacts;
 
 		public GetContactsTask(Context context, boolean asModal)
 		{
 			this.context = context;
 			this.asModal = asModal;
+			this.forContacts = isContactsMode;
 		}
 
 		@Override
@@ -795,10 +829,9 @@ public class PersonPickerActivity extends BaseActivity
 					ArrayList<Person> people = (ArrayList<Person>) response.data;
 					if (people != null)
 					{
-						// The mode at the time the task finishes picks the cache. If the user
-						// switched tabs mid-request, the results land in the newly active mode's
-						// list.
-						if (isContactsMode)
+						// The mode at the time the task was created picks the cache, so a tab
+						// switch mid-request does not move results into the other list.
+						if (forContacts)
 						{
 							contacts = people;
 						} else
@@ -806,10 +839,13 @@ public class PersonPickerActivity extends BaseActivity
 							directoryResults = people;
 						}
 					}
-					// A null list is not cached, but it still becomes displayPeople. setUpView
-					// treats null like an empty list.
-					displayPeople = people;
-					setUpView();
+					// A null list is not cached, but it still becomes displayPeople when its mode
+					// is still shown. setUpView treats null like an empty list.
+					if (forContacts == isContactsMode)
+					{
+						displayPeople = people;
+						setUpView();
+					}
 				} catch (Exception ex)
 				{
 					setUpView();
