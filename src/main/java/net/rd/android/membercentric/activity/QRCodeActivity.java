@@ -35,7 +35,6 @@ import net.rd.android.membercentric.dialog.YesNoDialogListener;
 import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.Person;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -205,21 +204,25 @@ public class QRCodeActivity extends BaseActivity {
 		// Is it a URL?
 		} else if(lastScannedData.startsWith("http")) {
 			
-	    	// The key is assumed to begin 8 characters before the first hyphen. For example, a
-	    	// hyphen at index 40 gives start 32, and the text must be at least 68 long. A hyphen
-	    	// earlier in the URL, such as in the host name, makes extraction fail, and the browser
-	    	// prompt is shown instead.
+	    	// The key is assumed to begin 8 characters before a hyphen; each hyphen is tried in
+	    	// turn until a GUID is found. For example, a hyphen at index 40 gives start 32, and the
+	    	// text must be at least 68 long. If no hyphen yields a key, the browser prompt is shown
+	    	// instead.
 	    	int questionMarkIdx = lastScannedData.indexOf("-");
 	    	int startIdx = questionMarkIdx - 8;
 	    	String ContactKey = null;
 	    	
-	    	if(startIdx > -1 && lastScannedData.length() >= startIdx + 36) {
-	    		String testContactKey = lastScannedData.substring(startIdx, startIdx + 36);
-	    		
-	    		// Is it a GUID?
-	    		if(testContactKey.length() == 36 && testContactKey.charAt(8) == '-' && testContactKey.charAt(13) == '-' && testContactKey.charAt(18) == '-' && testContactKey.charAt(23) == '-') {
-	    			ContactKey = testContactKey;
+	    	while(ContactKey == null && questionMarkIdx > -1) {
+	    		startIdx = questionMarkIdx - 8;
+	    		if(startIdx > -1 && lastScannedData.length() >= startIdx + 36) {
+	    			String testContactKey = lastScannedData.substring(startIdx, startIdx + 36);
+	    			
+	    			// Is it a GUID?
+	    			if(testContactKey.length() == 36 && testContactKey.charAt(8) == '-' && testContactKey.charAt(13) == '-' && testContactKey.charAt(18) == '-' && testContactKey.charAt(23) == '-') {
+	    				ContactKey = testContactKey;
+	    			}
 	    		}
+	    		questionMarkIdx = lastScannedData.indexOf("-", questionMarkIdx + 1);
 	    	} 
 	    	
 	    	if(ContactKey != null) {
@@ -373,9 +376,10 @@ public class QRCodeActivity extends BaseActivity {
 	    		JSONObject jsonObject = null;
 	    		try {
 					jsonObject = new JSONObject(result);
-	    		} catch(JSONException ex) {
-	    			// A parse failure is only logged; the member sees no toast in this case.
+	    		} catch(Exception ex) {
+	    			// A parse failure is logged and the member is told the user could not be loaded.
 	    			Log.e(TAG, "Error trying to parse JSON data: " + ex.getMessage());
+	    			Toast.makeText(context, R.string.QRCodeUnableToLoadUser, Toast.LENGTH_LONG).show();
 	    		}
 	    		
 	    		if(jsonObject != null) {
