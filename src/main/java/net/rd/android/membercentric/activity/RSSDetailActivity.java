@@ -37,7 +37,9 @@ public class RSSDetailActivity extends BaseActivity {
         rf.setArguments(args);
         // commitAllowingStateLoss lets this commit even after state was saved, though the change
         // can then be lost on restore.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, rf, "RSSDetailFragment").commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, rf, "RSSDetailFragment").commitAllowingStateLoss();
+        }
 	 }
 	 
 		@Override
