@@ -105,8 +105,8 @@ public class NetworkManager {
      * Hashtable synchronizes each single call. It throws NullPointerException for null keys and
      * null values.
      *
-     * These caches are keyed by session key. Hashtable rejects null keys, so a null session key
-     * throws NullPointerException in clearAllCachedData(String).
+     * These caches are keyed by session key followed by a "_v2_" suffix, and
+     * clearAllCachedData(String) removes every entry under that prefix.
      *
      * Hashtable synchronizes each call, and it rejects null keys and values, which is why the
      * setters turn null values into "".
@@ -116,8 +116,8 @@ public class NetworkManager {
 
     // Our datetime regex and matcher
     /**
-     * One matcher is reused through reset() for every date check instead of compiling the pattern
-     * per call, so it holds state between calls.
+     * The pattern is compiled once and kept through this matcher. Each date check takes a fresh
+     * matcher from that pattern, so no state is shared between calls.
      */
     private Matcher                         dateTimeEndsWithMillisecondsMatcher =
                                                 Pattern.compile("(\\.)(\\d)+Z$").matcher("");
@@ -1163,7 +1163,7 @@ public class NetworkManager {
                 } else {
                     Log.e("NetworkManager", "Add comment request returned an unexpected response");
                     String message = context.getString(R.string.ErrorServiceUnavailable);
-                    response = new NetworkResponse(false, null, message);
+                    response = new NetworkResponse(false, message);
                 }
             } catch(Exception ex) {
                 Log.e("NetworkManager", "Unable to verify request success: "+ex.getMessage());
@@ -1200,7 +1200,7 @@ public class NetworkManager {
                 } else {
                     Log.e("NetworkManager", "Edit comment request returned an unexpected response");
                     String message = context.getString(R.string.ErrorServiceUnavailable);
-                    response = new NetworkResponse(false, null, message);
+                    response = new NetworkResponse(false, message);
                 }
             } catch(Exception ex) {
                 Log.e("NetworkManager", "Unable to verify request success: "+ex.getMessage());
@@ -1493,7 +1493,7 @@ public class NetworkManager {
                 } else {
                     Log.e("NetworkManager", "Add comment request returned an unexpected response");
                     String message = context.getString(R.string.ErrorServiceUnavailable);
-                    response = new NetworkResponse(false, null, message);
+                    response = new NetworkResponse(false, message);
                 }
             } catch(Exception ex) {
                 Log.e("NetworkManager", "Unable to verify request success: "+ex.getMessage());
@@ -1526,7 +1526,7 @@ public class NetworkManager {
                 } else {
                     Log.e("NetworkManager", "Edit comment request returned an unexpected response");
                     String message = context.getString(R.string.ErrorServiceUnavailable);
-                    response = new NetworkResponse(false, null, message);
+                    response = new NetworkResponse(false, message);
                 }
             } catch(Exception ex) {
                 Log.e("NetworkManager", "Unable to verify request success: "+ex.getMessage());
@@ -4008,8 +4008,12 @@ public class NetworkManager {
      * and is kept.
      */
     public void clearAllCachedData(String sessionKey) {
-        c_contactList.remove(sessionKey);
-        c_userProfiles.remove(sessionKey);
+        c_contactList.remove(sessionKey + "_v2_");
+        for (String key : new ArrayList<>(c_userProfiles.keySet())) {
+            if (key.startsWith(sessionKey + "_v2_")) {
+                c_userProfiles.remove(key);
+            }
+        }
     }
 
     /**
@@ -5260,8 +5264,8 @@ public class NetworkManager {
     @NonNull
     private NetworkResponse getMentionsFromAPI(Context context, String sessionToken, String searchTerms)
     {
-        // searchTerms goes into the query exactly as passed, with no encoding here. The POST
-        // carries no body.
+        // searchTerms is URL-encoded before it goes into the query. The POST carries no body.
+        try{searchTerms = URLEncoder.encode(searchTerms, "UTF-8");}catch(Exception ex){}
         URL url = getHlApiUrl("Contacts/SearchContactsForMentions","searchText="+searchTerms);
         NetworkResponse nr = doAPIRequest(context, url, "POST", sessionToken, null);
 
@@ -6937,7 +6941,7 @@ public class NetworkManager {
             // formatter, e.g. "2015-03-01T10:20:30.123Z"; "2015-03-01T10:20:30Z" uses the
             // no-millis one. A fraction followed by a numeric offset such as "+02:00" does not
             // match, so it goes to the no-millis formatter, fails and returns the current time.
-            if (dateTimeEndsWithMillisecondsMatcher.reset(dateTimeString).find()) {
+            if (dateTimeEndsWithMillisecondsMatcher.pattern().matcher(dateTimeString).find()) {
                formatter = ISODateTimeFormat.dateTime().withZoneUTC();
             } else {
                formatter = ISODateTimeFormat.dateTimeNoMillis().withZoneUTC();
