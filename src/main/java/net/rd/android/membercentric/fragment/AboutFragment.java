@@ -92,6 +92,7 @@ public class AboutFragment extends BaseFragment {
             // below does nothing.
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             html = new String(buffer);
         }
         catch (Exception ignored) {}
@@ -102,6 +103,7 @@ public class AboutFragment extends BaseFragment {
 
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             htmlIntro = new String(buffer);
         }
         catch (Exception ignored) {}
