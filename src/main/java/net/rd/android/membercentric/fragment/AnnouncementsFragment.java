@@ -46,6 +46,8 @@ public class AnnouncementsFragment extends BaseFragment {
     private String micrositeGroupTypeRouteDesignKey;
     private String sortOrder;
     private Integer maxResults;
+    // Set when a load was cancelled by onPause; holds that load's asModal so onResume restarts it.
+    private Boolean reloadAsModal;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -141,6 +143,12 @@ public class AnnouncementsFragment extends BaseFragment {
     @Override
     public void onResume() {
     	super.onResume();
+
+    	if (this.reloadAsModal != null) {
+    		boolean asModal = this.reloadAsModal;
+    		this.reloadAsModal = null;
+    		this.getAnnouncements(asModal);
+    	}
     	    	
     	// Clear the associated notification (if coming from a push notification)
     	BaseFragment.cancelNotification(this.getContext(), 2);
@@ -159,7 +167,15 @@ public class AnnouncementsFragment extends BaseFragment {
     public void onPause()
     {
         // Cancelled before the pause so the result is not delivered to a paused fragment. A
-        // cancelled AsyncTask skips onPostExecute.
+        // cancelled AsyncTask skips onPostExecute, so its dialog is removed here and the load is
+        // restarted in onResume.
+        if (this.getAnnouncementsTask != null && this.getAnnouncementsTask.getStatus() != AsyncTask.Status.FINISHED) {
+            this.reloadAsModal = this.getAnnouncementsTask.asModal;
+            LoadingDialog previous = (LoadingDialog) this.getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (previous != null) {
+                this.getActivity().getSupportFragmentManager().beginTransaction().remove(previous).commitAllowingStateLoss();
+            }
+        }
         this.cancelTasks();
         super.onPause();
     }
