@@ -280,6 +280,8 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 				}
 				
 				if (foundComment != null) {
+					deleteCommentTask.removedIndex = comments.indexOf(foundComment);
+					deleteCommentTask.removedComment = foundComment;
 					blog.getComments().remove(foundComment);
 					blog.setCommentCount(blog.getCommentCount()-1);
 				}
@@ -389,6 +391,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 				});
 				
 				deleteBtn.setVisibility(View.VISIBLE);
+				deleteBtn.setEnabled(true);
 				deleteBtn.setTag(c.getCommentKey());
 				deleteBtn.setColorFilter(getApplicationManager().getSelectedOrg().getHlColor(), PorterDuff.Mode.SRC_ATOP);
 				deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -540,6 +543,8 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 		
 	    private Context context = null;
 	    private String commentKey = "";
+	    private BlogComment removedComment = null;
+	    private int removedIndex = 0;
 
 	    public DeleteCommentTask(Context context) {
 	        this.context = context;
@@ -589,6 +594,14 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 						}
 	        		} else {
 	        			Log.e(TAG, "DeleteCommentTask failed: " + extras.message);
+	        		}
+	        		
+	        		// The comment was removed locally when the delete was confirmed, so put it back.
+	        		if (removedComment != null && blog != null && !blog.getComments().contains(removedComment)) {
+	        			blog.getComments().add(Math.min(removedIndex, blog.getComments().size()), removedComment);
+	        			blog.setCommentCount(blog.getCommentCount()+1);
+	        			adapter.notifyDataSetChanged();
+	        			setUpView();
 	        		}
 	        		
 	        	}
