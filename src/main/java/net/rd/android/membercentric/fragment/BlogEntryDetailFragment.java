@@ -213,6 +213,7 @@ public class BlogEntryDetailFragment extends BaseFragment
 	    {
 	    	// Loading a blank page before dropping the reference stops the current page's content.
 	    	content.loadUrl("about:blank");
+	    	content.destroy();
 	        content = null;
 	     }
 		
@@ -668,6 +669,14 @@ public class BlogEntryDetailFragment extends BaseFragment
 				return;
 			}
 
+			// The request was not accepted, so the flag and menu item go back to their prior state.
+			blog.setRecommended(isUnrecommend);
+			if (item != null)
+			{
+				item.setTitle(getString(isUnrecommend ? R.string.MenuItemUnrecommend : R.string.MenuItemRecommend));
+				item.setIcon(isUnrecommend ? R.drawable.ic_action_recommend_up : R.drawable.ic_action_recommend_up_off);
+			}
+
 			// A failure is treated as a login problem only when its message exactly matches the
 			// localized invalid-credentials string.
 			if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null)
@@ -736,7 +745,7 @@ public class BlogEntryDetailFragment extends BaseFragment
 			}
 			
 			//Handle blog removal from stack if this was the only one in the stack
-			if (getApplicationManager().getBlogEntries().size() == 1)
+			if (result.success && getApplicationManager().getBlogEntries().size() == 1)
 			{
 				((BlogEntryDetailActivity)getActivity()).deleteItemAt(idx);
 			}
