@@ -291,6 +291,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                     item.getCreatedByContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
                 delete.setColorFilter(getApplicationManager().getSelectedOrg().getHlColor(), PorterDuff.Mode.SRC_ATOP);
                 delete.setVisibility(View.VISIBLE);
+                delete.setEnabled(true);
                 // The key is kept on the button and read back when it is clicked.
                 delete.setTag(item.getRelatedLinkKey());
                 delete.setOnClickListener(new View.OnClickListener() {
