@@ -88,6 +88,7 @@ public class BlogsFragment extends BaseFragment {
     private boolean reinitAdapter = false;
     private boolean showUnpublished = false;
     private boolean isCommunityMember = false;
+    private boolean fetchCancelled = false;
 
     // State data
     private ArrayList<BlogEntry> apiBlogs;
@@ -361,6 +362,11 @@ public class BlogsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A fetch cancelled by onPause is started again on return.
+        if (fetchCancelled) {
+            fetchCancelled = false;
+            getBlogs(numEntries, !hasLoaded);
+        }
         // The refresh flag is cleared once the fetch has started, so returning to this screen
         // refetches only once per request.
         if (getApplicationManager().isRefreshBlogList()) {
@@ -401,7 +407,7 @@ public class BlogsFragment extends BaseFragment {
 
         // Add in the LOAD_MORE item if we have a full page size of data
         // (This assumes we returned a number of items equal to the page size -- which isn't always true)
-        if (apiBlogs.size() == numEntries) {
+        if (apiBlogs.size() - ((filterType == FilterType.MINE && !showUnpublished) ? 1 : 0) == numEntries) {
             // Any other size means the server had no more entries. Example: with numEntries 30, a
             // reply of 30 gives 31 rows including "Load more"; a reply of 17 adds no row. After
             // one "Load more", numEntries is 60, so only a 60-entry reply adds the row again.
@@ -565,6 +571,15 @@ public class BlogsFragment extends BaseFragment {
 
     protected void cancelTasks() {
         if (this.getBlogsTask != null) {
+            if (this.getBlogsTask.getStatus().equals(GetBlogsTask.Status.RUNNING)) {
+                // The cancelled task skips onPostExecute, so its dialog and spinner are cleared here.
+                fetchCancelled = true;
+                LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+                if (dialog != null) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                }
+                ptrLayout.setRefreshing(false);
+            }
             this.getBlogsTask.cancel(true);
             this.getBlogsTask = null;
         }
