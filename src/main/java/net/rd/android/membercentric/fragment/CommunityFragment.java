@@ -342,7 +342,8 @@ public class CommunityFragment extends BaseFragment {
             // time; a subscribe request already running is not started twice.
             if (this.community.getDiscussionKey() != null
                     && this.community.getDiscussionKey().length() > 0
-                    && !this.community.getDiscussionKey().equals("null")) {
+                    && !this.community.getDiscussionKey().equals("null")
+                    && !this.community.getDiscussionKey().equals(EMPTY_GUID)) {
                 subscribeToDiscussion();
             }
         }
@@ -392,6 +393,7 @@ public class CommunityFragment extends BaseFragment {
 
         // Blogs
         if (community.getBlogCount() > 0) {
+            blogsRow.setVisibility(View.VISIBLE);
             blogsTitle.setTextColor(mainColor);
             blogsCount.setTextColor(Color.BLACK);
         } else {
