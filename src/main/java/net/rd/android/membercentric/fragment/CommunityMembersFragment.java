@@ -64,6 +64,7 @@ public class CommunityMembersFragment extends BaseFragment {
     private MenuItem searchActionView = null;
 
     private GetMembersTask getMembersTask;
+    private GetMembersTask cancelledTask = null;
     private Filter.FilterListener searchViewFilterListener = null;
     private boolean reinitAdapter = false;
     private boolean hasLoaded = false;
@@ -192,13 +193,36 @@ public class CommunityMembersFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Starts again the load that a pause cancelled.
+        if (cancelledTask != null) {
+            GetMembersTask task = cancelledTask;
+            cancelledTask = null;
+            getMembers(task.isPullRefresh ? 1 : startRecord, endRecord, task.asModal, task.isLoadMore, task.isPullRefresh);
+        }
     }
 
     @Override
     public void onPause() {
         // A cancelled AsyncTask never reaches onPostExecute, so no result touches the views after
-        // pause.
+        // pause. Its loading dialog and refresh spinner are cleared here instead.
+        boolean wasRunning = getMembersTask != null
+                && getMembersTask.getStatus().equals(AsyncTask.Status.RUNNING);
+        cancelledTask = wasRunning ? getMembersTask : null;
         cancelTasks();
+        if (wasRunning && getActivity() != null) {
+            LoadingDialog progress = (LoadingDialog) getActivity()
+                    .getSupportFragmentManager()
+                    .findFragmentByTag("LoadingDialog");
+            if (progress != null) {
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .remove(progress)
+                        .commitAllowingStateLoss();
+            }
+            if (ptrLayout != null) {
+                ptrLayout.setRefreshing(false);
+            }
+        }
         super.onPause();
     }
 
@@ -228,6 +252,14 @@ public class CommunityMembersFragment extends BaseFragment {
         // A key containing EMPTY_GUID always shows the empty view, whatever the response held.
         if (apiMembers == null || apiMembers.isEmpty()
                 || (communityKey != null && communityKey.contains(EMPTY_GUID))) {
+            // A failed or empty "Load More" page keeps the rows already shown, and the next tap
+            // asks for the same page again.
+            if (loadMore && adapter != null && listContent != null && !listContent.isEmpty()) {
+                startRecord = startRecord - PAGE_SIZE;
+                endRecord = endRecord - PAGE_SIZE;
+                adapter.notifyDataSetChanged();
+                return;
+            }
             noItems.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             return;
@@ -266,6 +298,13 @@ public class CommunityMembersFragment extends BaseFragment {
         // Keep the adapter's items and filtered objects the same for when the main Thread is looking
         // for a different size instead of what's in the adapter.
         if (adapter != null && !reinitAdapter) {
+            // The filter searches adapter.items, so it gets its own copy of the full list,
+            // placeholder included.
+            adapter.items = (ArrayList<Person>) listContent.clone();
+            adapter.setNotifyOnChange(false);
+            adapter.clear();
+            adapter.addAll(adapter.items);
+            adapter.notifyDataSetChanged();
             // Reapply the active search query so newly loaded rows are filtered the same way as
             // the ones already shown.
             if (searchActionView != null) {
@@ -276,13 +315,9 @@ public class CommunityMembersFragment extends BaseFragment {
                     }
                 }
             }
-            // The filter searches adapter.items, so it gets its own copy of the full list,
-            // placeholder included.
-            adapter.items = (ArrayList<Person>) listContent.clone();
-            adapter.notifyDataSetChanged();
         } else {
             // First time here so set up the adapter
-            adapter = new MembersAdapter(getActivity(), R.layout.people_list_item, listContent);
+            adapter = new MembersAdapter(getActivity(), R.layout.people_list_item, new ArrayList<>(listContent));
             // Now add the adapter to the list view.
             listView.setAdapter(adapter);
             reinitAdapter = false;
