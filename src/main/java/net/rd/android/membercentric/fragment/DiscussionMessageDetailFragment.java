@@ -283,7 +283,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         MenuItem menuItem = menu.findItem(R.id.toggleBestAnswer);
         if(menuItem != null) {
             // user is logged in as the author?
-            if (PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()).equals(this.threadAuthorKey)) {
+            if (msg != null && this.threadAuthorKey != null && this.threadAuthorKey.equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
 
                 // make certain that this isn't the orignal message
                 if (!msg.getDiscussionPostKey().equals(this.originalMessageKey)) {
@@ -443,6 +443,15 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
                 item.setEnabled(true);
             }
 
+            // restore the local recommendation state if the request did not succeed
+            if(!response.success && msg != null) {
+                if(isUnrecommend)
+                    msg.addRecommendationFromContact(currentUserContactKey);
+                else
+                    msg.removeRecommendationFromContact(currentUserContactKey);
+                setUpMenu();
+            }
+
             // handle the response
             if(!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
                 if(getActivity() != null)
@@ -517,7 +526,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
                 for(int x = 0; x < messages.size(); x++)
                 {
                     DiscussionMessage m = messages.get(x);
-                    if(m.getDiscussionKey() == msg.getDiscussionKey())
+                    if(m.getDiscussionPostKey() != null && m.getDiscussionPostKey().equals(msg.getDiscussionPostKey()))
                     {
                         // key in array matches the one that we've selected, sync the best answer yes/no with msg
                         m.setIsBestAnswer(msg.isBestAnswer());
