@@ -118,6 +118,8 @@ public class DiscussionsFragment extends BaseFragment {
     private SubscribeTask subscribeTask;
     private SearchMessagesTask searchMessagesTask;
     private GetCommunitiesTask getCommunitiesTask;
+    private boolean resumeThreads = false;
+    private boolean resumeSearch = false;
 
     public DiscussionsFragment() { }
 
@@ -223,7 +225,7 @@ public class DiscussionsFragment extends BaseFragment {
                     if(pBar != null) pBar.setVisibility(View.VISIBLE);
 
                     // exit if we are already fetching data.
-                    if (searchView != null && searchView.getQuery().length() > 0) {
+                    if (apiMessages != null && searchView != null && searchView.getQuery().length() > 0) {
                         // perform search
                         if (searchMessagesTask != null && searchMessagesTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                             // task is already running
@@ -333,9 +335,19 @@ public class DiscussionsFragment extends BaseFragment {
         if(getApplicationManager().isRefreshDiscussionList()) {
             // Only the first page is reloaded. The flag is cleared right after, so each request
             // triggers one reload.
-            getThreads(PAGE_SIZE, false);
+            numMessages = PAGE_SIZE;
+            getThreads(numMessages, false);
             getApplicationManager().setRefreshDiscussionList(false);
         }
+
+        // restart a load that was cancelled when the screen paused.
+        if (resumeThreads) getThreads(numMessages, false);
+        if (resumeSearch) {
+            if (searchView != null && searchView.getQuery().length() > 0) performSearch(searchView.getQuery().toString(), numMessages);
+            else getThreads(numMessages, false);
+        }
+        resumeThreads = false;
+        resumeSearch = false;
 
         getCommunities();
         // clear the badge count for this tenant and category label
@@ -632,10 +644,12 @@ public class DiscussionsFragment extends BaseFragment {
         // cancel(true) interrupts the background call, and a cancelled AsyncTask gets onCancelled
         // instead of onPostExecute, so no view update follows.
         if(getThreadsTask != null){
+            if(getThreadsTask.getStatus().equals(AsyncTask.Status.RUNNING)) resumeThreads = true;
             getThreadsTask.cancel(true);
             getThreadsTask = null;
         }
         if(searchMessagesTask != null){
+            if(searchMessagesTask.getStatus().equals(AsyncTask.Status.RUNNING)) resumeSearch = true;
             searchMessagesTask.cancel(true);
             searchMessagesTask = null;
         }
