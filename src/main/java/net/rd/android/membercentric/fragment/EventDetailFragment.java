@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,7 +89,11 @@ public class EventDetailFragment extends BaseFragment {
                     // return false, so the WebView loads them itself.
                     if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto"))) {
                         Uri ssoLink = Tools.ssoLinkForOrg(url, getApplicationManager().getSelectedOrg(), view.getContext());
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, ssoLink));
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, ssoLink));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(view.getContext(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                        }
                         return true;
                     } else {
                         return false;
