@@ -40,6 +40,7 @@ public class EventsFragment extends BaseFragment {
     private TextView noItems;
     private GetEventsTask getEventsTask;
     private ArrayList<Event> events = new ArrayList<>();
+    private boolean resumeLoad;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,9 +119,34 @@ public class EventsFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load that was cancelled by onPause starts again here.
+        if (resumeLoad) {
+            resumeLoad = false;
+            getEvents(true);
+        }
+    }
+
+    @Override
     public void onPause() {
         // Cancelling here keeps a running load from updating this fragment's views after it leaves
-        // the screen.
+        // the screen. Its dialog and spinner are cleared, and onResume loads again.
+        if (getEventsTask != null && getEventsTask.getStatus() != AsyncTask.Status.FINISHED) {
+            resumeLoad = true;
+            if (getActivity() != null) {
+                LoadingDialog dlg = (LoadingDialog) getActivity()
+                        .getSupportFragmentManager()
+                        .findFragmentByTag("LoadingDialog");
+                if (dlg != null) {
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .remove(dlg)
+                            .commitAllowingStateLoss();
+                }
+            }
+            ptrLayout.setRefreshing(false);
+        }
         cancelTasks();
         super.onPause();
     }
