@@ -413,6 +413,8 @@ public class InboxFragment extends BaseFragment {
                 adapter = new InboxAdapter(getActivity(), R.layout.inbox_list_item, items, getApplicationManager().getSelectedOrg());
                 listView.setAdapter(adapter);
             } else {
+                adapter.filtered = items;
+                adapter.items = (ArrayList<InboxItem>) items.clone();
                 adapter.notifyDataSetChanged();
             }
 
@@ -913,16 +915,16 @@ public class InboxFragment extends BaseFragment {
                 return;
             }
 
+            // Dismiss the loading dialog
+            LoadingDialog prev = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            // Only a dialog that is still attached is removed. commitAllowingStateLoss lets
+            // this run even if the activity has already saved its state.
+            if (prev != null && prev.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
+            }
+
             // If we have a success response, reload the list of messages
             if (response.success) {
-
-                // Dismiss the loading dialog
-                LoadingDialog prev = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-                // Only a dialog that is still attached is removed. commitAllowingStateLoss lets
-                // this run even if the activity has already saved its state.
-                if (prev != null && prev.getActivity() != null) {
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
-                }
 
                 // Reload messages
                 getMessages(false, false);
