@@ -475,7 +475,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
             super.onPreExecute();
             LoadingDialog dialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
             // The tag "LoadingDialog" must match the lookup in onPostExecute, which removes the
-            // dialog only on success.
+            // dialog.
             dialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
 
@@ -500,11 +500,11 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
             // The response is read without a null check, so the delete call must always return a
             // response object.
+            // Ensure dialog is dismissed
+            LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getActivity() != null)
+                getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
             if (networkResponse.success) {
-                // Ensure dialog is dismissed
-                LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-                if (dialog != null && dialog.getActivity() != null)
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                 // Close activity
                 getActivity().finish();
             } else if (!networkResponse.success && networkResponse.message != null &&
@@ -512,6 +512,8 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                 ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "DeleteMessageTask failed: " + networkResponse.message);
+                if (networkResponse.message != null)
+                    Toast.makeText(getActivity(), networkResponse.message, Toast.LENGTH_LONG).show();
             }
         }
     }
