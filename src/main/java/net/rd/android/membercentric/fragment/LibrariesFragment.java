@@ -49,6 +49,7 @@ public class LibrariesFragment extends BaseFragment {
 	private ScrollView scrollView;
 	private ArrayList<Library> libraries;
 	private boolean hasLoaded = false;
+	private boolean reloadOnResume = false;
 	// endregion
 
 	// region Events
@@ -110,10 +111,24 @@ public class LibrariesFragment extends BaseFragment {
 		super.onResume();
 
 		setUpView();
+
+		// A load cancelled by onPause is started again here.
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			getLibraries(!hasLoaded);
+		}
 	}
 
 	@Override
 	public void onPause() {
+		if (getLibrariesTask != null && getLibrariesTask.getStatus() == AsyncTask.Status.RUNNING && getActivity() != null) {
+			reloadOnResume = true;
+			LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (dialog != null && dialog.getActivity() != null) {
+				getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+			}
+			ptrLayout.setRefreshing(false);
+		}
 		// Cancelled before pausing. A cancelled AsyncTask skips onPostExecute, so no view or
 		// dialog work runs after the pause.
 		cancelTasks();
