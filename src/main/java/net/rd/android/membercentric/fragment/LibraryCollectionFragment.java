@@ -78,6 +78,7 @@ public class LibraryCollectionFragment extends BaseFragment {
      */
     private boolean hasLoaded = false;
     private boolean reinitAdapter = false;
+    private boolean fetchPending = false;
     private CollectionType collectionType = CollectionType.LATEST;
 
     @Override
@@ -232,6 +233,10 @@ public class LibraryCollectionFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (this.fetchPending) {
+            this.fetchPending = false;
+            this.getDocuments(this.numEntries, !this.hasLoaded);
+        }
     }
 
     @Override
@@ -289,15 +294,16 @@ public class LibraryCollectionFragment extends BaseFragment {
                     }
                 }
             } else {
+                // items is the unfiltered source the filter reads from; it gets its own copy of
+                // the new content.
+                this.adapter.items = (ArrayList<LibraryDocument>)this.listContent.clone();
+                this.adapter.filtered = this.listContent;
                 if (this.searchActionView != null && MenuItemCompat.isActionViewExpanded(this.searchActionView)) {
                     SearchView sv = (SearchView)MenuItemCompat.getActionView(this.searchActionView);
                     if (this.adapter != null && this.adapter.getFilter() != null) {
                         this.adapter.getFilter().filter(sv.getQuery(), this.searchViewFilterListener);
                     }
                 }
-                // items is the unfiltered source the filter reads from; it gets its own copy of
-                // the new content.
-                this.adapter.items = (ArrayList<LibraryDocument>)this.listContent.clone();
                 this.adapter.notifyDataSetChanged();
             }
             this.listView.setVisibility(View.VISIBLE);
@@ -641,6 +647,18 @@ public class LibraryCollectionFragment extends BaseFragment {
 
     protected void cancelTasks() {
         if (this.getDocumentsTask != null) {
+            if (this.getDocumentsTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                this.fetchPending = true;
+                if (this.getActivity() != null) {
+                    LoadingDialog loadingDialog = (LoadingDialog)this.getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+                    if (loadingDialog != null) {
+                        this.getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+                    }
+                }
+                if (this.ptrLayout != null) {
+                    this.ptrLayout.setRefreshing(false);
+                }
+            }
             this.getDocumentsTask.cancel(true);
             this.getDocumentsTask = null;
         }
