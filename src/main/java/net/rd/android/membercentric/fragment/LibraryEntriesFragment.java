@@ -117,6 +117,7 @@ public class LibraryEntriesFragment extends BaseFragment {
      * the first success leaves the view as inflated.
      */
     private boolean               hasLoaded = false;
+    private boolean               reloadOnResume = false;
 
 
     // ..................................................................................................................................................................
@@ -186,12 +187,26 @@ public class LibraryEntriesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A fetch cancelled by onPause is started again here.
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getDocuments(numEntries, !hasLoaded);
+        }
     }
 
     @Override
     public void onPause() {
         // A cancelled AsyncTask does not reach onPostExecute, so a fetch still running on pause is
-        // never rendered.
+        // never rendered; onResume starts it again.
+        if (getDocumentsTask != null && getDocumentsTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            reloadOnResume = true;
+            if (getDocumentsTask.asModal && getActivity() != null) {
+                LoadingDialog loadingDialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+                if (loadingDialog != null) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+                }
+            }
+        }
         cancelTasks();
         super.onPause();
     }
@@ -301,6 +316,8 @@ public class LibraryEntriesFragment extends BaseFragment {
 
             entriesNoItems.setVisibility(View.GONE);
             entriesContainer.setVisibility(View.VISIBLE);
+            title.setVisibility(View.VISIBLE);
+            entries.setVisibility(View.VISIBLE);
 
             entriesItemsContainer.removeAllViews();
             LayoutInflater infl = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
