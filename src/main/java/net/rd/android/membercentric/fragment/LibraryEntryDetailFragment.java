@@ -470,7 +470,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             // layout unchanged.
             if (commentItem.getTag().toString().equals(commentKey)) {
                 TextView body = (TextView) commentItem.findViewById(R.id.body);
-                body.setText(updatedBody);
+                body.setText(Tools.convertHtml(updatedBody));
                 break;
             }
         }
@@ -795,7 +795,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getActivity() == null) {
+        if (getActivity() == null || document == null) {
             return super.onOptionsItemSelected(item);
         }
 
