@@ -243,7 +243,7 @@ public class MentionLookupFragment extends BaseFragment {
                 }
                 catch (Exception ex) {
                     Log.e(TAG, "Response was successful, but caught an exception casting it or preparing the view: " + ex.getMessage());
-                    listContent = null;
+                    listContent = new ArrayList<>();
                     setUpView();
                 }
             } else {
