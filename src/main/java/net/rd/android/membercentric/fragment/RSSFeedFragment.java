@@ -45,6 +45,8 @@ public class RSSFeedFragment extends BaseFragment {
     private ListView listView;
     private ArrayList<Article> rssItems = new ArrayList<>();
     private GetArticlesTask getArticlesTask;
+    private boolean reloadOnResume;
+    private boolean reloadModal;
 
     private String url;
     private String name;
@@ -126,10 +128,33 @@ public class RSSFeedFragment extends BaseFragment {
     @Override
     public void onPause() {
         // cancel(true) means onPostExecute is skipped, so a result that arrives after pausing
-        // never touches the views.
+        // never touches the views. An unfinished load is closed out here and run again on resume.
+        if (getArticlesTask != null && getArticlesTask.getStatus() != AsyncTask.Status.FINISHED) {
+            reloadOnResume = true;
+            reloadModal = getArticlesTask.modal;
+            LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager()
+                    .findFragmentByTag("LoadingDialog");
+            if (d != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
         cancelTasks();
 
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            if (!reloadModal) {
+                ptrLayout.setRefreshing(true);
+            }
+            getArticles(reloadModal);
+        }
     }
 
     @Override
