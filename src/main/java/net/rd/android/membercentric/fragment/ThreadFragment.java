@@ -54,6 +54,7 @@ public class ThreadFragment extends BaseFragment {
     private String originalMessageKey = "";
     private String threadAuthorKey = "";
     private boolean hasLoaded = false;
+    private boolean reloadOnResume = false;
     private boolean showExpandedView = false; // Determines whether to display all posts in the thread or only a preview/collapsed view
 
     @Override
@@ -140,6 +141,10 @@ public class ThreadFragment extends BaseFragment {
             getPosts(false);
             getApplicationManager().setRefreshThreadList(false);
         }
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getPosts(!hasLoaded);
+        }
         // The notification with id 0 is cleared whenever this screen comes to the foreground.
         cancelNotification(getContext(), 0);
     }
@@ -147,8 +152,17 @@ public class ThreadFragment extends BaseFragment {
     @Override
     public void onPause() {
         // A cancelled AsyncTask does not run onPostExecute, so a load still in flight at pause is
-        // dropped. The refresh flag is cleared as well.
+        // dropped here and started again on resume. The refresh flag is cleared as well.
+        boolean wasLoading = getPostsTask != null && getPostsTask.getStatus() == AsyncTask.Status.RUNNING;
         cancelTasks();
+        if (wasLoading) {
+            reloadOnResume = true;
+            LoadingDialog dialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
         getApplicationManager().setRefreshThreadList(false);
         super.onPause();
     }
