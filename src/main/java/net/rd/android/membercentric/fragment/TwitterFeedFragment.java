@@ -34,6 +34,8 @@ public class TwitterFeedFragment extends BaseFragment {
     private ListView listView;
     private TextView noItems;
     private GetTweetsTask getTweetsTask;
+    private boolean reloadOnResume = false;
+    private boolean reloadAsModal = false;
     String intentUrl;
     String intentName;
 
@@ -86,8 +88,28 @@ public class TwitterFeedFragment extends BaseFragment {
 
     @Override
     public void onPause() {
+        // A load still running is cancelled here; its dialog and spinner are cleared, and onResume
+        // starts it again.
+        if (getTweetsTask != null && getTweetsTask.getStatus() != AsyncTask.Status.FINISHED) {
+            reloadOnResume = true;
+            reloadAsModal = getTweetsTask.asModal;
+            LoadingDialog dialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
         cancelTasks();
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getTweets(reloadAsModal);
+        }
     }
 
     @Override
