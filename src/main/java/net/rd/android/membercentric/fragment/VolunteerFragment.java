@@ -25,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -66,6 +67,7 @@ public class VolunteerFragment extends BaseFragment {
 	 */
 	private boolean hasLoaded = false;
 	private GetOpportunitiesTask getOpportunitiesTask;
+	private boolean reloadOnResume = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -161,6 +163,16 @@ public class VolunteerFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		// Cancelling stops onPostExecute from touching views of a paused fragment.
+		if (this.getOpportunitiesTask != null && this.getOpportunitiesTask.getStatus() != AsyncTask.Status.FINISHED) {
+			this.reloadOnResume = true;
+			LoadingDialog loadingDialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (loadingDialog != null) {
+				getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+			}
+			if (this.ptrLayout != null) {
+				this.ptrLayout.setRefreshing(false);
+			}
+		}
 		cancelTasks();		
 		super.onPause();
 	}
@@ -169,9 +181,26 @@ public class VolunteerFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
+		if (this.reloadOnResume && this.listView != null) {
+			// A load interrupted by onPause starts again here.
+			this.reloadOnResume = false;
+			getOpportunities(!this.hasLoaded);
+		}
+		
 		if (this.adapter != null) {
-			// Restores the list saved on item click, which is the filtered list at that moment.
-			this.adapter.setItems(getApplicationManager().getVolunteerOpportunities());
+			// A sign-up or withdrawal on the detail screen replaces the opportunity in the list
+			// saved on item click; the loaded lists take those replacements by key before the
+			// shown list is rebuilt and any open query applied again.
+			for (VolunteerOpportunity saved : getApplicationManager().getVolunteerOpportunities()) {
+				for (ArrayList<VolunteerOpportunity> loaded : Arrays.asList(this.availableOpportunities, this.myOpportunities)) {
+					for (int i = 0; i < loaded.size(); i++) {
+						if (loaded.get(i).getOpportunityKey().equals(saved.getOpportunityKey())) {
+							loaded.set(i, saved);
+						}
+					}
+				}
+			}
+			setUpView();
 		}
 	}
 	
@@ -377,8 +406,10 @@ public class VolunteerFragment extends BaseFragment {
 		}
 
 		public void setItems(ArrayList<VolunteerOpportunity> items) {
-			this.items.clear();
-			this.items.addAll(items);
+			synchronized(this) {
+				this.items.clear();
+				this.items.addAll(items);
+			}
 			this.filtered.clear();
 			this.filtered.addAll(items);
 			
@@ -465,7 +496,7 @@ public class VolunteerFragment extends BaseFragment {
 	            	ArrayList<VolunteerOpportunity> filtered = new ArrayList<VolunteerOpportunity>();
 	            	ArrayList<VolunteerOpportunity> iterable = new ArrayList<VolunteerOpportunity>();
 	            	// performFiltering runs on a worker thread, so it iterates a copy of items.
-	            	synchronized(this) {
+	            	synchronized(VolunteerAdapter.this) {
 	            		iterable.addAll(items);
 	            	}
 	            	
@@ -483,7 +514,7 @@ public class VolunteerFragment extends BaseFragment {
 	                results.count = filtered.size();
 	                results.values = filtered;	                
 	            } else {
-	            	synchronized(this) {
+	            	synchronized(VolunteerAdapter.this) {
 	                    results.values = items;
 	                    results.count = items.size();
 	                }
