@@ -275,7 +275,7 @@ public class VolunteerOpportunity {
     private String cleanDescription() {
         return description.replaceAll("<br\\s*/?>","\n") // Convert <br> and <br/> to \n
                 .replaceAll("<p(>|\\s+[^>]*>)","\n\n") // Convert <p> and <p attr="..."> to \n\n, ignore any other attributes
-                .replaceAll("<!--(?!-->).*-->","") // Remove html comments of the form <!-- ... -->
+                .replaceAll("<!--(?!-->).*?-->","") // Remove html comments of the form <!-- ... -->
                 .replaceAll("(<a [^>]*href=\")([^\"]+)(\"[^>]*>)([^<]+)(</a>)","$4 $2") // Recover URLs in anchor tags (this only looks for simple ones, doesn't handle nesting)
                 .replaceAll("<li(>|\\s+[^>]*>)","\u2022 ") // Convert <li> and <li attr="..."> to a bullet, ignore any other attributes
                 .replaceAll("<[^>]+>","") // Strip remaining tags
