@@ -8,6 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import net.rd.android.membercentric.api.NetworkManager;
 
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.server.StandInServer;
@@ -35,6 +36,16 @@ public final class Host {
             Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
         }
         return server;
+    }
+
+    /**
+     * Runs the steps while the stand-in server holds back its answers, as a slow network would:
+     * the app's requests made meanwhile are answered once the steps are done.
+     */
+    public static void whileServerWaits(Runnable steps) {
+        synchronized (ReflectionHelpers.getField(server(), "store")) {
+            steps.run();
+        }
     }
 
     /** Called before each start of the app. */
