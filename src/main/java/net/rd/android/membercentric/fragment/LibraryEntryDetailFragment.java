@@ -826,7 +826,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             return true;
         } else if (item.getItemId() == R.id.recommend) {
             // This is the same title-driven toggle as favorites. The recommendation count is only
-            // adjusted in RecommendTask.onPostExecute after the server confirms.
+            // adjusted in RecommendTask.onPostExecute after the server confirms, and a refused
+            // request puts the flag and the item back.
             if (item.getTitle().equals(getString(R.string.MenuItemRecommend))) {
                 RecommendTask recommendTask = new RecommendTask(getActivity());
                 RecommendTask.Args recommendArgs = recommendTask.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), document.getDocumentKey(), false);
@@ -1199,6 +1200,12 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             MenuItem item = menu.findItem(R.id.recommend);
             if (item != null) {
                 item.setEnabled(true);
+            }
+
+            // The request was not accepted, so the flag and menu item go back to their prior state.
+            if (!response.success) {
+                document.setRecommended(isUnrecommend);
+                setUpMenu();
             }
 
             if (response.success) {
