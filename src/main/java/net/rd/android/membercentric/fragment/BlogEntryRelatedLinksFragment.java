@@ -350,7 +350,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                 networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 
                 // Removes only the first link with a matching key. If the server call later fails,
-                // the link stays gone locally until the entry is reloaded.
+                // the task puts it back at the same place.
                 List<BlogRelatedLink> relatedLinks = blog.getRelatedLinks();
                 BlogRelatedLink removeThis = null;
 
@@ -362,6 +362,8 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                 }
 
                 if (removeThis != null) {
+                    networkTask.removedIndex = relatedLinks.indexOf(removeThis);
+                    networkTask.removedLink = removeThis;
                     blog.getRelatedLinks().remove(removeThis);
                 }
 
@@ -484,6 +486,8 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
     public class DeleteRelatedLinkTask extends AsyncTask<DeleteRelatedLinkTask.Args, Void, NetworkResponse> {
 
         private Context context;
+        private BlogRelatedLink removedLink = null;
+        private int removedIndex = 0;
 
         public DeleteRelatedLinkTask(Context context) {
             this.context = context;
@@ -520,6 +524,13 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
             }
             else {
                 Log.e(TAG, "DeleteRelatedLinkTask failed: " + response.message);
+            }
+
+            // The link was removed locally when the delete was confirmed, so put it back.
+            if (removedLink != null && blog != null && !blog.getRelatedLinks().contains(removedLink)) {
+                blog.getRelatedLinks().add(Math.min(removedIndex, blog.getRelatedLinks().size()), removedLink);
+                adapter.notifyDataSetChanged();
+                setUpView();
             }
         }
 
