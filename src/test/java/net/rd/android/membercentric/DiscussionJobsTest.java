@@ -227,6 +227,16 @@ public class DiscussionJobsTest {
         assertEquals(post.getString(R.string.ErrorMissingFeature), ShadowToast.getTextOfLatestToast());
     }
 
+    /** With no app for a link tapped in a post, the app says so. */
+    @Test
+    public void tappedLinkWithoutAnApp() {
+        Activity post = openPost(openThread(BUDGET), "Then we should move them to the conference budget.");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView body = current(post).getView().findViewById(R.id.listMessageDetailBody);
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mailto:ben.okafor@mail.example");
+        assertEquals(post.getString(R.string.ErrorMissingFeature), ShadowToast.getTextOfLatestToast());
+    }
+
     /** J20: recommend one reply and take back the recommendation of another; a later read shows both. */
     @Test
     public void recommendAndUnrecommend() {

@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -77,7 +78,11 @@ public class ConductActivity extends BaseActivity {
 									url.startsWith("https://") ||
 									url.startsWith("tel")||
 									url.startsWith("mailto"))) {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(view.getContext(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+					}
 					return true;
 				} else {
 					return false;

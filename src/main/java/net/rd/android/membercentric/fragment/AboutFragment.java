@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.util.Calendar;
@@ -61,8 +63,12 @@ public class AboutFragment extends BaseFragment {
                 if (url == null || !(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto")))
                     return false;
 
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(view.getContext(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                }
                 return true;
             }
         });

@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -133,7 +134,14 @@ public class BlogEntryDetailFragment extends BaseFragment
 	    			 Uri uri = Tools.ssoLinkForOrg(url, getApplicationManager().getSelectedOrg(), view.getContext());
 	    			 
 	                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-	                 view.getContext().startActivity(intent);
+	                 try
+	                 {
+	                     view.getContext().startActivity(intent);
+	                 }
+	                 catch (ActivityNotFoundException e)
+	                 {
+	                     Toast.makeText(view.getContext(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+	                 }
 	                 return true;
 	    		 }
 	    		 return false;

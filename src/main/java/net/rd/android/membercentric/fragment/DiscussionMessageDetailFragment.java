@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
@@ -124,7 +126,11 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
                         // if this is a link on the organization's domain, let's add credential passing by default
                         Uri uriToOpen = Tools.ssoLinkForOrg(url, DiscussionMessageDetailFragment.this.getApplicationManager().getSelectedOrg(), view.getContext());
 
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uriToOpen));
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uriToOpen));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(view.getContext(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                        }
                         return true;
                     }
                     else {

@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.util.Tools;
@@ -36,7 +38,11 @@ public class WebviewFragment extends BaseFragment {
                 // app through Tools.ssoLinkForOrg; other schemes load here.
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto"))) {
                     Uri ssoLink = Tools.ssoLinkForOrg(url, getApplicationManager().getSelectedOrg(), view.getContext());
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, ssoLink));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, ssoLink));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(view.getContext(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
                 return false;
