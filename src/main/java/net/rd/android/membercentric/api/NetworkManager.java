@@ -5361,6 +5361,7 @@ public class NetworkManager {
     @NonNull
     private NetworkResponse getDirectoryResultsFromAPI(Context context, String sessionToken, String searchTerms, boolean searchAllAddresses, String memberStatus, boolean searchOnlyCompanies, boolean useResultPermissionsOverrides, String topLevelContactStatusCode, boolean includeMiddleName, boolean limitToAcceptedTerms)
     {
+        try{searchTerms = URLEncoder.encode(searchTerms, "UTF-8");}catch(Exception ex){}
         String params = "";
         params += (searchTerms!=null && searchTerms.length()>0) ? "searchTerms="+searchTerms : "";
         // Boolean flags are always sent, even when false. The string fields are dropped when null

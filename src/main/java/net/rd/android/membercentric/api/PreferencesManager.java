@@ -113,7 +113,7 @@ public class PreferencesManager {
         // derived from.
         PreferencesManager.clearAllUserProfiles(context, userprofileIdentifier);
         PreferencesManager.clearSubscribedCommunities(context, userprofileIdentifier);
-        PreferencesManager.clearContactList(context, userprofileIdentifier);
+        PreferencesManager.clearContactList(context, userprofileIdentifier + "_v2_");
         PreferencesManager.clearUnreadMessageCount(context, userprofileIdentifier);
         PreferencesManager.clearMenuHeaderData(context, userprofileIdentifier);
     }
