@@ -27,8 +27,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.api.NetworkManager;
+import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.host.Driver;
 import net.rd.android.membercentric.host.Flows;
+import net.rd.android.membercentric.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,20 @@ public class PeopleInboxJobsTest {
         } finally {
             System.setProperty("membercentric.server", server);
         }
+    }
+
+    @Test
+    public void j28_contactsLoadLeftByPausingStartsAgainOnResume() {
+        MainActivity main = signIn("ada");
+        // No contacts are saved yet, so the people screen's first load asks the server.
+        NetworkManager.getInstance().clearAllCachedData();
+        PreferencesManager.clearContactList(main, "dri_v2_");
+        Host.whileServerWaits(() -> {
+            Flows.openDrawerItem(main, "people");
+            Driver.returnTo(main, null, 0, null);
+        });
+        Driver.waitUntil("the contacts", () -> Driver.rows(listOf(main)).contains("Ben Okafor"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
     }
 
     @Test

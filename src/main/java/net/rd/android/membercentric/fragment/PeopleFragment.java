@@ -77,6 +77,9 @@ public class PeopleFragment extends BaseFragment {
 	
 	private SearchView searchView = null;
 	private GetContactsTask getContactsTask;
+	private boolean resumeLoad = false;
+	private boolean resumeModal = false;
+	private boolean resumeForContacts = true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -180,9 +183,33 @@ public class PeopleFragment extends BaseFragment {
 	
 	@Override
 	public void onPause() {
-		// The pending load is cancelled when the fragment pauses.
+		// The pending load is cancelled when the fragment pauses. A running one is remembered, its
+		// dialog and spinner are cleared, and onResume starts it again.
+		if (getContactsTask != null && getContactsTask.getStatus() == AsyncTask.Status.RUNNING) {
+			resumeLoad = true;
+			resumeModal = getContactsTask.asModal;
+			resumeForContacts = getContactsTask.forContacts;
+			LoadingDialog dlg = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (dlg != null && dlg.getActivity() != null) {
+				getActivity().getSupportFragmentManager().beginTransaction().remove(dlg).commitAllowingStateLoss();
+			}
+			ptrLayout.setRefreshing(false);
+		}
 		cancelTasks();
 		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (resumeLoad) {
+			resumeLoad = false;
+			// Only the mode the load was for is restarted. A modal load never forces a contacts
+			// refresh; pull-to-refresh (non-modal) and directory searches always do.
+			if (resumeForContacts == isContactsMode) {
+				getPeople(resumeModal, !resumeModal || !isContactsMode);
+			}
+		}
 	}
 
 	@Override
@@ -453,11 +480,13 @@ public class PeopleFragment extends BaseFragment {
 	public class GetContactsTask extends AsyncTask<GetContactsTask.Args, Void, NetworkResponse> {
 		private Context context;
 		private boolean asModal;
+		private boolean forContacts;
 		
 		public GetContactsTask(Context context, boolean asModal) {
 			super();
 			this.context = context;
 			this.asModal = asModal;
+			this.forContacts = isContactsMode;
 		}
 
 		@Override
@@ -506,7 +535,9 @@ public class PeopleFragment extends BaseFragment {
 				try {
 					ArrayList<Person> people = (ArrayList<Person>)response.data;
 					if (people != null) {
-						if (isContactsMode) {
+						// The mode at the time the task was created picks the cache, so a mode
+						// switch mid-request does not move results into the other list.
+						if (forContacts) {
 							// The cached lists get copies, but displayPeople takes the response
 							// list itself. If people is null, setUpView shows the empty-state
 							// text.
@@ -515,8 +546,11 @@ public class PeopleFragment extends BaseFragment {
 							directoryResults = new ArrayList<Person>(people);
 						}
 					}
-					displayPeople = people;
-					setUpView();
+					// Shown only while the mode it was asked for is still shown.
+					if (forContacts == isContactsMode) {
+						displayPeople = people;
+						setUpView();
+					}
 				} catch (Exception e) {
 					setUpView();
 				}
