@@ -355,6 +355,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 			String imgUrl = c.getAuthorPictureUrl();
 	    	// The literal text "null" is treated the same as a missing picture URL.
 	    	if(imgUrl == null || imgUrl.length() <= 0 || imgUrl.equals("null")) {
+	    		Picasso.with(BlogEntryCommentsFragment.this.getActivity()).cancelRequest(mPhotoImageView);
 	    		mPhotoImageView.setImageResource(R.drawable.nophoto);
 	    	} else {
 	    		// Company pictures are shown whole in a square, and people's pictures are cropped

@@ -687,6 +687,7 @@ public class BlogsFragment extends BaseFragment {
                 String iconUrl = item.getAuthorPictureUrl();
 
                 if (iconUrl == null || iconUrl.length() <= 0 || iconUrl.equals("null")) {
+                    Picasso.with(getActivity()).cancelRequest(icon);
                     icon.setImageResource(R.drawable.nophoto);
                 } else {
                     // Company logos are shown whole in a square; people's photos are cropped to a

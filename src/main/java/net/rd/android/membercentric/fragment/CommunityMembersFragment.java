@@ -551,6 +551,7 @@ public class CommunityMembersFragment extends BaseFragment {
                             .into(photo);
                 }
                 else {
+                    Picasso.with(getActivity()).cancelRequest(photo);
                     photo.setImageResource(R.drawable.nophoto);
                 }
                 viewHolder.setTag(discussion.getId());

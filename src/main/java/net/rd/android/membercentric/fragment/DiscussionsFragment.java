@@ -1062,6 +1062,7 @@ public class DiscussionsFragment extends BaseFragment {
                     // load and set image
                     Picasso.with(getActivity()).load(iconUrl).placeholder(R.drawable.nophoto).into(ivIcon);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(ivIcon);
                     ivIcon.setImageResource(R.drawable.nophoto);
                 }
 
@@ -1263,6 +1264,7 @@ public class DiscussionsFragment extends BaseFragment {
                     // load and set image
                     Picasso.with(getActivity()).load(iconUrl).placeholder(R.drawable.nophoto).into(ivLastPostAuthorPhoto);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(ivLastPostAuthorPhoto);
                     ivLastPostAuthorPhoto.setImageResource(R.drawable.nophoto);
                 }
 

@@ -1276,6 +1276,7 @@ public class InboxFragment extends BaseFragment {
                     }
                     Picasso.with(getActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(icon);
                     icon.setImageResource(R.drawable.nophoto);
                 }
 
@@ -1358,6 +1359,7 @@ public class InboxFragment extends BaseFragment {
                     }
                     Picasso.with(getActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(icon);
                     icon.setImageResource(R.drawable.nophoto);
                 }
 
@@ -1419,6 +1421,7 @@ public class InboxFragment extends BaseFragment {
                     }
                     Picasso.with(getActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(icon);
                     icon.setImageResource(R.drawable.nophoto);
                 }
 

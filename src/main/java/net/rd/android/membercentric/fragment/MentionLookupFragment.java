@@ -194,8 +194,9 @@ public class MentionLookupFragment extends BaseFragment {
                         .into(contactPhotoImg);
 
             } else { // if there was no url, then use the placeholder image
-                // This must be set explicitly because a recycled row may still show the previous
-                // contact's photo.
+                // This must be set explicitly, and a pending load cancelled, because a recycled row
+                // may still show or still be loading the previous contact's photo.
+                Picasso.with(getActivity()).cancelRequest(contactPhotoImg);
                 contactPhotoImg.setImageResource(R.drawable.nophoto);
             }
 

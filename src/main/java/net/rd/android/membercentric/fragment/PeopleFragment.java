@@ -671,6 +671,7 @@ public class PeopleFragment extends BaseFragment {
 					Picasso.with(getActivity()).load(photoUrl).placeholder(R.drawable.nophoto).into(photo);
 					photo.setVisibility(View.VISIBLE);
 				} else {
+					Picasso.with(getActivity()).cancelRequest(photo);
 					photo.setImageResource(R.drawable.nophoto);
 				}
 			} else {

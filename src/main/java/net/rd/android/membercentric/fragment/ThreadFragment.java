@@ -494,6 +494,7 @@ public class ThreadFragment extends BaseFragment {
                             .placeholder(R.drawable.nophoto)
                             .into(replyMessagePhoto);
                 } else {
+                    Picasso.with(getActivity()).cancelRequest(replyMessagePhoto);
                     replyMessagePhoto.setImageResource(R.drawable.nophoto);
                 }
 
