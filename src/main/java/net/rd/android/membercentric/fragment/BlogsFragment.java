@@ -451,6 +451,10 @@ public class BlogsFragment extends BaseFragment {
                     }
                 }
             } else {
+                // items is replaced with a copy, so later searches run against the new data
+                // instead of the list passed to the constructor.
+                adapter.items = (ArrayList<BlogEntry>)listContent.clone();
+                adapter.filtered = listContent;
                 if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
                     SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchActionView);
 
@@ -459,9 +463,6 @@ public class BlogsFragment extends BaseFragment {
                     }
                 }
 
-                // items is replaced with a copy, so later searches run against the new data
-                // instead of the list passed to the constructor.
-                adapter.items = (ArrayList<BlogEntry>)listContent.clone();
                 adapter.notifyDataSetChanged();
             }
 
