@@ -444,6 +444,21 @@ public class BlogEntryComposeActivity extends BaseActivity {
             }
         }
 
+        @Override
+        protected void onCancelled(NetworkResponse networkResponse) {
+            super.onCancelled(networkResponse);
+            // A save already made when the screen paused is reported as onPostExecute does; one
+            // cancelled before it began has no response, and only the dialog is removed.
+            if (networkResponse != null) {
+                onPostExecute(networkResponse);
+                return;
+            }
+            LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().
+                    findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getActivity() != null)
+                getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+        }
+
         public class Args {
             public String tenantCode;
             public String blogKey;
@@ -483,8 +498,10 @@ public class BlogEntryComposeActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            // A save reported after the screen paused starts this publish once the state may be
+            // saved, so the dialog is added allowing state loss.
             LoadingDialog dialog = LoadingDialog.newInstance(getString(R.string.DialogMessagePublishingBlogEntry));
-            dialog.show(getSupportFragmentManager(), "LoadingDialog");
+            getSupportFragmentManager().beginTransaction().add(dialog, "LoadingDialog").commitAllowingStateLoss();
         }
 
         @Override

@@ -508,6 +508,21 @@ public class DiscussionMessageComposeActivity extends BaseActivity {
 				Toast.makeText(DiscussionMessageComposeActivity.this, getString(R.string.ErrorUnableToSendMessage), Toast.LENGTH_LONG).show();
 			}
 		}
+
+		@Override
+		protected void onCancelled(NetworkResponse result) {
+			super.onCancelled(result);
+			// A send already made when the screen paused is reported as onPostExecute does; one
+			// cancelled before it began has no response, and only the dialog is removed.
+			if (result != null) {
+				onPostExecute(result);
+				return;
+			}
+			LoadingDialog alert = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (alert != null && alert.getActivity() != null) {
+				getSupportFragmentManager().beginTransaction().remove(alert).commitAllowingStateLoss();
+			}
+		}
 		
 		public SendMessageTask(Context c) {
 			context = c;

@@ -448,6 +448,25 @@ public class LoginActivity extends BaseActivity {
             }
         }
 
+        @Override
+        protected void onCancelled(NetworkResponse response) {
+            super.onCancelled(response);
+            // A login already made when the screen paused goes on as onPostExecute does, unless
+            // the screen is gone by then; one cancelled before it began, or aborted offline, has
+            // no response, and only the dialog is removed.
+            if (response != null && !isDestroyed()) {
+                onPostExecute(response);
+                return;
+            }
+            LoadingDialog dialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getActivity() != null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .remove(dialog)
+                        .commitAllowingStateLoss();
+            }
+        }
+
         public class Args {
             public UserCredentials creds;
             public String tenantCode;
