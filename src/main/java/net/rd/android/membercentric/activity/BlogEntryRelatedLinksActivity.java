@@ -128,6 +128,16 @@ public class BlogEntryRelatedLinksActivity extends BaseActivity {
     public ArrayList<Person> getContacts() {
         return contacts;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (getContactsTask != null) {
+            getContactsTask.cancel(true);
+            getContactsTask = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();

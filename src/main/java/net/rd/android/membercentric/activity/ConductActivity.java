@@ -33,6 +33,7 @@ public class ConductActivity extends BaseActivity {
 
 	private GetCodeOfConductTask getCodeOfConductTask = null;
 	private AcceptCodeOfConductTask acceptCodeOfConductTask = null;
+	private GetCommunitiesTask getCommunitiesTask = null;
 
 	// data
 	private String htmlData = "";
@@ -113,6 +114,21 @@ public class ConductActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		setUpView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// An acceptance or the communities fetch it starts would open MainActivity from a dead
+		// screen, so both are cancelled once the screen is gone.
+		if (acceptCodeOfConductTask != null) {
+			acceptCodeOfConductTask.cancel(true);
+			acceptCodeOfConductTask = null;
+		}
+		if (getCommunitiesTask != null) {
+			getCommunitiesTask.cancel(true);
+			getCommunitiesTask = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -249,9 +265,9 @@ public class ConductActivity extends BaseActivity {
 			// whatever its own result.
 			if (response.success) {
 				// update the communities
-				GetCommunitiesTask task = new GetCommunitiesTask(context);
-				GetCommunitiesTask.Args args = task.new Args(org.getTenantCode());
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+				getCommunitiesTask = new GetCommunitiesTask(context);
+				GetCommunitiesTask.Args args = getCommunitiesTask.new Args(org.getTenantCode());
+				getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 			} else {
 				Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show();
 			}

@@ -54,6 +54,7 @@ public class LoginActivity extends BaseActivity {
 
     private AuthenticateTask authenticateTask;
     private GetCommunitiesTask getCommunitiesTask;
+    private CheckCodeOfConductTask checkCodeOfConductTask;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -297,8 +298,13 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The communities fetch, the last step of a login, runs on while the screen is paused; it
-        // is cancelled only once the screen is gone, so it cannot navigate from a dead screen.
+        // The code-of-conduct check and the communities fetch, the last steps of a login, run on
+        // while the screen is paused; they are cancelled only once the screen is gone, so they
+        // cannot navigate from a dead screen.
+        if (checkCodeOfConductTask != null) {
+            checkCodeOfConductTask.cancel(true);
+            checkCodeOfConductTask = null;
+        }
         if (getCommunitiesTask != null) {
             getCommunitiesTask.cancel(true);
             getCommunitiesTask = null;
@@ -424,10 +430,10 @@ public class LoginActivity extends BaseActivity {
                     getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                 } else {
                     // User has not agreed to terms, check if the Org requires their agreement first.
-                    CheckCodeOfConductTask task = new CheckCodeOfConductTask(context, tenantCode);
-                    CheckCodeOfConductTask.Args args = task.new Args(tenantCode);
+                    checkCodeOfConductTask = new CheckCodeOfConductTask(context, tenantCode);
+                    CheckCodeOfConductTask.Args args = checkCodeOfConductTask.new Args(tenantCode);
 
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+                    checkCodeOfConductTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                 }
             } else {
                 // Hide loading dialog
