@@ -106,6 +106,17 @@ public class BlogJobsTest {
     }
 
     @Test
+    public void rotatingAnEntryKeepsThePageSwipedTo() {
+        Activity detail = openEntry(signIn(), CALL);
+        ViewPager pager = detail.findViewById(R.id.pager);
+        int swiped = pager.getCurrentItem() + 1;
+        pager.setCurrentItem(swiped);
+        Driver.idle();
+        Activity rotated = Driver.recreate(detail);
+        assertEquals(swiped, ((ViewPager) rotated.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void writeAndPublishANewEntry() {
         MainActivity main = signIn();
         blogs(main);

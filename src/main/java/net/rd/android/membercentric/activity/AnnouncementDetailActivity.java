@@ -48,7 +48,9 @@ public class AnnouncementDetailActivity extends BaseActivity {
         fragment.setArguments(args);
 
         //Present the fragment
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, fragment, "AnnouncementsPagerFragment").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, fragment, "AnnouncementsPagerFragment").commit();
+        }
     }
 
     @Override

@@ -62,8 +62,12 @@ public class BlogEntryDetailActivity extends BaseActivity {
         blogEntriesArguments.putInt("idx", getIntent().getIntExtra("idx", 0));
         blogEntriesPagerFragment.setArguments(blogEntriesArguments);
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentStub, blogEntriesPagerFragment, "BlogEntriesPagerFragment").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentStub, blogEntriesPagerFragment, "BlogEntriesPagerFragment").commit();
+        } else {
+            blogEntriesPagerFragment = (BlogEntriesPagerFragment) getSupportFragmentManager().findFragmentByTag("BlogEntriesPagerFragment");
+        }
     }
 
     private void loadContacts(boolean forceRefresh) {

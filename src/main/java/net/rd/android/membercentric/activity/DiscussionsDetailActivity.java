@@ -47,9 +47,13 @@ public class DiscussionsDetailActivity extends BaseActivity {
 		fragment.setArguments(arguments);
 
 		// Put the discussion messages fragment on the stub for the activity to display
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, 
-																													 fragment, 
-																													 "DiscussionMessagesPagerFragment").commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, 
+																														 fragment, 
+																														 "DiscussionMessagesPagerFragment").commit();
+		} else {
+			fragment = (DiscussionMessagesPagerFragment) getSupportFragmentManager().findFragmentByTag("DiscussionMessagesPagerFragment");
+		}
 	}
 	
 	@Override

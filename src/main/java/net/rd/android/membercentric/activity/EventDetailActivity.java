@@ -39,9 +39,11 @@ public class EventDetailActivity extends BaseActivity {
 		fragment.setArguments(arguments);
 
 		// Put the events fragment on the stub for the activity to display
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, 
-																													 fragment, 
-																													 "EventsPagerFragment").commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, 
+																														 fragment, 
+																														 "EventsPagerFragment").commit();
+		}
 	}
 	
 	@Override

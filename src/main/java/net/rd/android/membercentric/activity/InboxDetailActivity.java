@@ -42,9 +42,11 @@ public class InboxDetailActivity extends BaseActivity {
 		fragment.setArguments(arguments);
 
 		// Put the inbox messages fragment on the stub for the activity to display
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, 
-																													 fragment, 
-																													 "InboxMessagesPagerFragment").commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, 
+																														 fragment, 
+																														 "InboxMessagesPagerFragment").commit();
+		}
 	}
 	
 	@Override

@@ -32,7 +32,9 @@ public class LibraryEntryDetailActivity extends BaseActivity {
 		args.putInt("idx", getIntent().getIntExtra("idx", 0));
 		pagerFragment.setArguments(args);
 
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, pagerFragment, "LibraryEntriesPagerFragment").commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, pagerFragment, "LibraryEntriesPagerFragment").commit();
+		}
 	}
 
 	@Override

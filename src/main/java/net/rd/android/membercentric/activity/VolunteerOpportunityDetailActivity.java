@@ -37,7 +37,9 @@ public class VolunteerOpportunityDetailActivity extends BaseActivity {
         // A missing "idx" extra opens the pager at position 0.
         args.putInt("idx", getIntent().getIntExtra("idx", 0));
         tdf.setArguments(args);
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, tdf, "VolunteerPagerFragment").commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, tdf, "VolunteerPagerFragment").commit();
+		}
 	}
 	
 	@Override

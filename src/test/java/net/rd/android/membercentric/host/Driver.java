@@ -295,6 +295,18 @@ public final class Driver {
         throw new AssertionError(activity + " was not opened");
     }
 
+    /** Android's re-creation of a screen (a rotation): it saves its state and is created anew from it. */
+    public static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : OPENED) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return controller.get();
+            }
+        }
+        throw new AssertionError(activity + " was not opened");
+    }
+
     /** Long-presses the first row of the list that shows the text. */
     public static void longPressRow(AdapterView<?> list, String text) {
         int i = rowIndex(list, text);
