@@ -80,6 +80,18 @@ public class GettingInJobsTest {
         assertLoginFor("DRI", Driver.follow());
     }
 
+    // J1: a referrer whose encoded separators sit beside a bare percent sign names no organization;
+    // the first launch and the search screen go on as without one.
+    @Test
+    public void undecodableInstallReferrerLeavesOrganizationSearchOpen() {
+        referInstall("utm_source=store%26utm_campaign=50%off");
+        Activity search = launch(null);
+        assertEquals(OrgSearchActivity.class, search.getClass());
+        referInstall("utm_source=store%26utm_campaign=50%off");
+        assertFalse(search.isFinishing());
+        assertFalse(Driver.hasStarted());
+    }
+
     // J2: searching lists the matching organizations; an empty search does nothing; Back leaves search mode.
     @Test
     public void findOrganization() {
