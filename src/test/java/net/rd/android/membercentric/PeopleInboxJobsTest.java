@@ -10,7 +10,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -156,6 +160,13 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
+    public void j30_scanningAProfileLinkWithAHyphenatedHostSendsAContactRequest() {
+        Activity qr = openQrCode(people(signIn("ben")));
+        scan(qr, "https://design-research.example/people/" + DEVIKA);
+        Driver.waitUntil("the request", () -> Driver.texts(qr).contains(qr.getString(R.string.QRCodeRequestSentHelpText).replace("[Name]", "Devika Rao")));
+    }
+
+    @Test
     public void j30_scanningMyOwnCodeIsRefused() {
         Activity qr = openQrCode(people(signIn("ben")));
         scan(qr, BEN);
@@ -203,6 +214,17 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
+    public void j33_markingAMessageReadAfterReturningToTheInboxClearsItsUnreadMark() {
+        MainActivity main = signIn("ada");
+        ListView list = inbox(main);
+        Driver.returnTo(main, null, 0, null);
+        Driver.waitForBackgroundWork();
+        Driver.longPressRow(list, "Workshop agenda");
+        Driver.clickText(main, "Mark as read");
+        assertEquals(View.INVISIBLE, Driver.row(list, "Workshop agenda").findViewById(R.id.inboxMessageItemUnread).getVisibility());
+    }
+
+    @Test
     public void j33_readsAMessageAndTheUnreadCountDrops() {
         MainActivity main = signIn("ada");
         ListView nav = main.findViewById(R.id.nav_menu);
@@ -241,6 +263,38 @@ public class PeopleInboxJobsTest {
         ListView list = inbox(main);
         Driver.tapMenu(main, R.id.sent);
         Driver.waitUntil("the sent message", () -> subjects(list).contains("Chapter for Tuesday"));
+    }
+
+    @Test
+    public void j34_aDirectorySearchLeftByPausingTheRecipientPickerShowsItsResultsOnReturn() {
+        Activity picker = openRecipientPicker(signIn("ada"));
+        ListView list = picker.findViewById(R.id.peopleListView);
+        Driver.click(picker.findViewById(R.id.peopleButtonDirectory));
+        SearchView search = (SearchView) Driver.menuItem(picker, R.id.search).getActionView();
+        Host.whileServerWaits(() -> {
+            search.setQuery("rao", true);
+            Driver.idle();
+            Driver.returnTo(picker, null, 0, null);
+        });
+        Driver.waitUntil("the directory results", () -> list.isShown() && Driver.rows(list).contains("Devika Rao"));
+        assertFalse(loadingDialogShown(picker));
+    }
+
+    @Test
+    public void j34_clearingAContactFilterAfterVisitingTheDirectoryShowsAllContactsInTheRecipientPicker() {
+        Activity picker = openRecipientPicker(signIn("ada"));
+        ListView list = picker.findViewById(R.id.peopleListView);
+        List<String> contacts = Driver.rows(list);
+        MenuItem searchItem = Driver.menuItem(picker, R.id.search);
+        searchItem.expandActionView();
+        SearchView search = (SearchView) searchItem.getActionView();
+        search.setQuery("carla", true);
+        Driver.waitUntil("the filtered contacts", () -> Driver.rows(list).equals(asList("Carla Moreno")));
+        Driver.click(picker.findViewById(R.id.peopleButtonDirectory));
+        Driver.waitForBackgroundWork();
+        Driver.click(picker.findViewById(R.id.peopleButtonContacts));
+        search.setQuery("", false);
+        Driver.waitUntil("all contacts again", () -> Driver.rows(list).equals(contacts));
     }
 
     @Test
@@ -304,6 +358,25 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
+    public void j35_aReplyLeftWhileSendingIsStillReportedSent() {
+        MainActivity main = signIn("ada");
+        Activity detail = openMessage(main, inbox(main), "Workshop agenda");
+        Driver.click(detail.findViewById(R.id.fabReply));
+        Activity compose = Driver.follow();
+        Driver.waitForBackgroundWork();
+        Driver.tapMenu(compose, R.id.send);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Host.whileServerWaits(() -> {
+            Driver.answerDialog(DialogInterface.BUTTON_POSITIVE);
+            Driver.waitUntil("the send to be under way", () -> pool.getActiveCount() > 0);
+            Driver.returnTo(compose, null, 0, null);
+        });
+        waitForToast(compose.getString(R.string.ComposeMessageToastSent));
+        assertTrue(compose.isFinishing());
+        assertFalse(loadingDialogShown(compose));
+    }
+
+    @Test
     public void j36_forwardsAMessageAsAMessageOrByEmail() {
         MainActivity main = signIn("ada");
         Activity detail = openMessage(main, inbox(main), "Reading group next week");
@@ -336,6 +409,26 @@ public class PeopleInboxJobsTest {
         Driver.clickRow(list, "Reading group next week");
         Driver.clickText(main, "Delete");
         Driver.waitUntil("the empty inbox", () -> Driver.texts(main).contains(main.getString(R.string.InboxNoItems)));
+    }
+
+    @Test
+    public void j37_aDeleteTheServerRefusesClosesItsLoadingDialog() {
+        MainActivity main = signIn("ada");
+        ListView list = inbox(main);
+        Driver.waitForBackgroundWork();
+        Host.server().reset();
+        Driver.longPressRow(list, "Workshop agenda");
+        Driver.clickText(main, "Delete");
+        Driver.waitForBackgroundWork();
+        assertFalse(loadingDialogShown(main));
+
+        Activity detail = openMessage(main, list, "Your sample order has shipped");
+        Driver.waitForBackgroundWork();
+        Driver.click(detail.findViewById(R.id.fabDelete));
+        Driver.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Driver.waitForBackgroundWork();
+        assertFalse(loadingDialogShown(detail));
+        assertFalse(detail.isFinishing());
     }
 
     @Test
@@ -423,6 +516,23 @@ public class PeopleInboxJobsTest {
         Intent scan = Driver.nextStarted();
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         Driver.returnTo(qr, scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    }
+
+    /** Compose → choose recipient: the person picker with its contacts loaded. */
+    private static Activity openRecipientPicker(MainActivity main) {
+        inbox(main);
+        Driver.click(main.findViewById(R.id.fabCompose));
+        Activity compose = Driver.follow();
+        Driver.click(compose.findViewById(R.id.composeChooseRecipient));
+        Activity picker = Driver.follow();
+        ListView list = picker.findViewById(R.id.peopleListView);
+        Driver.waitUntil("the contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        return picker;
+    }
+
+    private static boolean loadingDialogShown(Activity screen) {
+        Driver.idle();
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("LoadingDialog") != null;
     }
 
     private static void waitForToast(String text) {
