@@ -105,7 +105,7 @@ public class NetworkManager {
      * Hashtable synchronizes each single call. It throws NullPointerException for null keys and
      * null values.
      *
-     * These caches are keyed by session key followed by a "_v2_" suffix, and
+     * These caches are keyed by tenant code followed by a "_v2_" suffix, and
      * clearAllCachedData(String) removes every entry under that prefix.
      *
      * Hashtable synchronizes each call, and it rejects null keys and values, which is why the
@@ -440,14 +440,14 @@ public class NetworkManager {
      * Returns the paged list of community members
      * @param context The current context
      * @param communityKey The key for the community from which we want a list of members
-     * @param page The page number of payload we want
-     * @param pageSize The number of records we want per page
+     * @param startRecord The first record we want, 1-based
+     * @param endRecord The last record we want, inclusive
      * @return A NetworkResponse object with all of the parsed data: a list of Person objects (or null if the call failed)
      */
     @NonNull
-    public NetworkResponse getCommunityMembers(Context context, String tenantCode, String communityKey, int page, int pageSize) {
+    public NetworkResponse getCommunityMembers(Context context, String tenantCode, String communityKey, int startRecord, int endRecord) {
 
-        NetworkResponse networkResponse = this.getCommunityMembersFromAPI(context, tenantCode, communityKey, page, pageSize);
+        NetworkResponse networkResponse = this.getCommunityMembersFromAPI(context, tenantCode, communityKey, startRecord, endRecord);
 
         if (networkResponse.success) {
 
@@ -521,7 +521,7 @@ public class NetworkManager {
 
                             // getJSONObject throws for an element that is not an object. That
                             // element is logged and skipped and the rest of the page is still
-                            // returned, so the list can be shorter than pageSize or empty.
+                            // returned, so the list can be shorter than the requested range or empty.
                             Log.w(TAG, "Error parsing JSON: " + e.getMessage());
 
                         }
@@ -645,14 +645,14 @@ public class NetworkManager {
      * Get a paged list of library documents
      * @param context The current context
      * @param libraryKey The key for the library
-     * @param page The page number
-     * @param pageSize The page size
+     * @param daysBack How many days back to look
+     * @param maxRecords The most documents to return
      * @return The paged list of library documents
      */
     @NonNull
-    public NetworkResponse getLibraryDocuments(Context context, String tenantCode, String libraryKey, int page, int pageSize) {
+    public NetworkResponse getLibraryDocuments(Context context, String tenantCode, String libraryKey, int daysBack, int maxRecords) {
 
-        NetworkResponse networkResponse = this.getLibraryDocumentsFromAPI(context, tenantCode, libraryKey, page, pageSize);
+        NetworkResponse networkResponse = this.getLibraryDocumentsFromAPI(context, tenantCode, libraryKey, daysBack, maxRecords);
 
         if (networkResponse.success) {
 
@@ -738,13 +738,13 @@ public class NetworkManager {
     /**
      * Get a paged list of the current user's library documents
      * @param context The current context
-     * @param page The page number
+     * @param maxRecords The most documents to return
      * @return The paged list of user's library documents
      */
     @NonNull
-    public NetworkResponse getMyLibraryDocuments(Context context, String tenantCode, int page) {
+    public NetworkResponse getMyLibraryDocuments(Context context, String tenantCode, int maxRecords) {
 
-        NetworkResponse networkResponse = this.getMyLibraryDocumentsFromAPI(context, tenantCode, page);
+        NetworkResponse networkResponse = this.getMyLibraryDocumentsFromAPI(context, tenantCode, maxRecords);
 
         if (networkResponse.success) {
 
@@ -1146,10 +1146,10 @@ public class NetworkManager {
      */
 
     @NonNull
-    public NetworkResponse createLibraryComment(final Context context, final String itemKey, final String communityKey, final String text) {
+    public NetworkResponse createLibraryComment(final Context context, final String tenantCode, final String documentKey, final String commentBody) {
         // Succeeds only when the body is a JSON object that parseLibraryCommentJSON turns into a
         // comment. That comment then replaces the raw body as the response data.
-        NetworkResponse response = createLibraryCommentInAPI(context, itemKey, communityKey, text);
+        NetworkResponse response = createLibraryCommentInAPI(context, tenantCode, documentKey, commentBody);
         if(response.success) {
             // On success the data must be the body as a String. This cast is outside the try
             // below, so data of any other type propagates a ClassCastException to the caller
@@ -1186,10 +1186,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse editLibraryComment(final Context context, final String itemKey, final String commentKey, final String text) {
+    public NetworkResponse editLibraryComment(final Context context, final String tenantCode, final String commentKey, final String commentBody) {
         // Same outcomes as creating a comment: the parsed comment becomes the data, and a body
         // that parses to no comment is a failure.
-        NetworkResponse response = editLibraryCommentInAPI(context, itemKey, commentKey, text);
+        NetworkResponse response = editLibraryCommentInAPI(context, tenantCode, commentKey, commentBody);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1220,10 +1220,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse deleteLibraryComment(final Context context, final String itemKey, final String commentKey) {
+    public NetworkResponse deleteLibraryComment(final Context context, final String tenantCode, final String commentKey) {
         // The server confirms a delete with a JSON array whose first element is true; any other
         // body counts as a failure.
-        NetworkResponse response = deleteLibraryCommentInAPI(context, itemKey, commentKey);
+        NetworkResponse response = deleteLibraryCommentInAPI(context, tenantCode, commentKey);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1254,10 +1254,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse createLibraryRelatedLink(final Context context, final String itemKey, final String communityKey, final String text) {
+    public NetworkResponse createLibraryRelatedLink(final Context context, final String tenantCode, final String documentKey, final String url) {
         // Succeeds with a LibraryRelatedLink built from the returned object, which replaces the
         // raw body as data.
-        NetworkResponse response = createLibraryRelatedLinkInAPI(context, itemKey, communityKey, text);
+        NetworkResponse response = createLibraryRelatedLinkInAPI(context, tenantCode, documentKey, url);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1288,10 +1288,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse deleteLibraryRelatedLink(final Context context, final String itemKey, final String linkKey) {
+    public NetworkResponse deleteLibraryRelatedLink(final Context context, final String tenantCode, final String linkKey) {
         // Confirmed the same way as deleting a comment, with a JSON array whose first element is
         // true.
-        NetworkResponse response = deleteLibraryRelatedLinkInAPI(context, itemKey, linkKey);
+        NetworkResponse response = deleteLibraryRelatedLinkInAPI(context, tenantCode, linkKey);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1319,10 +1319,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse getBlogEntries(final Context context, final String itemKey, final String communityKey, int page) {
+    public NetworkResponse getBlogEntries(final Context context, final String tenantCode, final String groupingType, int maxNum) {
             // Loads one page of entries. On success the data is an ArrayList of BlogEntry, empty
             // when the server returns an empty array.
-            NetworkResponse response = getBlogEntriesFromAPI(context, itemKey, communityKey, page);
+            NetworkResponse response = getBlogEntriesFromAPI(context, tenantCode, groupingType, maxNum);
             if (response.success) {
                 ArrayList<BlogEntry> blogEntries = new ArrayList<>();
                 // Starts empty, so data that is not a String leaves an empty body. That body fails
@@ -1385,10 +1385,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse getBlogEntriesForCommunity(final Context context, final String userKey, final String membershipKey, int page) {
-        // Same parsing and outcomes as getBlogEntries. Only the request differs, keyed by user and
-        // membership instead of item and community.
-        NetworkResponse response = getBlogEntriesForCommunityFromAPI(context, userKey, membershipKey, page);
+    public NetworkResponse getBlogEntriesForCommunity(final Context context, final String tenantCode, final String communityKey, int maxNum) {
+        // Same parsing and outcomes as getBlogEntries. Only the request differs: it asks for one
+        // community's entries instead of a grouping type.
+        NetworkResponse response = getBlogEntriesForCommunityFromAPI(context, tenantCode, communityKey, maxNum);
         if (response.success) {
             ArrayList<BlogEntry> blogEntries = new ArrayList<>();
             String responseString = "";
@@ -1439,8 +1439,8 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse addBlogEntryRecommendation(final Context context, final String itemKey, final String communityKey) {
-        NetworkResponse response = addBlogEntryRecommendationInAPI(context, itemKey, communityKey);
+    public NetworkResponse addBlogEntryRecommendation(final Context context, final String tenantCode, final String blogKey) {
+        NetworkResponse response = addBlogEntryRecommendationInAPI(context, tenantCode, blogKey);
         // The body is not inspected here. Any successful request counts as done and is returned as
         // it came back, raw data included.
         if(response.success) {
@@ -1458,8 +1458,8 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse removeBlogEntryRecommendation(final Context context, final String itemKey, final String communityKey) {
-        NetworkResponse response = removeBlogEntryRecommendationInAPI(context, itemKey, communityKey);
+    public NetworkResponse removeBlogEntryRecommendation(final Context context, final String tenantCode, final String blogKey) {
+        NetworkResponse response = removeBlogEntryRecommendationInAPI(context, tenantCode, blogKey);
         // As with adding a recommendation, a successful request is returned as it came back
         // without looking at the body.
         if(response.success) {
@@ -1477,10 +1477,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse createBlogComment(final Context context, final String itemKey, final String communityKey, final String text) {
+    public NetworkResponse createBlogComment(final Context context, final String tenantCode, final String blogKey, final String commentText) {
         // Succeeds only when the body parses into a BlogComment, which then replaces the raw body
         // as data.
-        NetworkResponse response = createBlogCommentInAPI(context, itemKey, communityKey, text);
+        NetworkResponse response = createBlogCommentInAPI(context, tenantCode, blogKey, commentText);
         if(response.success) {
             // Same String precondition as the cast above: this cast is also outside the try, so
             // non-String data throws to the caller.
@@ -1513,9 +1513,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse editBlogComment(final Context context, final String itemKey, final String commentKey, final String text) {
+    public NetworkResponse editBlogComment(final Context context, final String tenantCode, final String commentKey, final String commentText) {
         // Same outcomes as creating a blog comment, with the parsed comment as data on success.
-        NetworkResponse response = editBlogCommentInAPI(context, itemKey, commentKey, text);
+        NetworkResponse response = editBlogCommentInAPI(context, tenantCode, commentKey, commentText);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1546,10 +1546,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse deleteBlogComment(final Context context, final String itemKey, final String commentKey) {
+    public NetworkResponse deleteBlogComment(final Context context, final String tenantCode, final String commentKey) {
         // Confirmed with a JSON array whose first element is true, as for the other deletes that
         // check the body.
-        NetworkResponse response = deleteBlogCommentInAPI(context, itemKey, commentKey);
+        NetworkResponse response = deleteBlogCommentInAPI(context, tenantCode, commentKey);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1577,10 +1577,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse createBlogRelatedLink(final Context context, final String itemKey, final String communityKey, final String text) {
+    public NetworkResponse createBlogRelatedLink(final Context context, final String tenantCode, final String blogKey, final String url) {
         // Succeeds with a BlogRelatedLink built from the returned object. Missing keys give empty
         // fields rather than a failure.
-        NetworkResponse response = createBlogRelatedLinkInAPI(context, itemKey, communityKey, text);
+        NetworkResponse response = createBlogRelatedLinkInAPI(context, tenantCode, blogKey, url);
         if(response.success) {
             // This cast is outside the try as well, so the body must be a String on success.
             String responseString = (String)response.data;
@@ -1609,8 +1609,8 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse deleteBlogRelatedLink(final Context context, final String itemKey, final String linkKey) {
-        NetworkResponse response = deleteBlogRelatedLinkInAPI(context, itemKey, linkKey);
+    public NetworkResponse deleteBlogRelatedLink(final Context context, final String tenantCode, final String linkKey) {
+        NetworkResponse response = deleteBlogRelatedLinkInAPI(context, tenantCode, linkKey);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1638,10 +1638,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse postBlogEntry(final Context context, final String itemKey, final String communityKey, final String subject, final String content, final String tags, final String categories, final boolean publish) {
+    public NetworkResponse postBlogEntry(final Context context, final String tenantCode, final String title, final String body, final String communityKey, final String viewPermissions, final String commentPermissions, final boolean publishImmediately) {
         // The publish flag is passed straight through to the request; this method treats a
         // published and an unpublished post alike.
-        NetworkResponse response = postBlogEntryInAPI(context, itemKey, communityKey, subject, content, tags, categories, publish);
+        NetworkResponse response = postBlogEntryInAPI(context, tenantCode, title, body, communityKey, viewPermissions, commentPermissions, publishImmediately);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1671,10 +1671,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse editBlogEntry(final Context context, final String itemKey, final String itemId, final String subject, final String content, final String tags, final String categories, final String stringBlogVisible) {
+    public NetworkResponse editBlogEntry(final Context context, final String tenantCode, final String blogKey, final String title, final String body, final String communityKey, final String viewPermissions, final String commentPermissions) {
         // Unlike posting, an edit is confirmed by a JSON array whose first element is true, not by
         // an object with BlogKey.
-        NetworkResponse response = editBlogEntryInAPI(context, itemKey, itemId, subject, content, tags, categories, stringBlogVisible);
+        NetworkResponse response = editBlogEntryInAPI(context, tenantCode, blogKey, title, body, communityKey, viewPermissions, commentPermissions);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1702,10 +1702,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse publishBlogEntry(final Context context, final String itemKey, final String microBlogKey) {
+    public NetworkResponse publishBlogEntry(final Context context, final String tenantCode, final String blogKey) {
         // Publishing is confirmed the same way as editing, with a JSON array whose first element
         // is true.
-        NetworkResponse response = publishBlogEntryInAPI(context, itemKey, microBlogKey);
+        NetworkResponse response = publishBlogEntryInAPI(context, tenantCode, blogKey);
         if(response.success) {
             String responseString = (String)response.data;
             try {
@@ -1733,10 +1733,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse deleteBlogEntry(final Context context, final String itemKey, final String microBlogKey) {
+    public NetworkResponse deleteBlogEntry(final Context context, final String tenantCode, final String blogKey) {
         // Unlike the comment and link deletes, the body is not checked. Any successful request
         // counts as deleted and is returned as it came back.
-        NetworkResponse response = deleteBlogEntryInAPI(context, itemKey, microBlogKey);
+        NetworkResponse response = deleteBlogEntryInAPI(context, tenantCode, blogKey);
         if(response.success) {
             // Nothing to do
         } else {
@@ -1759,8 +1759,8 @@ public class NetworkManager {
 	// Discussions
 	//
 	@NonNull
-	public NetworkResponse getRecentThreads(Context context, String accessToken, String communityKey, Integer limit) {
-		NetworkResponse response = getRecentThreadsFromAPI(context, accessToken, communityKey, limit);
+	public NetworkResponse getRecentThreads(Context context, String tenantCode, String communityKey, Integer limit) {
+		NetworkResponse response = getRecentThreadsFromAPI(context, tenantCode, communityKey, limit);
 
 		if (response.success) {
 
@@ -1874,8 +1874,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse getPostsForThread(Context context, String accessToken, String threadKey) {
-		NetworkResponse response = getPostsForThreadFromAPI(context, accessToken, threadKey);
+	public NetworkResponse getPostsForThread(Context context, String tenantCode, String threadKey) {
+		NetworkResponse response = getPostsForThreadFromAPI(context, tenantCode, threadKey);
 
 		if (response.success) {
 
@@ -1905,8 +1905,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse getDiscussionMessages(Context context, String accessToken, String discussionKey, Integer limit) {
-		NetworkResponse response = getDiscussionMessagesFromAPI(context, accessToken, discussionKey, limit);
+	public NetworkResponse getDiscussionMessages(Context context, String tenantCode, String discussionKey, Integer limit) {
+		NetworkResponse response = getDiscussionMessagesFromAPI(context, tenantCode, discussionKey, limit);
 
 		if (response.success) {
 			ArrayList<DiscussionMessage> messages = parseDiscussionMessagesFromResponseData(response.data);
@@ -1930,8 +1930,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse postDiscussionMessage(Context context, String accessToken, String discussionKey, String discussionSubject, String discussionMessage, String replyToKey, Boolean notifyAll) {
-		NetworkResponse response = postDiscussionMessageInAPI(context, accessToken, discussionKey, discussionSubject, discussionMessage, replyToKey, notifyAll);
+	public NetworkResponse postDiscussionMessage(Context context, String tenantCode, String subject, String body, String discussionKey, String discussionMessageKey, Boolean sendToAuthorPrivately) {
+		NetworkResponse response = postDiscussionMessageInAPI(context, tenantCode, subject, body, discussionKey, discussionMessageKey, sendToAuthorPrivately);
 
 		if (response.success) {
 
@@ -1970,8 +1970,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse searchDiscussionMessages(Context context, String accessToken, String discussionKey, String searchQuery, Integer start) {
-		NetworkResponse response = searchDiscussionMessagesFromAPI(context, accessToken, discussionKey, searchQuery, start);
+	public NetworkResponse searchDiscussionMessages(Context context, String tenantCode, String discussionKey, String searchQuery, Integer maxToRetrieve) {
+		NetworkResponse response = searchDiscussionMessagesFromAPI(context, tenantCode, discussionKey, searchQuery, maxToRetrieve);
 
 		if (response.success) {
 			ArrayList<DiscussionMessage> messages = parseDiscussionMessagesFromResponseData(response.data);
@@ -1999,8 +1999,8 @@ public class NetworkManager {
 	// Contacts
 	//
 	@NonNull // Returns an array of MentionContacts
-	public NetworkResponse lookupMention(Context context, String accessToken, String query) {
-		NetworkResponse response = getMentionsFromAPI(context, accessToken, query);
+	public NetworkResponse lookupMention(Context context, String tenantCode, String query) {
+		NetworkResponse response = getMentionsFromAPI(context, tenantCode, query);
 
 		if (response.success) {
 			ArrayList<MentionContact> contacts = new ArrayList<>();
@@ -2073,8 +2073,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse addDiscussionPostRecommendation(Context context, String accessToken, String messageKey) {
-		NetworkResponse response = addDiscussionPostRecommendationInAPI(context, accessToken, messageKey);
+	public NetworkResponse addDiscussionPostRecommendation(Context context, String tenantCode, String messageKey) {
+		NetworkResponse response = addDiscussionPostRecommendationInAPI(context, tenantCode, messageKey);
 
 		if (response.success) {
 			// Recommendation calls return the API response unchanged on success; the body is not
@@ -2091,8 +2091,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse removeDiscussionPostRecommendation(Context context, String accessToken, String messageKey) {
-		NetworkResponse response = removeDiscussionPostRecommendationInAPI(context, accessToken, messageKey);
+	public NetworkResponse removeDiscussionPostRecommendation(Context context, String tenantCode, String messageKey) {
+		NetworkResponse response = removeDiscussionPostRecommendationInAPI(context, tenantCode, messageKey);
 
 		if (response.success) {
 			return response;
@@ -2107,8 +2107,8 @@ public class NetworkManager {
 	}
 
 	@NonNull
-	public NetworkResponse discussionMessageToggleBestAnswer(Context context, String accessToken, String messageKey) {
-		NetworkResponse response = discussionMessageToggleBestAnswerInAPI(context, accessToken, messageKey);
+	public NetworkResponse discussionMessageToggleBestAnswer(Context context, String tenantCode, String messageKey) {
+		NetworkResponse response = discussionMessageToggleBestAnswerInAPI(context, tenantCode, messageKey);
 
 		if (response.success) {
 			return response;
@@ -2123,13 +2123,13 @@ public class NetworkManager {
 	}
 
 	@NonNull // Returns an array of Persons
-	public NetworkResponse getContacts(Context context, String accessToken, boolean profileFlag, boolean forceRefresh) {
+	public NetworkResponse getContacts(Context context, String tenantCode, boolean isLegacy, boolean forceRefresh) {
 		String responseData = null;
 
 		// Try the cached contact list first unless a refresh is forced
 		if (!forceRefresh) {
 			Log.v("NetworkManager", "Trying to load contact list from cache");
-			responseData = getCachedContactList(context, accessToken);
+			responseData = getCachedContactList(context, tenantCode);
 			// An empty cached string is treated as a cache miss, so the list is loaded from the
 			// API.
 			if (responseData != null && responseData.length() > 0) {
@@ -2145,7 +2145,7 @@ public class NetworkManager {
 		boolean loadedFromAPI = false;
 		if (responseData == null) {
 			Log.v("NetworkManager", "Loading contact list from API");
-			response = getContactsFromAPI(context, accessToken);
+			response = getContactsFromAPI(context, tenantCode);
 			loadedFromAPI = true;
 
 			if (!response.success) {
@@ -2165,7 +2165,7 @@ public class NetworkManager {
 				// The raw response string is cached before it is parsed. If the data is not a
 				// String, the cast throws and responseData becomes "", which returns an empty
 				// success below.
-				setCachedContactList(context, accessToken, responseData);
+				setCachedContactList(context, tenantCode, responseData);
 			} catch (Exception ex) {
 				responseData = "";
 			}
@@ -2207,7 +2207,7 @@ public class NetworkManager {
 						// The contact is cached alone, in the shape {"contacts":[ {...} ]}. This
 						// only happens for freshly loaded data with a non-empty ContactKey, so a
 						// run served from the contact-list cache never rewrites profiles.
-						setCachedUserProfile(context, accessToken, contactKey, profileFlag, "{\"contacts\":[" + o.toString() + "]}");
+						setCachedUserProfile(context, tenantCode, contactKey, isLegacy, "{\"contacts\":[" + o.toString() + "]}");
 					}
 
 					String firstName;
@@ -2282,8 +2282,8 @@ public class NetworkManager {
 	}
 
 	@NonNull // Returns an array of Persons
-	public NetworkResponse searchDirectory(Context context, String accessToken, String keyword, boolean flagA, String filterA, boolean flagB, boolean flagC, String filterB, boolean flagD, boolean flagE) {
-		NetworkResponse response = getDirectoryResultsFromAPI(context, accessToken, keyword, flagA, filterA, flagB, flagC, filterB, flagD, flagE);
+	public NetworkResponse searchDirectory(Context context, String tenantCode, String keyword, boolean searchAllAddresses, String memberStatus, boolean searchOnlyCompanies, boolean useResultPermissionsOverrides, String topLevelContactStatusCode, boolean includeMiddleName, boolean limitToAcceptedTerms) {
+		NetworkResponse response = getDirectoryResultsFromAPI(context, tenantCode, keyword, searchAllAddresses, memberStatus, searchOnlyCompanies, useResultPermissionsOverrides, topLevelContactStatusCode, includeMiddleName, limitToAcceptedTerms);
 
 		if (response.success) {
 			ArrayList<Person> people = new ArrayList<>();
@@ -2370,8 +2370,8 @@ public class NetworkManager {
 	// Announcements
 	//
 	@NonNull // Returns an array of Announcements
-	public NetworkResponse getAnnouncements(Context context, String accessToken, String communityKey, Boolean includeFlag, String filterA, String filterB, String filterC, Integer limit) {
-		NetworkResponse response = getAnnouncementsFromAPI(context, accessToken, communityKey, includeFlag, filterA, filterB, filterC, limit);
+	public NetworkResponse getAnnouncements(Context context, String tenantCode, String filteredTypes, Boolean showTypeless, String communityKey, String microsite, String sortOrder, Integer maxResults) {
+		NetworkResponse response = getAnnouncementsFromAPI(context, tenantCode, filteredTypes, showTypeless, communityKey, microsite, sortOrder, maxResults);
 
 		if (response.success) {
 			ArrayList<Announcement> announcements = new ArrayList<>();
@@ -2445,10 +2445,10 @@ public class NetworkManager {
      * the body was not a JSON array.
      */
     @NonNull
-    public NetworkResponse getEvents(Context context, String authorizationId, Integer numberToReturn)
+    public NetworkResponse getEvents(Context context, String tenantCode, Integer numberToReturn)
     {
         // make API call
-        NetworkResponse apiResponse = getEventsFromAPI(context, authorizationId, numberToReturn);
+        NetworkResponse apiResponse = getEventsFromAPI(context, tenantCode, numberToReturn);
 
         if (apiResponse.success)
         {
@@ -2625,10 +2625,10 @@ public class NetworkManager {
      * fails with ErrorUnableToLoad.
      */
     @NonNull
-    public NetworkResponse getInboxMessages(Context context, String authorizationId, Integer startIndex, Integer numberToReturn, boolean returnUnreadOnly)
+    public NetworkResponse getInboxMessages(Context context, String tenantCode, Integer startIndex, Integer numberToReturn, boolean getSentItems)
     {
         // make API call
-        NetworkResponse apiResponse = getInboxMessagesFromAPI(context, authorizationId, startIndex, numberToReturn, returnUnreadOnly);
+        NetworkResponse apiResponse = getInboxMessagesFromAPI(context, tenantCode, startIndex, numberToReturn, getSentItems);
 
         if (apiResponse.success)
         {
@@ -2751,10 +2751,10 @@ public class NetworkManager {
      * received.
      */
     @NonNull
-    public NetworkResponse markInboxMessageAsRead(Context context, String authorizationId, String messageKey)
+    public NetworkResponse markInboxMessageAsRead(Context context, String tenantCode, String messageKey)
     {
         // make API call
-        NetworkResponse apiResponse = markInboxMessageAsReadInAPI(context, authorizationId, messageKey);
+        NetworkResponse apiResponse = markInboxMessageAsReadInAPI(context, tenantCode, messageKey);
         if (apiResponse.success)
         {
             return apiResponse;
@@ -2776,10 +2776,10 @@ public class NetworkManager {
      * whose first element is true.
      */
     @NonNull
-    public NetworkResponse sendInboxMessage(Context context, String authorizationId, String toContactKey, String subject, String messageText, String orgKey)
+    public NetworkResponse sendInboxMessage(Context context, String tenantCode, String subject, String body, String contactKey, String messageKey)
     {
         // make API call
-        NetworkResponse apiResponse = sendInboxMessageInAPI(context, authorizationId, toContactKey, subject, messageText, orgKey);
+        NetworkResponse apiResponse = sendInboxMessageInAPI(context, tenantCode, subject, body, contactKey, messageKey);
         if (apiResponse.success)
         {
             String json = (String)apiResponse.data;
@@ -2822,10 +2822,10 @@ public class NetworkManager {
      * message is never passed on, and the result always carries ErrorServiceUnavailable.
      */
     @NonNull
-    public NetworkResponse deleteInboxMessages(Context context, String authorizationId, ArrayList<String> messageKeys)
+    public NetworkResponse deleteInboxMessages(Context context, String tenantCode, ArrayList<String> messageKeys)
     {
         // make API call
-        NetworkResponse apiResponse = deleteInboxMessagesInAPI(context, authorizationId, messageKeys);
+        NetworkResponse apiResponse = deleteInboxMessagesInAPI(context, tenantCode, messageKeys);
         if (apiResponse.success)
         {
             return apiResponse;
@@ -2840,10 +2840,10 @@ public class NetworkManager {
      * getEvents. Date handling differs: see below.
      */
     @NonNull
-    public NetworkResponse getFriendRequests(Context context, String authorizationId, boolean returnInvitationsOnly)
+    public NetworkResponse getFriendRequests(Context context, String tenantCode, boolean getSentItems)
     {
         // make API call
-        NetworkResponse apiResponse = getFriendRequestsFromAPI(context, authorizationId, returnInvitationsOnly);
+        NetworkResponse apiResponse = getFriendRequestsFromAPI(context, tenantCode, getSentItems);
 
         if (apiResponse.success)
         {
@@ -3004,10 +3004,10 @@ public class NetworkManager {
      * element is true. Any other body is reported as ErrorServiceUnavailable.
      */
     @NonNull
-    public NetworkResponse acceptFriendRequest(Context context, String authorizationId, String contactKey)
+    public NetworkResponse acceptFriendRequest(Context context, String tenantCode, String friendRequestRecordKey)
     {
         // make API call
-        NetworkResponse apiResponse = acceptFriendRequestInAPI(context, authorizationId, contactKey);
+        NetworkResponse apiResponse = acceptFriendRequestInAPI(context, tenantCode, friendRequestRecordKey);
         if (apiResponse.success)
         {
             String json = (String)apiResponse.data;
@@ -3048,10 +3048,10 @@ public class NetworkManager {
      * starting with true counts as success.
      */
     @NonNull
-    public NetworkResponse rejectFriendRequest(Context context, String authorizationId, String contactKey)
+    public NetworkResponse rejectFriendRequest(Context context, String tenantCode, String friendRequestRecordKey)
     {
         // make API call
-        NetworkResponse apiResponse = rejectFriendRequestInAPI(context, authorizationId, contactKey);
+        NetworkResponse apiResponse = rejectFriendRequestInAPI(context, tenantCode, friendRequestRecordKey);
         if (apiResponse.success)
         {
             String json = (String)apiResponse.data;
@@ -3092,10 +3092,10 @@ public class NetworkManager {
      * first element is true.
      */
     @NonNull
-    public NetworkResponse sendFriendRequest(Context context, String authorizationId, String contactKey)
+    public NetworkResponse sendFriendRequest(Context context, String tenantCode, String contactKey)
     {
         // make API call
-        NetworkResponse apiResponse = sendFriendRequestInAPI(context, authorizationId, contactKey);
+        NetworkResponse apiResponse = sendFriendRequestInAPI(context, tenantCode, contactKey);
         if (apiResponse.success)
         {
             String json = (String)apiResponse.data;
@@ -3136,10 +3136,10 @@ public class NetworkManager {
      * whose first element is true.
      */
     @NonNull
-    public NetworkResponse unfriend(Context context, String authorizationId, String contactKey)
+    public NetworkResponse unfriend(Context context, String tenantCode, String contactKey)
     {
         // make API call
-        NetworkResponse apiResponse = unfriendInAPI(context, authorizationId, contactKey);
+        NetworkResponse apiResponse = unfriendInAPI(context, tenantCode, contactKey);
         if (apiResponse.success)
         {
             String json = (String)apiResponse.data;
@@ -3189,8 +3189,8 @@ public class NetworkManager {
      * left out rather than failing the call.
      */
     @NonNull
-    public NetworkResponse getCommunityInvitations(Context context, String accessToken) {
-        NetworkResponse apiResponse = getCommunityInvitationsFromAPI(context, accessToken);
+    public NetworkResponse getCommunityInvitations(Context context, String tenantCode) {
+        NetworkResponse apiResponse = getCommunityInvitationsFromAPI(context, tenantCode);
 
         if(apiResponse.success) {
             List<CommunityInvitation> communityInvitations = new ArrayList<>();
@@ -3327,9 +3327,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse acceptCommunityInvitation(Context context, String accessToken,
+    public NetworkResponse acceptCommunityInvitation(Context context, String tenantCode,
                                                String communityInvitationKey) {
-        NetworkResponse apiResponse = acceptCommunityInvitationInAPI(context, accessToken,
+        NetworkResponse apiResponse = acceptCommunityInvitationInAPI(context, tenantCode,
                 communityInvitationKey);
 
         if(apiResponse.success) {
@@ -3364,9 +3364,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse rejectCommunityInvitation(Context context, String accessToken,
+    public NetworkResponse rejectCommunityInvitation(Context context, String tenantCode,
                                                      String communityInvitationKey) {
-        NetworkResponse apiResponse = rejectCommunityInvitationInAPI(context, accessToken,
+        NetworkResponse apiResponse = rejectCommunityInvitationInAPI(context, tenantCode,
                 communityInvitationKey);
 
         if(apiResponse.success) {
@@ -3396,9 +3396,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse subscribeToDiscussion(Context context, String accessToken,
+    public NetworkResponse subscribeToDiscussion(Context context, String tenantCode,
                                                  String discussionId) {
-        NetworkResponse apiResponse = subscribeToDiscussionInAPI(context, accessToken, discussionId);
+        NetworkResponse apiResponse = subscribeToDiscussionInAPI(context, tenantCode, discussionId);
 
         if(apiResponse.success) {
             String data = (String) apiResponse.data;
@@ -3627,8 +3627,8 @@ public class NetworkManager {
      * On success the data is a List of whatever parseVolunteerOpportunityJSON returns for each
      * object in the array.
      */
-    public NetworkResponse getVolunteerOpportunities(Context context, String accessToken){
-        NetworkResponse apiResponse = getVolunteerOpportunitiesFromAPI(context, accessToken);
+    public NetworkResponse getVolunteerOpportunities(Context context, String tenantCode){
+        NetworkResponse apiResponse = getVolunteerOpportunitiesFromAPI(context, tenantCode);
         if(apiResponse.success) {
             List<Object> opportunities = new ArrayList<>();
             String data;
@@ -3680,9 +3680,9 @@ public class NetworkManager {
     /**
      * Expects a single JSON object in the body, not an array.
      */
-    public NetworkResponse volunteerForOpportunity(Context context, String accessToken,
+    public NetworkResponse volunteerForOpportunity(Context context, String tenantCode,
                                                       String opportunityKey, String contactKey) {
-        NetworkResponse apiResponse = volunteerForOpportunityInAPI(context, accessToken,
+        NetworkResponse apiResponse = volunteerForOpportunityInAPI(context, tenantCode,
                 opportunityKey, contactKey);
 
         if(apiResponse.success) {
@@ -3722,9 +3722,9 @@ public class NetworkManager {
         }
     }
 
-    public NetworkResponse withdrawFromOpportunity(Context context, String accessToken,
+    public NetworkResponse withdrawFromOpportunity(Context context, String tenantCode,
                                                          String opportunityKey, String contactKey) {
-        NetworkResponse apiResponse = withdrawFromOpportunityInAPI(context, accessToken,
+        NetworkResponse apiResponse = withdrawFromOpportunityInAPI(context, tenantCode,
                 opportunityKey, contactKey);
 
         if(apiResponse.success) {
@@ -3766,10 +3766,10 @@ public class NetworkManager {
      * Success or failure comes from the lower-level call alone; the body is not inspected here.
      */
     @NonNull
-    public NetworkResponse registerForNotifications(Context context, String accessToken, String pushToken,
-            int pushServiceType, boolean restrictWhenActive, String deviceId) {
-        NetworkResponse apiResponse = registerForNotificationsInAPI(context, accessToken, pushToken,
-                pushServiceType, restrictWhenActive, deviceId);
+    public NetworkResponse registerForNotifications(Context context, String tenantCode, String contactKey,
+            int badgeNumber, boolean isBranded, String deviceIdentifier) {
+        NetworkResponse apiResponse = registerForNotificationsInAPI(context, tenantCode, contactKey,
+                badgeNumber, isBranded, deviceIdentifier);
 
         if(apiResponse.success) {
             Log.d("NetworkManager", "Registered for notifications successfully!");
@@ -3785,8 +3785,8 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse unregisterForNotifications(Context context, String accessToken, String deviceId) {
-        NetworkResponse apiResponse = unregisterForNotificationsInAPI(context, accessToken, deviceId);
+    public NetworkResponse unregisterForNotifications(Context context, String tenantCode, String contactKey) {
+        NetworkResponse apiResponse = unregisterForNotificationsInAPI(context, tenantCode, contactKey);
 
         if(apiResponse.success) {
             Log.d("NetworkManager", "Unregistered from notifications successfully!");
@@ -3802,10 +3802,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse registerForCommunityNotifications(Context context, String accessToken, String pushToken,
-                                                   String communityKey, String sourceKey) {
-        NetworkResponse apiResponse = registerForCommunityNotificationsInAPI(context, accessToken, pushToken,
-                communityKey, sourceKey);
+    public NetworkResponse registerForCommunityNotifications(Context context, String tenantCode, String contactKey,
+                                                   String discussionKey, String subscriptionOption) {
+        NetworkResponse apiResponse = registerForCommunityNotificationsInAPI(context, tenantCode, contactKey,
+                discussionKey, subscriptionOption);
 
         if(apiResponse.success) {
             Log.d("NetworkManager", "Registered for community notifications successfully!");
@@ -3821,10 +3821,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    public NetworkResponse getCommunityNotificationStatus(Context context, String accessToken, String pushToken,
-                                                             String communityKey) {
-        NetworkResponse apiResponse = getCommunityNotificationStatusInAPI(context, accessToken, pushToken,
-                communityKey);
+    public NetworkResponse getCommunityNotificationStatus(Context context, String tenantCode, String contactKey,
+                                                             String discussionKey) {
+        NetworkResponse apiResponse = getCommunityNotificationStatusInAPI(context, tenantCode, contactKey,
+                discussionKey);
 
         if(apiResponse.success) {
             Log.d("NetworkManager", "Got community notification status successfully!");
@@ -3842,8 +3842,8 @@ public class NetworkManager {
     /**
      * On success the data is a Boolean telling whether acceptance is required.
      */
-    public NetworkResponse checkIfCodeOfConductIsRequired(Context context, String accessToken) {
-        NetworkResponse apiResponse = getCodeOfConductFromAPI(context, accessToken);
+    public NetworkResponse checkIfCodeOfConductIsRequired(Context context, String tenantCode) {
+        NetworkResponse apiResponse = getCodeOfConductFromAPI(context, tenantCode);
 
         if(apiResponse != null && apiResponse.success) {
             String data;
@@ -3904,8 +3904,8 @@ public class NetworkManager {
      * "" when the array is empty. A response that is not a JSON array becomes a failure.
      */
     @NonNull
-    public NetworkResponse getCodeOfConduct(Context context, String sessionKey) {
-        NetworkResponse result = getCodeOfConductFromAPI(context, sessionKey);
+    public NetworkResponse getCodeOfConduct(Context context, String tenantCode) {
+        NetworkResponse result = getCodeOfConductFromAPI(context, tenantCode);
         if (result.success) {
             String resultObject = (String)result.data;
             String codeOfConduct = "";
@@ -3967,8 +3967,8 @@ public class NetworkManager {
      * server's reply confirms it as described below.
      */
     @NonNull
-    public NetworkResponse acceptCodeOfConduct(Context context, String sessionKey) {
-        NetworkResponse result = acceptCodeOfConductInAPI(context, sessionKey);
+    public NetworkResponse acceptCodeOfConduct(Context context, String tenantCode) {
+        NetworkResponse result = acceptCodeOfConductInAPI(context, tenantCode);
         if (result.success) {
             String resultObject = (String)result.data;
             // look at JSON response to determine whether the update succeeded (expect an array whose first element is a "true" boolean value)
@@ -4007,10 +4007,10 @@ public class NetworkManager {
      * This clears only the entries for one session. The tenant catalog is shared by all sessions
      * and is kept.
      */
-    public void clearAllCachedData(String sessionKey) {
-        c_contactList.remove(sessionKey + "_v2_");
+    public void clearAllCachedData(String tenantCode) {
+        c_contactList.remove(tenantCode + "_v2_");
         for (String key : new ArrayList<>(c_userProfiles.keySet())) {
-            if (key.startsWith(sessionKey + "_v2_")) {
+            if (key.startsWith(tenantCode + "_v2_")) {
                 c_userProfiles.remove(key);
             }
         }
@@ -4053,9 +4053,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getSelfProfileFromAPI(Context context, String sessionKey) {
+    private NetworkResponse getSelfProfileFromAPI(Context context, String tenantCode) {
         URL url = getHlApiUrl("Contacts/GetWhoAmI", null);
-        NetworkResponse result = doAPIRequest(context, url, null, sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, null, tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4070,19 +4070,19 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getUserProfileFromAPI(Context context, String sessionKey, String contactKey, boolean familyKey) {
+    private NetworkResponse getUserProfileFromAPI(Context context, String tenantCode, String contactKey, boolean isLegacy) {
         URL url;
         String keyName;
-        // familyKey only switches which query parameter carries contactKey. The key value itself
+        // isLegacy only switches which query parameter carries contactKey. The key value itself
         // is passed through unchanged.
-        if (familyKey) {
+        if (isLegacy) {
             keyName = "&legacyContactKey=";
         }
         else {
             keyName = "&contactKey=";
         }
         url = getHlApiUrl("Contacts/GetContact", keyName + contactKey);
-        NetworkResponse result = doAPIRequest(context, url, null, sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, null, tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4098,7 +4098,7 @@ public class NetworkManager {
 
 
     @NonNull
-    private NetworkResponse getCommunitiesFromAPI(Context context, String sessionKey, String listName) {
+    private NetworkResponse getCommunitiesFromAPI(Context context, String tenantCode, String listName) {
         // return a list of viewable communities
         String APIMethod = "GetViewableCommunities";
         // A null or unrecognised listName falls back to GetViewableCommunities.
@@ -4111,7 +4111,7 @@ public class NetworkManager {
             }
         }
         URL url = getHlApiUrl("Communities/" + APIMethod, "includeStatistics=true");
-        AuthToken token = PreferencesManager.getAuthToken(context, sessionKey);
+        AuthToken token = PreferencesManager.getAuthToken(context, tenantCode);
         // With no stored token for this session, the call fails as an expired session without
         // touching the network.
         if (token == null) {
@@ -4191,7 +4191,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getCommunityMembersFromAPI(Context context, String sessionKey, String communityKey, int startRecord, int endRecord) {
+    private NetworkResponse getCommunityMembersFromAPI(Context context, String tenantCode, String communityKey, int startRecord, int endRecord) {
         URL url = getHlApiUrl("Communities/GetCommunityMembers", null);
         JSONObject payload = new JSONObject();
         try {
@@ -4204,7 +4204,7 @@ public class NetworkManager {
             // Returns a failure with no message if the payload cannot be built.
             return new NetworkResponse(false);
         }
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, payload.toString());
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, payload.toString());
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4219,9 +4219,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getLibraryDocumentFromAPI(Context context, String sessionKey, String documentKey) {
+    private NetworkResponse getLibraryDocumentFromAPI(Context context, String tenantCode, String documentKey) {
         URL url = getHlApiUrl("ResourceLibrary/GetLibraryDocument", "documentKey=" + documentKey);
-        NetworkResponse result = doAPIRequest(context, url, null, sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, null, tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4236,7 +4236,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getLibraryDocumentsFromAPI(Context context, String sessionKey, String libraryKey, int daysBack, int maxRecords) {
+    private NetworkResponse getLibraryDocumentsFromAPI(Context context, String tenantCode, String libraryKey, int daysBack, int maxRecords) {
         URL url = getHlApiUrl("ResourceLibrary/GetLibraryDocuments", null);
         JSONObject payload = new JSONObject();
         try {
@@ -4261,7 +4261,7 @@ public class NetworkManager {
             Log.e("NetworkManager", "Unable to generate body of member list request: " + e.getMessage());
             return new NetworkResponse(false);
         }
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, payload.toString());
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, payload.toString());
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4276,11 +4276,11 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getMyLibraryDocumentsFromAPI(Context context, String sessionKey, int maxRecords) {
+    private NetworkResponse getMyLibraryDocumentsFromAPI(Context context, String tenantCode, int maxRecords) {
         // maxRecords is sent exactly as given. There is no substitution for zero or negative
         // values, unlike the payload built for GetLibraryDocuments.
         URL url = getHlApiUrl("ResourceLibrary/GetMyLibraryDocuments", "maxRecords=" + maxRecords);
-        NetworkResponse result = doAPIRequest(context, url, null, sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, null, tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4295,10 +4295,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getMyFavoriteLibraryDocumentsFromAPI(Context context, String sessionKey) {
+    private NetworkResponse getMyFavoriteLibraryDocumentsFromAPI(Context context, String tenantCode) {
         URL url = getHlApiUrl("ResourceLibrary/GetFavorites", null);
         // This request always sends an empty JSON object as its body rather than no body at all.
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, "{}");
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, "{}");
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4313,9 +4313,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getLibraryListFromAPI(Context context, String sessionKey) {
+    private NetworkResponse getLibraryListFromAPI(Context context, String tenantCode) {
         URL url = getHlApiUrl("ResourceLibrary/GetLibraryList", null);
-        NetworkResponse result = doAPIRequest(context, url, null, sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, null, tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4330,10 +4330,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse addLibraryDocumentToFavoritesInAPI(Context context, String sessionKey, String documentKey) {
+    private NetworkResponse addLibraryDocumentToFavoritesInAPI(Context context, String tenantCode, String documentKey) {
         // A null or empty documentKey adds no key parameter, and the request is still sent.
         URL url = getHlApiUrl("ResourceLibrary/AddToFavorites", (documentKey == null || documentKey.length() < 1) ? "" : "&documentKey=" + documentKey);
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4348,10 +4348,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse removeLibraryDocumentFromFavoritesInAPI(Context context, String sessionKey, String documentKey) {
+    private NetworkResponse removeLibraryDocumentFromFavoritesInAPI(Context context, String tenantCode, String documentKey) {
         URL url = getHlApiUrl("ResourceLibrary/RemoveFromFavorites", (documentKey == null || documentKey.length() < 1) ? "" : "&documentKey=" + documentKey);
         // Removal uses the "delete" method, while adding uses "post".
-        NetworkResponse result = doAPIRequest(context, url, "delete", sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, "delete", tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4366,9 +4366,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse addLibraryDocumentRecommendationInAPI(Context context, String sessionKey, String documentKey) {
+    private NetworkResponse addLibraryDocumentRecommendationInAPI(Context context, String tenantCode, String documentKey) {
         URL url = getHlApiUrl("ResourceLibrary/RecommendDocument", (documentKey == null || documentKey.length() < 1) ? "" : "&documentKey=" + documentKey);
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4383,9 +4383,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse removeLibraryDocumentRecommendationInAPI(Context context, String sessionKey, String documentKey) {
+    private NetworkResponse removeLibraryDocumentRecommendationInAPI(Context context, String tenantCode, String documentKey) {
         URL url = getHlApiUrl("ResourceLibrary/DeleteDocumentRecommendation", (documentKey == null || documentKey.length() < 1) ? "" : "&documentKey=" + documentKey);
-        NetworkResponse result = doAPIRequest(context, url, "delete", sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, "delete", tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4400,7 +4400,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse createLibraryCommentInAPI(Context context, String sessionKey, String documentKey, String commentBody) {
+    private NetworkResponse createLibraryCommentInAPI(Context context, String tenantCode, String documentKey, String commentBody) {
         URL url = getHlApiUrl("ResourceLibrary/AddComment", (documentKey == null || documentKey.length() < 1) ? "" : "&documentKey=" + documentKey);
         JSONObject payload = new JSONObject();
         try {
@@ -4410,7 +4410,7 @@ public class NetworkManager {
             Log.e("NetworkManager", "Unable to generate body of comment creation request: " + e.getMessage());
             return new NetworkResponse(false);
         }
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, payload.toString());
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, payload.toString());
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4425,7 +4425,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse editLibraryCommentInAPI(Context context, String sessionKey, String commentKey, String commentBody) {
+    private NetworkResponse editLibraryCommentInAPI(Context context, String tenantCode, String commentKey, String commentBody) {
         // The comment key goes into the "documentCommentKey" parameter. Only the new body text
         // travels in the JSON payload.
         URL url = getHlApiUrl("ResourceLibrary/UpdateComment", (commentKey == null || commentKey.length() < 1) ? "" : "&documentCommentKey=" + commentKey);
@@ -4437,7 +4437,7 @@ public class NetworkManager {
             Log.e("NetworkManager", "Unable to generate body of comment edit request: " + e.getMessage());
             return new NetworkResponse(false);
         }
-        NetworkResponse result = doAPIRequest(context, url, "post", sessionKey, payload.toString());
+        NetworkResponse result = doAPIRequest(context, url, "post", tenantCode, payload.toString());
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4452,9 +4452,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse deleteLibraryCommentInAPI(Context context, String sessionKey, String commentKey) {
+    private NetworkResponse deleteLibraryCommentInAPI(Context context, String tenantCode, String commentKey) {
         URL url = getHlApiUrl("ResourceLibrary/DeleteComment", (commentKey == null || commentKey.length() < 1) ? "" : "&documentCommentKey=" + commentKey);
-        NetworkResponse result = doAPIRequest(context, url, "delete", sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, "delete", tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4469,7 +4469,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse createLibraryRelatedLinkInAPI(Context context, String sessionKey, String documentKey, String url) {
+    private NetworkResponse createLibraryRelatedLinkInAPI(Context context, String tenantCode, String documentKey, String url) {
         // The endpoint is held in apiUrl because the url parameter is the link being attached,
         // which is sent in the payload.
         URL apiUrl = getHlApiUrl("ResourceLibrary/AddRelatedLink", (documentKey == null || documentKey.length() < 1) ? "" : "&documentKey=" + documentKey);
@@ -4481,7 +4481,7 @@ public class NetworkManager {
             Log.e("NetworkManager", "Unable to generate body of related link creation request: " + e.getMessage());
             return new NetworkResponse(false);
         }
-        NetworkResponse result = doAPIRequest(context, apiUrl, "post", sessionKey, payload.toString());
+        NetworkResponse result = doAPIRequest(context, apiUrl, "post", tenantCode, payload.toString());
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4496,9 +4496,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse deleteLibraryRelatedLinkInAPI(Context context, String sessionKey, String linkKey) {
+    private NetworkResponse deleteLibraryRelatedLinkInAPI(Context context, String tenantCode, String linkKey) {
         URL url = getHlApiUrl("ResourceLibrary/DeleteRelatedLink", (linkKey == null || linkKey.length() < 1) ? "" : "&relatedLinkKey=" + linkKey);
-        NetworkResponse result = doAPIRequest(context, url, "delete", sessionKey, null);
+        NetworkResponse result = doAPIRequest(context, url, "delete", tenantCode, null);
         if (result.success) {
             return new NetworkResponse(true, null, result.data);
         }
@@ -4525,7 +4525,7 @@ public class NetworkManager {
         Blog requests
     */
     @NonNull
-    private NetworkResponse getBlogEntriesFromAPI(Context context, String token, String groupingType, int maxNum) {
+    private NetworkResponse getBlogEntriesFromAPI(Context context, String tenantCode, String groupingType, int maxNum) {
         URL url = null;
         String urlPath = "Blogs/GetBlogEntriesByGrouping";
         String urlQuery = "";
@@ -4545,7 +4545,7 @@ public class NetworkManager {
 
         url = getHlApiUrl(urlPath, urlQuery);
 
-        NetworkResponse request = doAPIRequest(context, url, null, token, null);
+        NetworkResponse request = doAPIRequest(context, url, null, tenantCode, null);
 
         // Failure with no server message falls back to a localized text, so the caller always has
         // something to show. The methods below follow the same pattern.
@@ -4559,7 +4559,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getBlogEntriesForCommunityFromAPI(Context context, String token, String communityKey, int maxNum) {
+    private NetworkResponse getBlogEntriesForCommunityFromAPI(Context context, String tenantCode, String communityKey, int maxNum) {
         URL url = null;
         String urlPath = "Blogs/GetLatestEntries";
 
@@ -4586,7 +4586,7 @@ public class NetworkManager {
 
         String bodyString = payload.toString();
 
-        NetworkResponse request = doAPIRequest(context, url, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4598,7 +4598,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse addBlogEntryRecommendationInAPI(Context context, String token, String blogKey) {
+    private NetworkResponse addBlogEntryRecommendationInAPI(Context context, String tenantCode, String blogKey) {
         URL url = null;
         String urlPath = "Blogs/RecommendBlog";
         String urlQuery = "";
@@ -4609,7 +4609,7 @@ public class NetworkManager {
         }
 
         url = getHlApiUrl(urlPath, urlQuery);
-        NetworkResponse request = doAPIRequest(context, url, "post", token, null);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4621,7 +4621,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse removeBlogEntryRecommendationInAPI(Context context, String token, String blogKey) {
+    private NetworkResponse removeBlogEntryRecommendationInAPI(Context context, String tenantCode, String blogKey) {
         URL url = null;
         String urlPath = "Blogs/DeleteBlogRecommendation";
         String urlQuery = "";
@@ -4632,7 +4632,7 @@ public class NetworkManager {
 
         url = getHlApiUrl(urlPath, urlQuery);
         // Removal uses the "delete" method with no body, while adding a recommendation posts.
-        NetworkResponse request = doAPIRequest(context, url, "delete", token, null);
+        NetworkResponse request = doAPIRequest(context, url, "delete", tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4644,7 +4644,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse createBlogCommentInAPI(Context context, String token, String blogKey, String commentText) {
+    private NetworkResponse createBlogCommentInAPI(Context context, String tenantCode, String blogKey, String commentText) {
         URL url = null;
         String urlPath = "Blogs/AddComment";
         String urlQuery = "";
@@ -4666,7 +4666,7 @@ public class NetworkManager {
 
         String bodyString = payload.toString();
 
-        NetworkResponse request = doAPIRequest(context, url, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4678,7 +4678,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse editBlogCommentInAPI(Context context, String token, String commentKey, String commentText) {
+    private NetworkResponse editBlogCommentInAPI(Context context, String tenantCode, String commentKey, String commentText) {
         URL url = null;
         String urlPath = "Blogs/UpdateComment";
         String urlQuery = "";
@@ -4703,7 +4703,7 @@ public class NetworkManager {
         String bodyString = payload.toString();
 
         // Editing a comment posts, even though deleting one uses "delete".
-        NetworkResponse request = doAPIRequest(context, url, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4715,7 +4715,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse deleteBlogCommentInAPI(Context context, String token, String commentKey) {
+    private NetworkResponse deleteBlogCommentInAPI(Context context, String tenantCode, String commentKey) {
         URL url = null;
         String urlPath = "Blogs/DeleteComment";
         String urlQuery = "";
@@ -4725,7 +4725,7 @@ public class NetworkManager {
         }
 
         url = getHlApiUrl(urlPath, urlQuery);
-        NetworkResponse request = doAPIRequest(context, url, "delete", token, null);
+        NetworkResponse request = doAPIRequest(context, url, "delete", tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4737,7 +4737,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse createBlogRelatedLinkInAPI(Context context, String token, String blogKey, String url) {
+    private NetworkResponse createBlogRelatedLinkInAPI(Context context, String tenantCode, String blogKey, String url) {
         URL apiUrl = null;
         String urlPath = "Blogs/AddRelatedLink";
         String urlQuery = "";
@@ -4759,7 +4759,7 @@ public class NetworkManager {
 
         String bodyString = payload.toString();
 
-        NetworkResponse request = doAPIRequest(context, apiUrl, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, apiUrl, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4771,7 +4771,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse deleteBlogRelatedLinkInAPI(Context context, String token, String resourceKey) {
+    private NetworkResponse deleteBlogRelatedLinkInAPI(Context context, String tenantCode, String resourceKey) {
         URL url = null;
         String urlPath = "Blogs/DeleteRelatedLink";
         String urlQuery = "";
@@ -4782,7 +4782,7 @@ public class NetworkManager {
 
         url = getHlApiUrl(urlPath, urlQuery);
 
-        NetworkResponse request = doAPIRequest(context, url, "delete", token, null);
+        NetworkResponse request = doAPIRequest(context, url, "delete", tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4794,7 +4794,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse postBlogEntryInAPI(Context context, String token, String title, String body, String communityKey, String viewPermissions, String commentPermissions, boolean publishImmediately) {
+    private NetworkResponse postBlogEntryInAPI(Context context, String tenantCode, String title, String body, String communityKey, String viewPermissions, String commentPermissions, boolean publishImmediately) {
         URL url = getHlApiUrl("Blogs/CreateBlog", null);
 
         JSONObject payload = new JSONObject();
@@ -4817,7 +4817,7 @@ public class NetworkManager {
 
         String bodyString = payload.toString();
 
-        NetworkResponse request = doAPIRequest(context, url, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4829,7 +4829,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse editBlogEntryInAPI(Context context, String token, String blogKey, String title, String body, String communityKey, String viewPermissions, String commentPermissions) {
+    private NetworkResponse editBlogEntryInAPI(Context context, String tenantCode, String blogKey, String title, String body, String communityKey, String viewPermissions, String commentPermissions) {
         // Unlike the key-checked calls above, blogKey is appended even when empty, and the query
         // starts without a leading ampersand.
         URL url = getHlApiUrl("Blogs/UpdateBlog", "blogKey=" + blogKey);
@@ -4850,7 +4850,7 @@ public class NetworkManager {
 
         String bodyString = payload.toString();
 
-        NetworkResponse request = doAPIRequest(context, url, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4862,9 +4862,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse publishBlogEntryInAPI(Context context, String token, String blogKey) {
+    private NetworkResponse publishBlogEntryInAPI(Context context, String tenantCode, String blogKey) {
         URL url = getHlApiUrl("Blogs/PublishBlog", "blogKey=" + blogKey);
-        NetworkResponse request = doAPIRequest(context, url, "post", token, null);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4876,9 +4876,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse deleteBlogEntryInAPI(Context context, String token, String blogKey) {
+    private NetworkResponse deleteBlogEntryInAPI(Context context, String tenantCode, String blogKey) {
         URL url = getHlApiUrl("Blogs/DeleteBlog", "blogKey=" + blogKey);
-        NetworkResponse request = doAPIRequest(context, url, "delete", token, null);
+        NetworkResponse request = doAPIRequest(context, url, "delete", tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4894,7 +4894,7 @@ public class NetworkManager {
     */
 
     @NonNull
-    private NetworkResponse getRecentThreadsFromAPI(Context context, String token, String discussionKey, Integer maxToRetrieve) {
+    private NetworkResponse getRecentThreadsFromAPI(Context context, String tenantCode, String discussionKey, Integer maxToRetrieve) {
         URL url = null;
         String urlPath = "Discussions/GetRecentThreads";
         String urlQuery = "";
@@ -4919,7 +4919,7 @@ public class NetworkManager {
 
         // A null method and null body mark this as a plain fetch, unlike the post and delete
         // calls.
-        NetworkResponse request = doAPIRequest(context, url, null, token, null);
+        NetworkResponse request = doAPIRequest(context, url, null, tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4931,7 +4931,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getPostsForThreadFromAPI(Context context, String token, String threadKey) {
+    private NetworkResponse getPostsForThreadFromAPI(Context context, String tenantCode, String threadKey) {
         URL url = null;
         String urlPath = "Discussions/GetDiscussionPosts";
         String urlQuery = "";
@@ -4943,7 +4943,7 @@ public class NetworkManager {
 
         url = getHlApiUrl(urlPath, urlQuery);
 
-        NetworkResponse request = doAPIRequest(context, url, null, token, null);
+        NetworkResponse request = doAPIRequest(context, url, null, tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4955,7 +4955,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getDiscussionMessagesFromAPI(Context context, String token, String discussionKey, Integer maxToRetrieve) {
+    private NetworkResponse getDiscussionMessagesFromAPI(Context context, String tenantCode, String discussionKey, Integer maxToRetrieve) {
         URL url = null;
         String urlPath = "Discussions/GetLatestDiscussionPosts";
         String urlQuery = "";
@@ -4976,7 +4976,7 @@ public class NetworkManager {
 
         url = getHlApiUrl(urlPath, urlQuery);
 
-        NetworkResponse request = doAPIRequest(context, url, null, token, null);
+        NetworkResponse request = doAPIRequest(context, url, null, tenantCode, null);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -4988,7 +4988,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse searchDiscussionMessagesFromAPI(Context context, String token, String originalPostKey, String searchText, Integer maxToRetrieve) {
+    private NetworkResponse searchDiscussionMessagesFromAPI(Context context, String tenantCode, String discussionKey, String searchText, Integer maxToRetrieve) {
         URL url = null;
         String urlPath = "Discussions/SearchDiscussionPosts";
         url = getHlApiUrl(urlPath, null);
@@ -5003,8 +5003,8 @@ public class NetworkManager {
 
             // An empty key searches without a discussion filter, and a non-positive maxToRetrieve
             // leaves the server default in place.
-            if (originalPostKey != null && originalPostKey.length() > 0) {
-                payload.put("DiscussionKey", originalPostKey);
+            if (discussionKey != null && discussionKey.length() > 0) {
+                payload.put("DiscussionKey", discussionKey);
             }
 
             if (maxToRetrieve != null && maxToRetrieve > 0) {
@@ -5017,7 +5017,7 @@ public class NetworkManager {
 
         String bodyString = payload.toString();
 
-        NetworkResponse request = doAPIRequest(context, url, "post", token, bodyString);
+        NetworkResponse request = doAPIRequest(context, url, "post", tenantCode, bodyString);
 
         if (request.success) {
             return new NetworkResponse(true, null, request.data);
@@ -5199,7 +5199,7 @@ public class NetworkManager {
      * body cannot be built, it returns a failure with no message.
      */
     @NonNull
-    private NetworkResponse postDiscussionMessageInAPI(Context context, String sessionToken, String subject, String body, String discussionKey, String discussionMessageKey, Boolean sendToAuthorPrivately)
+    private NetworkResponse postDiscussionMessageInAPI(Context context, String tenantCode, String subject, String body, String discussionKey, String discussionMessageKey, Boolean sendToAuthorPrivately)
     {
         URL url;
         String HTTPmethod = "post";
@@ -5245,7 +5245,7 @@ public class NetworkManager {
         }
 
         jsonBody = json.toString();
-        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, sessionToken, jsonBody);
+        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, tenantCode, jsonBody);
 
         // Every method in this class ends with this mapping. On success it returns a fresh
         // response with only the data. On failure it keeps the server message, or uses a localized
@@ -5262,12 +5262,12 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getMentionsFromAPI(Context context, String sessionToken, String searchTerms)
+    private NetworkResponse getMentionsFromAPI(Context context, String tenantCode, String searchTerms)
     {
         // searchTerms is URL-encoded before it goes into the query. The POST carries no body.
         try{searchTerms = URLEncoder.encode(searchTerms, "UTF-8");}catch(Exception ex){}
         URL url = getHlApiUrl("Contacts/SearchContactsForMentions","searchText="+searchTerms);
-        NetworkResponse nr = doAPIRequest(context, url, "POST", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "POST", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5281,12 +5281,12 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String sessionToken, String discussionPostKey)
+    private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String tenantCode, String discussionPostKey)
     {
         // A null or empty key gives an empty parameter string, so the request is sent without
         // discussionPostKey.
         URL url = getHlApiUrl("Discussions/RecommendDiscussionPost", ((discussionPostKey!=null && discussionPostKey.length()>0) ? "&discussionPostKey="+discussionPostKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5300,11 +5300,11 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String sessionToken, String discussionPostKey)
+    private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String tenantCode, String discussionPostKey)
     {
         // Takes the same query as the recommend call, but uses DELETE.
         URL url = getHlApiUrl("Discussions/DeleteDiscussionPostRecommendation", ((discussionPostKey!=null && discussionPostKey.length()>0) ? "&discussionPostKey="+discussionPostKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "delete", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "delete", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5318,10 +5318,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String sessionToken, String discussionPostKey)
+    private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String tenantCode, String discussionPostKey)
     {
         URL url = getHlApiUrl("Discussions/ToggleBestAnswer", ((discussionPostKey!=null && discussionPostKey.length()>0) ? "&discussionPostKey="+discussionPostKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5335,11 +5335,11 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getContactsFromAPI(Context context, String sessionToken)
+    private NetworkResponse getContactsFromAPI(Context context, String tenantCode)
     {
         URL url = getHlApiUrl("Contacts/GetMyContacts", null);
         // Read-only calls pass a null method and no body.
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5359,7 +5359,7 @@ public class NetworkManager {
      * With empty searchTerms, the string starts with '&'.
      */
     @NonNull
-    private NetworkResponse getDirectoryResultsFromAPI(Context context, String sessionToken, String searchTerms, boolean searchAllAddresses, String memberStatus, boolean searchOnlyCompanies, boolean useResultPermissionsOverrides, String topLevelContactStatusCode, boolean includeMiddleName, boolean limitToAcceptedTerms)
+    private NetworkResponse getDirectoryResultsFromAPI(Context context, String tenantCode, String searchTerms, boolean searchAllAddresses, String memberStatus, boolean searchOnlyCompanies, boolean useResultPermissionsOverrides, String topLevelContactStatusCode, boolean includeMiddleName, boolean limitToAcceptedTerms)
     {
         try{searchTerms = URLEncoder.encode(searchTerms, "UTF-8");}catch(Exception ex){}
         String params = "";
@@ -5376,7 +5376,7 @@ public class NetworkManager {
         params += "&limitToAcceptedTerms="+limitToAcceptedTerms;
 
         URL url = getHlApiUrl("Contacts/SearchContacts", params);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5395,7 +5395,7 @@ public class NetworkManager {
      * "&includeAnnouncementsWithNoType=true&maxResults=5".
      */
     @NonNull
-    private NetworkResponse getAnnouncementsFromAPI(Context context, String sessionToken, String filteredTypes, Boolean showTypeless, String communityKey, String microsite, String sortOrder, Integer maxResults)
+    private NetworkResponse getAnnouncementsFromAPI(Context context, String tenantCode, String filteredTypes, Boolean showTypeless, String communityKey, String microsite, String sortOrder, Integer maxResults)
     {
         String params = "";
         params += (filteredTypes!=null && filteredTypes.length()>0) ? "announcementTypeFilter="+filteredTypes : "";
@@ -5406,7 +5406,7 @@ public class NetworkManager {
         // Only null is skipped here, so a maxResults of 0 is still sent.
         params += (maxResults!=null) ? "&maxResults="+maxResults : "";
         URL url = getHlApiUrl("Announcements/GetAnnouncements", params);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5420,11 +5420,11 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getEventsFromAPI(Context context, String sessionToken, Integer maxItems)
+    private NetworkResponse getEventsFromAPI(Context context, String tenantCode, Integer maxItems)
     {
         // Null, zero or negative maxItems leaves maxRecords out of the query entirely.
         URL url = getHlApiUrl("Events/GetUpcoming", ((maxItems!=null && maxItems>0) ? "&maxRecords="+maxItems : ""));
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5437,10 +5437,10 @@ public class NetworkManager {
         }
     }
 
-    private NetworkResponse getVolunteerOpportunitiesFromAPI(Context context, String sessionToken)
+    private NetworkResponse getVolunteerOpportunitiesFromAPI(Context context, String tenantCode)
     {
         URL url = getHlApiUrl("Volunteer/GetVolunteerOpportunityList", null);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5453,13 +5453,13 @@ public class NetworkManager {
         }
     }
 
-    private NetworkResponse volunteerForOpportunityInAPI(Context context, String sessionToken, String volunteerOpportunityKey, String comments)
+    private NetworkResponse volunteerForOpportunityInAPI(Context context, String tenantCode, String volunteerOpportunityKey, String comments)
     {
         // comments is URL-encoded because it is free text in the query. If encoding throws, the
         // text is used unchanged. volunteerOpportunityKey is appended as given.
         try{comments = URLEncoder.encode(comments, "UTF-8");}catch(Exception ex){}
         URL url = getHlApiUrl("Volunteer/VolunteerForOpportunity", "volunteerOpportunityKey="+volunteerOpportunityKey+"&comments="+comments);
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5472,12 +5472,12 @@ public class NetworkManager {
         }
     }
 
-    private NetworkResponse withdrawFromOpportunityInAPI(Context context, String sessionToken, String volunteerOpportunityKey, String comments)
+    private NetworkResponse withdrawFromOpportunityInAPI(Context context, String tenantCode, String volunteerOpportunityKey, String comments)
     {
         try{comments = URLEncoder.encode(comments, "UTF-8");}catch(Exception ex){}
         // Builds the same query as volunteering, but the request uses DELETE.
         URL url = getHlApiUrl("Volunteer/WithdrawFromOpportunity", "volunteerOpportunityKey="+volunteerOpportunityKey+"&comments="+comments);
-        NetworkResponse nr = doAPIRequest(context, url, "delete", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "delete", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5491,7 +5491,7 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getInboxMessagesFromAPI(Context context, String sessionToken, Integer firstRecord, Integer maxRecords, boolean getSentItems)
+    private NetworkResponse getInboxMessagesFromAPI(Context context, String tenantCode, Integer firstRecord, Integer maxRecords, boolean getSentItems)
     {
         String params = "";
         // A firstRecord of 0 is not sent, so asking for the first page sends no firstRecord. A
@@ -5500,7 +5500,7 @@ public class NetworkManager {
         params += (maxRecords!=null && maxRecords>0) ? "&maxRecords="+maxRecords : "";
         // Both mailboxes take the same paging parameters; only the endpoint changes.
         URL url = getSentItems ? getHlApiUrl("Messaging/GetSentMessages", params) :  getHlApiUrl("Messaging/GetInboxMessages", params);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5514,9 +5514,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse markInboxMessageAsReadInAPI(Context context, String sessionToken, String messageKey) {
+    private NetworkResponse markInboxMessageAsReadInAPI(Context context, String tenantCode, String messageKey) {
         URL url = getHlApiUrl("Messaging/MarkMessageAsRead", ((messageKey!=null && messageKey.length()>0) ? "&messageKey="+messageKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5537,7 +5537,7 @@ public class NetworkManager {
      * it fails before any request is made.
      */
     @NonNull
-    private NetworkResponse sendInboxMessageInAPI(Context context, String sessionToken, String subject, String body, String contactKey, String messageKey) {
+    private NetworkResponse sendInboxMessageInAPI(Context context, String tenantCode, String subject, String body, String contactKey, String messageKey) {
         URL url;
         String HTTPmethod = "post";
         String jsonBody = "body";
@@ -5565,7 +5565,7 @@ public class NetworkManager {
         }
         jsonBody = json.toString();
 
-        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, sessionToken, jsonBody);
+        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, tenantCode, jsonBody);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5582,7 +5582,7 @@ public class NetworkManager {
      * Deletes several messages in one POST whose body is a JSON array of keys.
      */
     @NonNull
-    private NetworkResponse deleteInboxMessagesInAPI(Context context, String sessionToken, ArrayList<String> mailboxMessageKeys) {
+    private NetworkResponse deleteInboxMessagesInAPI(Context context, String tenantCode, ArrayList<String> mailboxMessageKeys) {
         URL url;
         String HTTPmethod = "post";
         String jsonBody;
@@ -5598,7 +5598,7 @@ public class NetworkManager {
         }
         jsonBody = json.toString();
 
-        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, sessionToken, jsonBody);
+        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, tenantCode, jsonBody);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5612,10 +5612,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getFriendRequestsFromAPI(Context context, String sessionToken, boolean getSentItems) {
+    private NetworkResponse getFriendRequestsFromAPI(Context context, String tenantCode, boolean getSentItems) {
         // Sent and received requests differ only in the endpoint.
         URL url = getSentItems ? getHlApiUrl("Friends/GetPendingSentFriendRequests", null) : getHlApiUrl("Friends/GetPendingReceivedFriendRequests", null);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5629,10 +5629,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse acceptFriendRequestInAPI(Context context, String sessionToken, String friendRequestRecordKey) {
+    private NetworkResponse acceptFriendRequestInAPI(Context context, String tenantCode, String friendRequestRecordKey) {
         // A null or empty key sends the request without friendRequestRecordKey.
         URL url = getHlApiUrl("Friends/AcceptFriendRequest", ((friendRequestRecordKey!=null && friendRequestRecordKey.length()>0)? "&friendRequestRecordKey="+friendRequestRecordKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5646,9 +5646,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse rejectFriendRequestInAPI(Context context, String sessionToken, String friendRequestRecordKey) {
+    private NetworkResponse rejectFriendRequestInAPI(Context context, String tenantCode, String friendRequestRecordKey) {
         URL url = getHlApiUrl("Friends/RejectFriendRequest", ((friendRequestRecordKey!=null && friendRequestRecordKey.length()>0)? "&friendRequestRecordKey="+friendRequestRecordKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5662,10 +5662,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse sendFriendRequestInAPI(Context context, String sessionToken, String contactKey) {
+    private NetworkResponse sendFriendRequestInAPI(Context context, String tenantCode, String contactKey) {
         // Send and unfriend both take contactKey in the query and use POST.
         URL url = getHlApiUrl("Friends/PostFriendRequest", ((contactKey!=null && contactKey.length()>0)? "&contactKey="+contactKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5679,9 +5679,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse unfriendInAPI(Context context, String sessionToken, String contactKey) {
+    private NetworkResponse unfriendInAPI(Context context, String tenantCode, String contactKey) {
         URL url = getHlApiUrl("Friends/UnFriend", ((contactKey!=null && contactKey.length()>0)? "&contactKey="+contactKey : ""));
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5695,9 +5695,9 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getCommunityInvitationsFromAPI(Context context, String sessionToken) {
+    private NetworkResponse getCommunityInvitationsFromAPI(Context context, String tenantCode) {
         URL url = getHlApiUrl("Communities/GetMyCommunityInvitations", null);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5715,7 +5715,7 @@ public class NetworkManager {
      * and uses DELETE.
      */
     @NonNull
-    private NetworkResponse acceptCommunityInvitationInAPI(Context context, String sessionToken, String communityInvitationKey) {
+    private NetworkResponse acceptCommunityInvitationInAPI(Context context, String tenantCode, String communityInvitationKey) {
         URL url = getHlApiUrl("Communities/AcceptInvitation", null);
         String HTTPmethod = "post";
         String jsonBody;
@@ -5729,7 +5729,7 @@ public class NetworkManager {
         }
         jsonBody = json.toString();
 
-        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, sessionToken, jsonBody);
+        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, tenantCode, jsonBody);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5743,11 +5743,11 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse rejectCommunityInvitationInAPI(Context context, String sessionToken, String communityInvitationKey) {
+    private NetworkResponse rejectCommunityInvitationInAPI(Context context, String tenantCode, String communityInvitationKey) {
         // A null or empty key gives an empty query, and the DELETE is still sent.
         URL url = getHlApiUrl("Communities/RejectInvitation", ((communityInvitationKey!=null && communityInvitationKey.length()>0)? "&communityInvitationKey="+communityInvitationKey : ""));
         String HTTPmethod = "delete";
-        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5765,7 +5765,7 @@ public class NetworkManager {
      * comes from the caller.
      */
     @NonNull
-    private NetworkResponse subscribeToDiscussionInAPI(Context context, String sessionToken, String discussionKey) {
+    private NetworkResponse subscribeToDiscussionInAPI(Context context, String tenantCode, String discussionKey) {
         URL url = getHlApiUrl("Discussions/UpdateSubscription", null);
         String HTTPmethod = "post";
         String jsonBody;
@@ -5781,7 +5781,7 @@ public class NetworkManager {
             return new NetworkResponse(false,"Unable to create JSON package: "+ex.getMessage());
         }
 
-        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, sessionToken, jsonBody);
+        NetworkResponse nr = doAPIRequest(context, url, HTTPmethod, tenantCode, jsonBody);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5795,10 +5795,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse getCodeOfConductFromAPI(Context context, String sessionToken) {
+    private NetworkResponse getCodeOfConductFromAPI(Context context, String tenantCode) {
         // The request carries only the session token and no parameters.
         URL url = getHlApiUrl("System/GetCodeOfConduct", null);
-        NetworkResponse nr = doAPIRequest(context, url, null, sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, null, tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5812,10 +5812,10 @@ public class NetworkManager {
     }
 
     @NonNull
-    private NetworkResponse acceptCodeOfConductInAPI(Context context, String sessionToken) {
+    private NetworkResponse acceptCodeOfConductInAPI(Context context, String tenantCode) {
         // POST with neither query nor body; only the session token goes with it.
         URL url = getHlApiUrl("Contacts/AcceptCodeOfConduct", null);
-        NetworkResponse nr = doAPIRequest(context, url, "post", sessionToken, null);
+        NetworkResponse nr = doAPIRequest(context, url, "post", tenantCode, null);
 
         if (nr.success) {
             return new NetworkResponse(true, null, nr.data);
@@ -5835,13 +5835,13 @@ public class NetworkManager {
      */
 
     /**
-     * Registers this device with the push gateway. accountGUID is sent as tenantCode and also
+     * Registers this device with the push gateway. tenantCode is sent in the body and also
      * picks the auth token in doAPIRequest. Success needs a 200/201/202/204 reply and a JSON body
      * whose "success" is 1.
      */
     @SuppressWarnings("SameParameterValue")
     @NonNull
-    private NetworkResponse registerForNotificationsInAPI(Context context, String accountGUID, String accountPassword, int badgeNumber, boolean isBrandedSolution, String solutionIdentifier) {
+    private NetworkResponse registerForNotificationsInAPI(Context context, String tenantCode, String contactKey, int badgeNumber, boolean isBrandedSolution, String deviceIdentifier) {
         URL url = null;
 
         //get url
@@ -5857,8 +5857,8 @@ public class NetworkManager {
         //build and send the request
         JSONObject jsonRequestObj = new JSONObject();
         try {
-            jsonRequestObj.put("tenantCode", accountGUID);
-            jsonRequestObj.put("contactKey", accountPassword);
+            jsonRequestObj.put("tenantCode", tenantCode);
+            jsonRequestObj.put("contactKey", contactKey);
             jsonRequestObj.put("deviceToken", getDeviceToken(context));
             // The gateway gets the badge count and flags as strings, so 3 becomes "3" and true
             // becomes "true".
@@ -5866,7 +5866,7 @@ public class NetworkManager {
             jsonRequestObj.put("isBranded", String.valueOf(isBrandedSolution));
             jsonRequestObj.put("platform", "android-gcm");
             jsonRequestObj.put("skipRegistration", "false");
-            jsonRequestObj.put("deviceIdentifier", solutionIdentifier);
+            jsonRequestObj.put("deviceIdentifier", deviceIdentifier);
         }
         catch (Exception ex) {
             Log.e("NetworkManager", "Unable to build request body: " + ex.getMessage());
@@ -5876,7 +5876,7 @@ public class NetworkManager {
             return new NetworkResponse(false);
         }
 
-        NetworkResponse networkResponse = doAPIRequest(context, url, "post", accountGUID, jsonRequestObj.toString());
+        NetworkResponse networkResponse = doAPIRequest(context, url, "post", tenantCode, jsonRequestObj.toString());
 
         if (networkResponse.success) {
             try {
@@ -5913,11 +5913,11 @@ public class NetworkManager {
 
     /**
      * Removes this device from the push gateway. Unlike registration, the body has no tenant code,
-     * and accountGUID only picks the auth token.
+     * and tenantCode only picks the auth token.
      */
     @SuppressWarnings("SameParameterValue")
     @NonNull
-    private NetworkResponse unregisterForNotificationsInAPI(Context context, String accountGUID, String accountPassword) {
+    private NetworkResponse unregisterForNotificationsInAPI(Context context, String tenantCode, String contactKey) {
         URL url = null;
 
         //get url
@@ -5933,7 +5933,7 @@ public class NetworkManager {
         //build and send the request
         JSONObject jsonRequestObj = new JSONObject();
         try {
-            jsonRequestObj.put("contactKey", accountPassword);
+            jsonRequestObj.put("contactKey", contactKey);
             jsonRequestObj.put("deviceToken", getDeviceToken(context));
             jsonRequestObj.put("skipUnregistration", "false");
         }
@@ -5943,7 +5943,7 @@ public class NetworkManager {
             return new NetworkResponse(false);
         }
 
-        NetworkResponse networkResponse = doAPIRequest(context, url, "post", accountGUID, jsonRequestObj.toString());
+        NetworkResponse networkResponse = doAPIRequest(context, url, "post", tenantCode, jsonRequestObj.toString());
 
         if (networkResponse.success) {
             try {
@@ -5978,7 +5978,7 @@ public class NetworkManager {
      */
     @SuppressWarnings("SameParameterValue")
     @NonNull
-    private NetworkResponse registerForCommunityNotificationsInAPI(Context context, String accountGUID, String accountPassword, String discussionGUID, String optionGUID) {
+    private NetworkResponse registerForCommunityNotificationsInAPI(Context context, String tenantCode, String contactKey, String discussionKey, String subscriptionOption) {
         URL url = null;
 
         //get url
@@ -5994,10 +5994,10 @@ public class NetworkManager {
         //build and send the request
         JSONObject jsonRequestObj = new JSONObject();
         try {
-            jsonRequestObj.put("TenantCode", accountGUID);
-            jsonRequestObj.put("ContactKey", accountPassword);
-            jsonRequestObj.put("DiscussionKey", discussionGUID);
-            jsonRequestObj.put("SubscriptionOption", optionGUID);
+            jsonRequestObj.put("TenantCode", tenantCode);
+            jsonRequestObj.put("ContactKey", contactKey);
+            jsonRequestObj.put("DiscussionKey", discussionKey);
+            jsonRequestObj.put("SubscriptionOption", subscriptionOption);
         }
         catch (Exception ex) {
             Log.e("NetworkManager", "Unable to build request body: " + ex.getMessage());
@@ -6005,7 +6005,7 @@ public class NetworkManager {
             return new NetworkResponse(false);
         }
 
-        NetworkResponse networkResponse = doAPIRequest(context, url, "post", accountGUID, jsonRequestObj.toString());
+        NetworkResponse networkResponse = doAPIRequest(context, url, "post", tenantCode, jsonRequestObj.toString());
 
         if (networkResponse.success) {
             try {
@@ -6040,19 +6040,19 @@ public class NetworkManager {
      */
     @SuppressWarnings("SameParameterValue")
     @NonNull
-    private NetworkResponse getCommunityNotificationStatusInAPI(Context context, String accountGUID, String accountPassword, String discussionGUID) {
+    private NetworkResponse getCommunityNotificationStatusInAPI(Context context, String tenantCode, String contactKey, String discussionKey) {
         URL url = null;
         String getVars = "";
 
         //build query string
-        if (accountPassword != null && accountPassword.length() > 0) {
+        if (contactKey != null && contactKey.length() > 0) {
             // The first parameter starts with "?" and any later one with "&", so either can be
             // left out. With both set, the URL ends "/Subscription/?ContactKey=k&DiscussionKey=d".
             // With neither, it ends "/Subscription/".
-            getVars += (getVars.contains("?") ? "&ContactKey=" : "?ContactKey=") + accountPassword;
+            getVars += (getVars.contains("?") ? "&ContactKey=" : "?ContactKey=") + contactKey;
         }
-        if (discussionGUID != null && discussionGUID.length() > 0) {
-            getVars += (getVars.contains("?") ? "&DiscussionKey=" : "?DiscussionKey=") + discussionGUID;
+        if (discussionKey != null && discussionKey.length() > 0) {
+            getVars += (getVars.contains("?") ? "&DiscussionKey=" : "?DiscussionKey=") + discussionKey;
         }
 
         //get url
@@ -6064,7 +6064,7 @@ public class NetworkManager {
         }
 
         //make the request
-        NetworkResponse networkResponse = doAPIRequest(context, url, "get", accountGUID, null);
+        NetworkResponse networkResponse = doAPIRequest(context, url, "get", tenantCode, null);
 
         if (networkResponse.success) {
             try {
@@ -6244,17 +6244,17 @@ public class NetworkManager {
     }
 
     /**
-     * Authenticated request. The token is looked up by accountGUID and refreshed before use. With
+     * Authenticated request. The token is looked up by tenantCode and refreshed before use. With
      * no stored token it returns ErrorSessionExpired without touching the network.
      */
     @SuppressWarnings("SameParameterValue")
     @NonNull
-    private NetworkResponse doAPIRequest(Context context, URL url, String requestMethod, String accountGUID, String postBody) {
+    private NetworkResponse doAPIRequest(Context context, URL url, String requestMethod, String tenantCode, String postBody) {
         if (url == null) {
             throw new IllegalArgumentException("Cannot perform network request: URL is required.");
         }
 
-        AuthToken doAPIAuthToken = PreferencesManager.getAuthToken(context, accountGUID);
+        AuthToken doAPIAuthToken = PreferencesManager.getAuthToken(context, tenantCode);
         if (doAPIAuthToken != null) {
             //check the current auth token; refresh it if necessary
             doAPIAuthToken = AuthenticationManager.getInstance().ensureTokenFreshness(context, doAPIAuthToken);
@@ -6971,53 +6971,54 @@ public class NetworkManager {
       PreferencesManager.setTenantCatalog(context, c_tenantCatalog);
    }
 
-   private String getCachedUserProfile(Context context, String contactKey, String catalogItemName, boolean bypassCache) {
-      // The lookup key is the one setCachedUserProfile stores under for the same bypass flag.
-      String key = contactKey + (bypassCache ? "_v2_LEGACY_" : "_v2_") + catalogItemName;
+   private String getCachedUserProfile(Context context, String tenantCode, String contactKey, boolean isLegacy) {
+      // The lookup key is the one setCachedUserProfile stores under for the same legacy flag.
+      String key = tenantCode + (isLegacy ? "_v2_LEGACY_" : "_v2_") + contactKey;
       if (c_userProfiles.containsKey(key)) {
          return c_userProfiles.get(key);
       }
-      return PreferencesManager.getUserProfile(context, contactKey, catalogItemName, bypassCache);
+      return PreferencesManager.getUserProfile(context, tenantCode, contactKey, isLegacy);
    }
 
-   private void setCachedUserProfile(Context context, String contactKey, String catalogItemName, boolean bypassCache, String value) {
+   private void setCachedUserProfile(Context context, String tenantCode, String contactKey, boolean isLegacy, String value) {
       // Null values are stored as "" so later reads return an empty string rather than null.
       if (value == null) { value = ""; }
-      if (bypassCache) {
-         // Bypass writes go under a separate "_v2_LEGACY_" key, so the same contact and item can
-         // hold both a regular and a bypass value.
-         c_userProfiles.put(contactKey + "_v2_LEGACY_" + catalogItemName, value);
+      if (isLegacy) {
+         // Legacy writes go under a separate "_v2_LEGACY_" key, so the same tenant and contact can
+         // hold both a regular and a legacy value.
+         c_userProfiles.put(tenantCode + "_v2_LEGACY_" + contactKey, value);
       } else {
-         c_userProfiles.put(contactKey + "_v2_" + catalogItemName, value);
+         c_userProfiles.put(tenantCode + "_v2_" + contactKey, value);
       }
-      PreferencesManager.setUserProfile(context, contactKey, catalogItemName, bypassCache, value);
+      PreferencesManager.setUserProfile(context, tenantCode, contactKey, isLegacy, value);
    }
 
-   private String getCachedContactList(Context context, String perk) {
-      // Contact lists are keyed by the perk followed by "_v2_"; a perk "A" is stored as "A_v2_".
-      if (c_contactList.containsKey(perk + "_v2_")) {
-         return c_contactList.get(perk + "_v2_");
+   private String getCachedContactList(Context context, String tenantCode) {
+      // Contact lists are keyed by the tenant code followed by "_v2_"; a tenant code "A" is
+      // stored as "A_v2_".
+      if (c_contactList.containsKey(tenantCode + "_v2_")) {
+         return c_contactList.get(tenantCode + "_v2_");
       }
-      return PreferencesManager.getContactList(context, perk + "_v2_");
+      return PreferencesManager.getContactList(context, tenantCode + "_v2_");
    }
 
-   private void setCachedContactList(Context context, String perk, String value) {
+   private void setCachedContactList(Context context, String tenantCode, String value) {
       if (value == null) { value = ""; }
-      c_contactList.put(perk + "_v2_", value);
-      PreferencesManager.setContactList(context, perk + "_v2_", value);
+      c_contactList.put(tenantCode + "_v2_", value);
+      PreferencesManager.setContactList(context, tenantCode + "_v2_", value);
    }
 
    /**
     * Removes both the in-memory entry and the stored entry under the same "_v2_" key.
     */
-   public void clearCachedContactList(Context context, String perk) {
-      c_contactList.remove(perk + "_v2_");
-      PreferencesManager.clearContactList(context, perk + "_v2_");
+   public void clearCachedContactList(Context context, String tenantCode) {
+      c_contactList.remove(tenantCode + "_v2_");
+      PreferencesManager.clearContactList(context, tenantCode + "_v2_");
    }
 
-   private boolean hasCachedSelfProfileData(Context context, String contactKey) {
+   private boolean hasCachedSelfProfileData(Context context, String tenantCode) {
 
-      String cachedProfileData = getCachedUserProfile(context, contactKey, "SELF", false);
+      String cachedProfileData = getCachedUserProfile(context, tenantCode, "SELF", false);
       // An empty string counts as no data, matching the setter, which stores "" for null values.
       return (cachedProfileData != null && cachedProfileData.length() > 0);
    }
