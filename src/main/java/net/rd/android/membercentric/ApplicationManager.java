@@ -467,26 +467,26 @@ public class ApplicationManager extends MultiDexApplication {
 	 * On a miss this returns a new list that is not stored, so additions to it do not reach the
 	 * cache. A hit returns the cached list itself.
 	 */
-	public List<DiscussionMessage> getDiscussionMessages(String communityId) {
-		if (discussionMessagesCache != null && discussionMessagesCache.containsKey(communityId)) {
-			return discussionMessagesCache.get(communityId);
+	public List<DiscussionMessage> getDiscussionMessages(String threadKey) {
+		if (discussionMessagesCache != null && discussionMessagesCache.containsKey(threadKey)) {
+			return discussionMessagesCache.get(threadKey);
 		}
 		else {
 			return new ArrayList<>();
 		}
 	}
 
-	public void setDiscussionMessages(String communityId, List<DiscussionMessage> discussionMessages) {
+	public void setDiscussionMessages(String threadKey, List<DiscussionMessage> discussionMessages) {
 		if (discussionMessagesCache == null) {
 			discussionMessagesCache = new HashMap<>();
 		}
 
-		discussionMessagesCache.put(communityId, discussionMessages);
+		discussionMessagesCache.put(threadKey, discussionMessages);
 	}
 
-	public DiscussionMessage getDiscussionMessage(String communityId, int index) {
-		if (discussionMessagesCache != null && discussionMessagesCache.containsKey(communityId) && index >= 0 && discussionMessagesCache.get(communityId).size() > index) {
-			return discussionMessagesCache.get(communityId).get(index);
+	public DiscussionMessage getDiscussionMessage(String threadKey, int index) {
+		if (discussionMessagesCache != null && discussionMessagesCache.containsKey(threadKey) && index >= 0 && discussionMessagesCache.get(threadKey).size() > index) {
+			return discussionMessagesCache.get(threadKey).get(index);
 		}
 		else {
 			return null;

@@ -208,12 +208,12 @@ public class QRCodeActivity extends BaseActivity {
 	    	// turn until a GUID is found. For example, a hyphen at index 40 gives start 32, and the
 	    	// text must be at least 68 long. If no hyphen yields a key, the browser prompt is shown
 	    	// instead.
-	    	int questionMarkIdx = lastScannedData.indexOf("-");
-	    	int startIdx = questionMarkIdx - 8;
+	    	int hyphenIdx = lastScannedData.indexOf("-");
+	    	int startIdx = hyphenIdx - 8;
 	    	String ContactKey = null;
 	    	
-	    	while(ContactKey == null && questionMarkIdx > -1) {
-	    		startIdx = questionMarkIdx - 8;
+	    	while(ContactKey == null && hyphenIdx > -1) {
+	    		startIdx = hyphenIdx - 8;
 	    		if(startIdx > -1 && lastScannedData.length() >= startIdx + 36) {
 	    			String testContactKey = lastScannedData.substring(startIdx, startIdx + 36);
 	    			
@@ -222,7 +222,7 @@ public class QRCodeActivity extends BaseActivity {
 	    				ContactKey = testContactKey;
 	    			}
 	    		}
-	    		questionMarkIdx = lastScannedData.indexOf("-", questionMarkIdx + 1);
+	    		hyphenIdx = lastScannedData.indexOf("-", hyphenIdx + 1);
 	    	} 
 	    	
 	    	if(ContactKey != null) {
