@@ -18,6 +18,7 @@ import java.util.List;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.dialog.DashboardWidgetEditTileDialog;
 import net.rd.android.membercentric.dialog.DashboardWidgetEditTileDialogListener;
+import net.rd.android.membercentric.model.Constants;
 import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.room.DashboardWidgetItem;
 import net.rd.android.membercentric.util.PicassoHttp;
@@ -180,16 +181,16 @@ public class DashboardWidgetSettingsActivity extends BaseActivity {
 		// map the tile type to its icon; unknown types get none
 		int res = 0;
 		switch (itemType) {
-			case 3:
+			case Constants.DASHBOARD_WIDGET_ITEM_ANNOUNCEMENTS:
 				res = R.drawable.nav_megaphone;
 				break;
-			case 2:
+			case Constants.DASHBOARD_WIDGET_ITEM_DISCUSSIONS:
 				res = R.drawable.nav_chat;
 				break;
-			case 1:
+			case Constants.DASHBOARD_WIDGET_ITEM_INBOX:
 				res = R.drawable.nav_inbox;
 				break;
-			case 4:
+			case Constants.DASHBOARD_WIDGET_ITEM_PEOPLE:
 				res = R.drawable.nav_users2;
 				break;
 		}

@@ -1811,7 +1811,6 @@ public class NetworkManager {
 						// If there is an author
 						String authorName = "";
 						String authorProfileUrlString = "";
-						Integer authorResrouceID = 0;
 						boolean authorIsCompany = false;
 						JSONObject lastPostAuthor = o.optJSONObject("LastPostAuthor");
 						if (lastPostAuthor != null) {
@@ -2548,7 +2547,7 @@ public class NetworkManager {
                                     // Strings under 19 characters throw here and fall back to now.
                                     // Strings of 21 or more characters are passed unchanged and
                                     // must already carry a fraction and a zone.
-                                    if (sDateTime.length() < 21)
+                                    if (sDateTime.length() < TIMESTAMP_LENGTH)
                                     {
                                         // need to add millisecond marker
                                         sDateTime = sDateTime.substring(0, 19) + ".00Z";
@@ -2570,7 +2569,7 @@ public class NetworkManager {
                                 try
                                 {
                                     String eDateTime = endDateTime;
-                                    if (eDateTime.length() < 21)
+                                    if (eDateTime.length() < TIMESTAMP_LENGTH)
                                     {
                                         // need to add millisecond marker
                                         eDateTime = eDateTime.substring(0, 19) + ".00Z";
@@ -2702,7 +2701,7 @@ public class NetworkManager {
                                 try
                                 {
                                     String sDateTime = sentOnDate;
-                                    if (sDateTime.length() < 21)
+                                    if (sDateTime.length() < TIMESTAMP_LENGTH)
                                     {
                                         // need to add millisecond marker
                                         sDateTime = sDateTime.substring(0, 19) + ".00Z";
@@ -2913,7 +2912,7 @@ public class NetworkManager {
                                     // Padding works as in getEvents: strings under 21 characters
                                     // are cut to 19 and given ".00Z". Strings under 19 characters
                                     // throw and end up null.
-                                    if (sDateTime.length() < 21)
+                                    if (sDateTime.length() < TIMESTAMP_LENGTH)
                                     {
                                         // need to add millisecond marker
                                         sDateTime = sDateTime.substring(0, 19) + ".00Z";
@@ -2933,7 +2932,7 @@ public class NetworkManager {
                                 try
                                 {
                                     String sDateTime = acceptedDate;
-                                    if (sDateTime.length() < 21)
+                                    if (sDateTime.length() < TIMESTAMP_LENGTH)
                                     {
                                         // need to add millisecond marker
                                         sDateTime = sDateTime.substring(0, 19) + ".00Z";
@@ -2955,7 +2954,7 @@ public class NetworkManager {
                                 try
                                 {
                                     String sDateTime = requestedDate;
-                                    if (sDateTime.length() < 21)
+                                    if (sDateTime.length() < TIMESTAMP_LENGTH)
                                     {
                                         // need to add millisecond marker
                                         sDateTime = sDateTime.substring(0, 19) + ".00Z";
@@ -3263,7 +3262,7 @@ public class NetworkManager {
                                     // becomes "yyyy-MM-ddTHH:mm:ss.00Z" and is read as UTC. A
                                     // value shorter than 19 characters makes substring throw,
                                     // which the catch below handles.
-                                    if (invitedOn.length() < 21) {
+                                    if (invitedOn.length() < TIMESTAMP_LENGTH) {
                                         invitedOn = invitedOn.substring(0, 19) + ".00Z";
                                     }
 
@@ -3282,7 +3281,7 @@ public class NetworkManager {
                             DateTime endDateDateTimeLocal = DateTime.now();
                             if (endDate != null && endDate.length() > 0) {
                                 try {
-                                    if (endDate.length() < 21) {
+                                    if (endDate.length() < TIMESTAMP_LENGTH) {
                                         endDate = endDate.substring(0, 19) + ".00Z";
                                     }
 
@@ -6662,7 +6661,6 @@ public class NetworkManager {
       // The UTC zone is used for strings without an offset; strings ending in "Z" are read as UTC
       // anyway.
       DateTimeFormatter formatter = ISODateTimeFormat.dateTime().withZoneUTC();
-      DateTime currentDateTime = DateTime.now().withZone(DateTimeZone.getDefault());
 
       String volunteerOpportunityKey = jsonObject.optString("VolunteerOpportunityKey");
       String title = jsonObject.optString("Title");
@@ -6702,7 +6700,7 @@ public class NetworkManager {
             // "2015-03-01T10:20:30Z" both become "2015-03-01T10:20:30.00Z", which the millisecond
             // formatter accepts. Strings under 19 characters make substring throw, which the catch
             // turns into a null start time.
-            if (startDateTimeString.length() < 21) {
+            if (startDateTimeString.length() < TIMESTAMP_LENGTH) {
                startDateTimeString = startDateTimeString.substring(0, 19) + ".00Z";
             }
             // The parsed instant is moved to the device's default zone, unlike
@@ -6714,7 +6712,7 @@ public class NetworkManager {
       DateTime endDateTime = null;
       if (endDateTimeString != null && endDateTimeString.length() > 0) {
          try {
-            if (endDateTimeString.length() < 21) {
+            if (endDateTimeString.length() < TIMESTAMP_LENGTH) {
                endDateTimeString = endDateTimeString.substring(0, 19) + ".00Z";
             }
             endDateTime = formatter.parseDateTime(endDateTimeString).withZone(DateTimeZone.getDefault());
@@ -6725,7 +6723,7 @@ public class NetworkManager {
       DateTime closeDateTime = null;
       if (closeDateString != null && closeDateString.length() > 0) {
          try {
-            if (closeDateString.length() < 21) {
+            if (closeDateString.length() < TIMESTAMP_LENGTH) {
                closeDateString = closeDateString.substring(0, 19) + ".00Z";
             }
             closeDateTime = formatter.parseDateTime(closeDateString).withZone(DateTimeZone.getDefault());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.model.Constants;
 
 /**
  * Lets the user pick the tile type for dashboard slot "idx" and reports the (tileType, slot) pair
@@ -66,7 +67,7 @@ public class DashboardWidgetEditTileDialog extends DialogFragment {
         inbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sListener.onTileSelected(1, index);
+                sListener.onTileSelected(Constants.DASHBOARD_WIDGET_ITEM_INBOX, index);
                 DashboardWidgetEditTileDialog.this.dismiss();
             }
         });
@@ -74,7 +75,7 @@ public class DashboardWidgetEditTileDialog extends DialogFragment {
         discussions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sListener.onTileSelected(2, index);
+                sListener.onTileSelected(Constants.DASHBOARD_WIDGET_ITEM_DISCUSSIONS, index);
                 DashboardWidgetEditTileDialog.this.dismiss();
             }
         });
@@ -82,7 +83,7 @@ public class DashboardWidgetEditTileDialog extends DialogFragment {
         announcements.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sListener.onTileSelected(3, index);
+                sListener.onTileSelected(Constants.DASHBOARD_WIDGET_ITEM_ANNOUNCEMENTS, index);
                 DashboardWidgetEditTileDialog.this.dismiss();
             }
         });
@@ -90,7 +91,7 @@ public class DashboardWidgetEditTileDialog extends DialogFragment {
         contacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sListener.onTileSelected(4, index);
+                sListener.onTileSelected(Constants.DASHBOARD_WIDGET_ITEM_PEOPLE, index);
                 DashboardWidgetEditTileDialog.this.dismiss();
             }
         });

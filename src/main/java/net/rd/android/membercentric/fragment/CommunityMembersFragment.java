@@ -60,7 +60,7 @@ public class CommunityMembersFragment extends BaseFragment {
      * fetch asks for 1..30 and each "Load More" moves it 30 forward, so the next is 31..60.
      */
     private int startRecord = 1;
-    private int endRecord = 30;
+    private int endRecord = PAGE_SIZE;
     private MenuItem searchActionView = null;
 
     private GetMembersTask getMembersTask;

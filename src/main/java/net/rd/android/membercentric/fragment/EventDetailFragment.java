@@ -181,9 +181,6 @@ public class EventDetailFragment extends BaseFragment {
             String htmlDisplayUrlPre = "<p><strong>";
             String htmlDisplayUrlPost = "</strong></p>";
 
-            int colour = selectedOrg.getMainColor() & 0x00FFFFFF;
-            String hex = "#" + Integer.toHexString(colour);
-
             StringBuilder htmlDisplay = new StringBuilder();
             // The literal text "null" is treated as no description.
             if (event.getDescription() != null && !event.getDescription().equals("null")) {

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.rd.android.membercentric.api.PreferencesManager;
+import net.rd.android.membercentric.model.Constants;
 import net.rd.android.membercentric.model.DiscussionMessage;
 import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.Person;
@@ -74,10 +75,10 @@ public class Tools {
 	@NonNull
 	public static List<DashboardWidgetItem> defaultDashboardWidgetItems(Context context, String tenantCode) {
 		List<DashboardWidgetItem> dashItems = new ArrayList<>();
-		dashItems.add(new DashboardWidgetItem(tenantCode, 1, null, 0, PreferencesManager.getUnreadMessageCount(context, tenantCode)));
-		dashItems.add(new DashboardWidgetItem(tenantCode, 2, null, 1, 0));
-		dashItems.add(new DashboardWidgetItem(tenantCode, 3, null, 2, 0));
-		dashItems.add(new DashboardWidgetItem(tenantCode, 4, null, 3, 0));
+		dashItems.add(new DashboardWidgetItem(tenantCode, Constants.DASHBOARD_WIDGET_ITEM_INBOX, null, 0, PreferencesManager.getUnreadMessageCount(context, tenantCode)));
+		dashItems.add(new DashboardWidgetItem(tenantCode, Constants.DASHBOARD_WIDGET_ITEM_DISCUSSIONS, null, 1, 0));
+		dashItems.add(new DashboardWidgetItem(tenantCode, Constants.DASHBOARD_WIDGET_ITEM_ANNOUNCEMENTS, null, 2, 0));
+		dashItems.add(new DashboardWidgetItem(tenantCode, Constants.DASHBOARD_WIDGET_ITEM_PEOPLE, null, 3, 0));
 		return dashItems;
 	}
 
