@@ -291,7 +291,7 @@ public final class BlogEndpoints implements Area {
         return answer;
     }
 
-    /** An entry as the app reads it (api.md §13.9), seen by the signed-in member. */
+    /** An entry as the app reads it, seen by the signed-in member. */
     private static JSONObject view(Store store, Request request, JSONObject blog) throws Exception {
         String tenant = request.tenant();
         JSONObject view = Store.copy(blog, "BlogKey", "BlogTitle", "BlogText", "CreatedOn", "IsPublished",
