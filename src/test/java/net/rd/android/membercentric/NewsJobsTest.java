@@ -12,6 +12,7 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.time.Instant;
 import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.host.Driver;
 import net.rd.android.membercentric.host.Flows;
+import net.rd.android.membercentric.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import standin.server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +202,56 @@ public class NewsJobsTest {
         ListView list = openList(main, "@DRI on Twitter", R.id.twitterFeedListView, "Registration for the Annual Conference 2025 is now open!");
         assertTrue(Driver.rows(list).toString().contains("Welcome to our 200 new members this month."));
         assertFalse(Driver.rows(list).toString().contains("dri: "));
+    }
+
+    @Test
+    public void listsLeftDuringTheirFirstLoadLoadOnReturn() {
+        MainActivity main = ada();
+        Object[][] lists = {
+                {"Events", R.id.eventsListView, CONFERENCE},
+                {"Announcements", R.id.announcementsListView, "Conference registration is open"},
+                {"DRI News", R.id.rssFeedListView, "New members' guide published"},
+                {"@DRI on Twitter", R.id.twitterFeedListView, "Welcome to our 200 new members this month."},
+                {"volunteer", R.id.volunteerListView, "Conference Welcome Desk"}};
+        for (Object[] shown : lists) {
+            Host.whileServerWaits(() -> {
+                Flows.openDrawerItem(main, (String) shown[0]);
+                Driver.returnTo(main, null, 0, null);
+            });
+            ListView list = main.findViewById((int) shown[1]);
+            Driver.waitUntil(shown[0] + " showing " + shown[2], () -> list.getAdapter() != null && Driver.rows(list).toString().contains((String) shown[2]));
+            assertNull(shown[0] + "'s loading dialog", main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        }
+    }
+
+    @Test
+    public void volunteerListStaysAfterAPauseAndShowsASignUpOnReturn() {
+        MainActivity main = ada();
+        ListView list = openList(main, "volunteer", R.id.volunteerListView, "Conference Welcome Desk");
+        Driver.returnTo(main, null, 0, null);
+        assertTrue(Driver.rows(list).toString().contains("Conference Welcome Desk"));
+
+        Driver.clickRow(list, "Conference Welcome Desk");
+        Activity detail = Driver.follow();
+        TextView action = page(detail, "Conference Welcome Desk").findViewById(R.id.volunteerDetailAction);
+        Driver.click(action);
+        Driver.waitUntil("the withdraw button", () -> "Withdraw".contentEquals(action.getText()));
+        detail.finish();
+        Driver.closeFinished();
+        Driver.returnTo(main, null, 0, null);
+        Driver.click(main.findViewById(R.id.volunteerButtonMine));
+        Driver.click(main.findViewById(R.id.volunteerButtonAll));
+        assertTrue(Driver.rows(list).toString(), Driver.rows(list).stream()
+                .anyMatch(row -> row.startsWith("Conference Welcome Desk |") && row.endsWith("; 6 slots available")));
+    }
+
+    @Test
+    public void anEventMailLinkWithoutAnAppForItSaysSo() {
+        Activity detail = openEvent(ada(), CONFERENCE);
+        WebView body = page(detail, CONFERENCE).findViewById(R.id.eventDetailBody);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mailto:events@dri.example"));
+        assertEquals(detail.getString(R.string.ErrorMissingFeature), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
