@@ -27,6 +27,7 @@ import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.MentionLookupActivity;
 import net.rd.android.membercentric.host.Driver;
 import net.rd.android.membercentric.host.Flows;
+import net.rd.android.membercentric.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +283,39 @@ public class DiscussionJobsTest {
         assertFalse(Driver.menuItem(post, R.id.toggleBestAnswer).isVisible());
         post = openPost(openThread(BUDGET), "Then we should move them to the conference budget.");
         assertFalse(Driver.menuItem(post, R.id.toggleBestAnswer).isVisible());
+    }
+
+    @Test
+    public void threadsAndAThreadLeftDuringTheirFirstLoadLoadOnReturn() {
+        threads();
+        Host.whileServerWaits(() -> {
+            Flows.openDrawerItem(main, "all-discussions");
+            Driver.returnTo(main, null, 0, null);
+        });
+        ListView list = main.findViewById(R.id.listMessagesListView);
+        Driver.waitUntil("the threads", () -> list.getAdapter() != null && Driver.rows(list).toString().contains(BUDGET));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+
+        AppCompatActivity[] thread = new AppCompatActivity[1];
+        Host.whileServerWaits(() -> {
+            Driver.clickRow((AdapterView<?>) list, BUDGET);
+            thread[0] = (AppCompatActivity) Driver.follow();
+            Driver.returnTo(thread[0], null, 0, null);
+        });
+        ListView posts = thread[0].findViewById(R.id.threadListView);
+        Driver.waitUntil("the posts", () -> posts.getAdapter() != null && Driver.rows(posts).contains("Show 2 previous replies"));
+        assertNull(thread[0].getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+    }
+
+    @Test
+    public void loadMoreWithSearchTextTypedButNotSubmittedLoadsMoreThreads() {
+        ListView list = threads();
+        MenuItem search = Driver.menuItem(main, R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("auditorium", false);
+        Driver.clickRow((AdapterView<?>) list, "Load more");
+        Driver.waitUntil("the older threads", () -> Driver.rows(list).size() == 33);
+        assertTrue(Driver.rows(list).get(32).startsWith("Welcome to the conference planning group | Annual Conference 2025"));
     }
 
     private ListView threads() {
