@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.UserProfileActivity;
 import net.rd.android.membercentric.host.Driver;
 import net.rd.android.membercentric.host.Flows;
+import net.rd.android.membercentric.host.Host;
 import net.rd.android.membercentric.model.MainMenuItem;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +116,21 @@ public class CommunityJobsTest {
         Intent profile = Driver.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("6bde60e7-0669-4feb-ad33-1dc816e07572", profile.getStringExtra("ContactKey"));
+    }
+
+    @Test
+    public void membersLeftDuringTheirFirstLoadShowOnReturn() {
+        MainActivity main = openCommunity("Annual Conference 2025");
+        Activity[] members = new Activity[1];
+        Host.whileServerWaits(() -> {
+            Driver.click(main.findViewById(R.id.membersRow));
+            members[0] = Driver.follow();
+            Driver.returnTo(members[0], null, 0, null);
+        });
+        ListView list = members[0].findViewById(R.id.membersListView);
+        Driver.waitUntil("the members", () -> Driver.rows(list).size() == 4);
+        assertEquals(List.of("Harbor Supply Co.", "Ada Lindqvist", "Carla Moreno", "Ben Okafor"), Driver.rows(list));
+        assertNull(((FragmentActivity) members[0]).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
     }
 
     @Test
