@@ -20,6 +20,7 @@ import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.host.Driver;
 import net.rd.android.membercentric.host.Flows;
+import net.rd.android.membercentric.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,43 @@ public class LibraryJobsTest {
         Driver.idle();
         assertTrue(Driver.texts(entries).contains("Call for Papers"));
         assertFalse(Driver.texts(entries).contains("Speaker Guidelines"));
+    }
+
+    @Test
+    public void j44_screensLeftDuringTheirFirstLoadLoadOnReturn() {
+        MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
+        Host.whileServerWaits(() -> {
+            Flows.openDrawerItem(main, "library");
+            Driver.returnTo(main, null, 0, null);
+        });
+        Driver.waitUntil("the libraries", () -> Driver.texts(main).contains("DRI Resource Center"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+
+        FragmentActivity center = leftWhileLoading(main, "DRI Resource Center");
+        Driver.waitUntil("the library's entries", () -> Driver.texts(center).contains("Welcome Pack for New Members"));
+        assertNull(center.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+
+        FragmentActivity latest = leftWhileLoading(main, "Latest Entries");
+        ListView list = latest.findViewById(R.id.libraryEntriesListView);
+        Driver.waitUntil("the latest entries", () -> list.getAdapter() != null && Driver.rows(list).size() == 31);
+        assertNull(latest.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+    }
+
+    @Test
+    public void j44_opensAnEntryLoadedAfterASearchWasClosed() {
+        Activity latest = open(libraries("design", "Design Research Institute"), "Latest Entries");
+        ListView list = latest.findViewById(R.id.libraryEntriesListView);
+        MenuItem search = Driver.menuItem(latest, R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Guide", true);
+        Driver.waitUntil("the matching entries", () -> Driver.rows(list).size() < 31);
+        search.collapseActionView();
+        Driver.waitUntil("all latest entries", () -> Driver.rows(list).size() == 31);
+        Driver.clickRow(list, "Load more");
+        Driver.waitUntil("48 latest entries", () -> Driver.rows(list).size() == 48);
+        String last = Driver.rows(list).get(47).split(" \\| ")[0];
+        Activity detail = open(latest, last);
+        assertEquals(last, ((Toolbar) detail.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test
@@ -227,6 +266,17 @@ public class LibraryJobsTest {
         FragmentActivity next = (FragmentActivity) Driver.follow();
         Driver.waitUntil("the loading dialog to close", () -> next.getSupportFragmentManager().findFragmentByTag("LoadingDialog") == null);
         return next;
+    }
+
+    /** Taps the text and pauses and resumes the screen it opens while that screen's first load is under way. */
+    private static FragmentActivity leftWhileLoading(Activity from, String text) {
+        FragmentActivity[] next = new FragmentActivity[1];
+        Host.whileServerWaits(() -> {
+            Driver.clickText(from, text);
+            next[0] = (FragmentActivity) Driver.follow();
+            Driver.returnTo(next[0], null, 0, null);
+        });
+        return next[0];
     }
 
     /** The document titles of a collection's list, without their dates. */
