@@ -23,6 +23,7 @@ import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.UserProfileActivity;
 import net.rd.android.membercentric.host.Driver;
 import net.rd.android.membercentric.host.Flows;
+import net.rd.android.membercentric.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,17 @@ public class BlogJobsTest {
         rows = Driver.rows(community);
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("Venue and travel tips") && rows.get(1).startsWith(CALL));
+    }
+
+    @Test
+    public void blogListLeftDuringItsFirstLoadLoadsOnReturn() {
+        MainActivity main = signIn();
+        Host.whileServerWaits(() -> {
+            Flows.openDrawerItem(main, "blog");
+            Driver.returnTo(main, null, 0, null);
+        });
+        assertTrue(Driver.rows(loaded(main)).get(1).startsWith("Venue and travel tips | Carla Moreno"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
     }
 
     @Test
@@ -234,6 +248,49 @@ public class BlogJobsTest {
         Driver.tapMenu(again, R.id.recommend);
         Driver.waitUntil("3 recommendations", () -> Driver.texts(page(again, "Designing for accessibility")).contains("3 recommendations"));
         assertEquals(again.getString(R.string.MenuItemRecommend), Driver.menuItem(again, R.id.recommend).getTitle().toString());
+    }
+
+    @Test
+    public void aRefusedCommentDeleteOrRecommendIsUndoneOnScreen() {
+        Activity detail = openEntry(signIn(), CALL);
+        String recommend = Driver.menuItem(detail, R.id.recommend).getTitle().toString();
+        Driver.click(page(detail, CALL).findViewById(R.id.commentsButton));
+        ListView list = Driver.follow().findViewById(R.id.listView);
+        Host.server().reset();
+        Driver.layout(list);
+        Driver.click(Driver.childShowing(list, "The deadline is the end of May.").findViewById(R.id.delete));
+        Driver.answerDialog(BUTTON_POSITIVE);
+        Driver.waitForBackgroundWork();
+        Driver.layout(list);
+        View comment = Driver.childShowing(list, "The deadline is the end of May.");
+        assertNotNull(Driver.rows(list).toString(), comment);
+        assertTrue(comment.findViewById(R.id.delete).isEnabled());
+
+        Driver.tapMenu(detail, R.id.recommend);
+        Driver.waitForBackgroundWork();
+        assertEquals(recommend, Driver.menuItem(detail, R.id.recommend).getTitle().toString());
+        assertTrue(Driver.texts(page(detail, CALL)).contains("2 recommendations"));
+    }
+
+    @Test
+    public void aRefusedDeleteOfTheOnlyDraftShownKeepsItOpen() {
+        MainActivity main = signIn();
+        blogs(main);
+        Activity unpublished = openDrafts(main);
+        ListView drafts = loaded(unpublished);
+        MenuItem search = Driver.menuItem(unpublished, R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Workshop", true);
+        Driver.waitUntil("one draft", () -> titles(drafts).equals(List.of("", "Workshop ideas")));
+        Driver.clickRow(drafts, "Workshop ideas");
+        AppCompatActivity last = (AppCompatActivity) Driver.follow();
+        Host.server().reset();
+        Driver.tapMenu(last, R.id.delete);
+        Driver.answerDialog(BUTTON_POSITIVE);
+        Driver.waitForBackgroundWork();
+        assertNull(last.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertFalse(last.isFinishing());
+        assertEquals("Workshop ideas", last.getSupportActionBar().getTitle().toString());
     }
 
     @Test
