@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Blog jobs J50-J57: browse, read, write, drafts, recommend, permalink, comments, related links. */
+/** Blogs: browse, read, write, drafts, recommend, permalink, comments, related links. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogJobsTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22-J27: a community's notifications and default discussion, the drawer's communities, a community's page and members, invitations. */
+/** Communities: a community's notifications and default discussion, the drawer's communities, a community's page and members, invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest {
 

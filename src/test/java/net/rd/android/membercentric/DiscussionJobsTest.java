@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Discussions (J12-J21), signed in as Ada of the Design Research Institute. */
+/** Discussions, signed in as Ada of the Design Research Institute. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionJobsTest {
 
@@ -68,7 +68,7 @@ public class DiscussionJobsTest {
         });
     }
 
-    /** J12: all my communities' threads, newest first, 30 and a "Load more" row that brings the rest. */
+    /** All my communities' threads, newest first, 30 and a "Load more" row that brings the rest. */
     @Test
     public void browseRecentThreadsAndLoadMore() {
         ListView list = threads();
@@ -92,7 +92,7 @@ public class DiscussionJobsTest {
         assertEquals("Board of Directors Discussion", board.getSupportActionBar().getSubtitle());
     }
 
-    /** J13: the search icon finds posts by their words; closing the search brings the threads back. */
+    /** The search icon finds posts by their words; closing the search brings the threads back. */
     @Test
     public void searchPosts() {
         ListView list = threads();
@@ -106,7 +106,7 @@ public class DiscussionJobsTest {
         assertTrue(Driver.rows(list).get(2).startsWith(BUDGET + " | Board of Directors | 4 replies"));
     }
 
-    /** J14: a thread shows its first post and the last replies; a post opens on its own page, with its attachments. */
+    /** A thread shows its first post and the last replies; a post opens on its own page, with its attachments. */
     @Test
     public void readThreadAndPost() {
         Activity thread = openThread(BUDGET);
@@ -123,7 +123,7 @@ public class DiscussionJobsTest {
         assertTrue(webText(current(post).getView(), R.id.listMessageDetailBody).contains(">Draft budget 2025.pdf</a>"));
     }
 
-    /** J15: the compose button posts to the community chosen in the spinner; the list then shows the thread. */
+    /** The compose button posts to the community chosen in the spinner; the list then shows the thread. */
     @Test
     public void startNewPost() {
         threads();
@@ -139,7 +139,7 @@ public class DiscussionJobsTest {
         assertTrue(Driver.rows(list).get(1).startsWith("Agenda for the May meeting | Board of Directors | 0 replies | Ada Lindqvist"));
     }
 
-    /** J15 check: no message, then no subject, each gives its error and nothing is sent. */
+    /** No message, then no subject, each gives its error and nothing is sent. */
     @Test
     public void composeNeedsMessageAndSubject() {
         threads();
@@ -152,7 +152,7 @@ public class DiscussionJobsTest {
         assertFalse(compose.isFinishing());
     }
 
-    /** J16: the reply button on a post sends a reply to the whole discussion; the thread then holds it. */
+    /** The reply button on a post sends a reply to the whole discussion; the thread then holds it. */
     @Test
     public void replyToDiscussion() {
         Activity post = openPost(openThread(BUDGET), "Agreed, I will send a revised draft on Monday.");
@@ -168,7 +168,7 @@ public class DiscussionJobsTest {
         assertTrue(Driver.rows(posts).get(3).endsWith(" | Monday works for me."));
     }
 
-    /** J17: the private reply goes to the post's author (Ada's sent messages), not into the thread. */
+    /** The private reply goes to the post's author (Ada's sent messages), not into the thread. */
     @Test
     public void replyPrivatelyToAuthor() {
         Activity post = openPost(openThread(BUDGET), "Agreed, I will send a revised draft on Monday.");
@@ -183,7 +183,7 @@ public class DiscussionJobsTest {
         Driver.waitUntil("the sent reply", () -> Driver.rows(sent).toString().contains("RE:" + BUDGET));
     }
 
-    /** J18: "Mention" looks members up from the third letter; the choice is sent as the member's mention markup. */
+    /** "Mention" looks members up from the third letter; the choice is sent as the member's mention markup. */
     @Test
     public void mentionMember() {
         threads();
@@ -209,7 +209,7 @@ public class DiscussionJobsTest {
         assertTrue(Driver.rows(posts).get(0).endsWith(" | @Ben Okafor, please check the travel budget."));
     }
 
-    /** J19: forwarding hands the post's subject and text to an email app. */
+    /** Forwarding hands the post's subject and text to an email app. */
     @Test
     public void forwardPostByEmail() {
         Activity post = openPost(openThread(BUDGET), "Then we should move them to the conference budget.");
@@ -220,7 +220,7 @@ public class DiscussionJobsTest {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("<p>Then we should move them to the conference budget.</p>"));
     }
 
-    /** J19 check: with no email app the app says so. */
+    /** With no email app the app says so. */
     @Test
     public void forwardWithoutEmailApp() {
         Activity post = openPost(openThread(BUDGET), "Then we should move them to the conference budget.");
@@ -239,7 +239,7 @@ public class DiscussionJobsTest {
         assertEquals(post.getString(R.string.ErrorMissingFeature), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J20: recommend one reply and take back the recommendation of another; a later read shows both. */
+    /** Recommend one reply and take back the recommendation of another; a later read shows both. */
     @Test
     public void recommendAndUnrecommend() {
         Activity post = openPost(openThread(VENUE), "Riverside Centre has the larger auditorium and cheaper catering.");
@@ -257,7 +257,7 @@ public class DiscussionJobsTest {
         assertEquals(recommend, Driver.menuItem(post, R.id.recommend).getTitle());
     }
 
-    /** J21: the thread's author marks a reply as the best answer and unmarks it; the thread shows the mark. */
+    /** The thread's author marks a reply as the best answer and unmarks it; the thread shows the mark. */
     @Test
     public void markAndUnmarkBestAnswer() {
         Activity post = openPost(openThread(VENUE), "Riverside Centre has the larger auditorium and cheaper catering.");
@@ -276,7 +276,7 @@ public class DiscussionJobsTest {
         assertEquals(View.GONE, Driver.row(posts, "Carla Moreno").findViewById(R.id.iconBestAnswer).getVisibility());
     }
 
-    /** J21 check: no best answer on the first post, nor in another member's thread. */
+    /** No best answer on the first post, nor in another member's thread. */
     @Test
     public void bestAnswerOnlyForRepliesInOwnThread() {
         Activity post = openPost(openThread(VENUE), "We have offers from the Harbour Hall and the Riverside Centre. Which venue do you prefer?");

@@ -40,13 +40,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J11: getting in and managing organizations. */
+/** Getting in and managing organizations. */
 @RunWith(RobolectricTestRunner.class)
 public class GettingInJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    // J1: the app icon reopens the organization the member last viewed.
+    // The app icon reopens the organization the member last viewed.
     @Test
     public void launchReopensLastViewedOrganization() {
         Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -55,7 +55,7 @@ public class GettingInJobsTest {
         assertTrue(drawer((MainActivity) screen).contains("Member Portal")); // DRI's own link
     }
 
-    // J1: a launcher shortcut or a join link names the organization; an unknown one falls back to search.
+    // A launcher shortcut or a join link names the organization; an unknown one falls back to search.
     @Test
     public void launchLinksOpenTheirOrganization() {
         Intent shortcut = new Intent(Intent.ACTION_MAIN).putExtra("TenantCode", "ncs");
@@ -66,7 +66,7 @@ public class GettingInJobsTest {
         assertEquals(OrgSearchActivity.class, launch(unknown).getClass());
     }
 
-    // J1: the store's install referrer (utm_content=tc_CODE) leads to that organization's login,
+    // The store's install referrer (utm_content=tc_CODE) leads to that organization's login,
     // both at the next start and while the search screen is open.
     @Test
     public void installReferrerOpensReferredOrganization() {
@@ -80,7 +80,7 @@ public class GettingInJobsTest {
         assertLoginFor("DRI", Driver.follow());
     }
 
-    // J1: a referrer whose encoded separators sit beside a bare percent sign names no organization;
+    // A referrer whose encoded separators sit beside a bare percent sign names no organization;
     // the first launch and the search screen go on as without one.
     @Test
     public void undecodableInstallReferrerLeavesOrganizationSearchOpen() {
@@ -92,7 +92,7 @@ public class GettingInJobsTest {
         assertFalse(Driver.hasStarted());
     }
 
-    // J2: searching lists the matching organizations; an empty search does nothing; Back leaves search mode.
+    // Searching lists the matching organizations; an empty search does nothing; Back leaves search mode.
     @Test
     public void findOrganization() {
         Activity search = launch(null);
@@ -112,7 +112,7 @@ public class GettingInJobsTest {
         assertEquals("", field.getText().toString());
     }
 
-    // J3: empty fields and a wrong password are refused with the app's messages; the right one gets in.
+    // Empty fields and a wrong password are refused with the app's messages; the right one gets in.
     @Test
     public void logInChecksCredentials() {
         LoginActivity login = Flows.findOrganization("design", "Design Research Institute");
@@ -125,7 +125,7 @@ public class GettingInJobsTest {
         assertEquals(WidgetOnboardingActivity.class, Driver.follow().getClass());
     }
 
-    // J4: "Forgot password" opens the organization's recovery page in the browser.
+    // "Forgot password" opens the organization's recovery page in the browser.
     @Test
     public void forgotPasswordOpensRecoveryPage() {
         LoginActivity login = Flows.findOrganization("coast", "Northern Coast Society");
@@ -135,7 +135,7 @@ public class GettingInJobsTest {
         assertEquals("https://members.ncs.example/recover", browser.getDataString());
     }
 
-    // J5: a member who has not agreed reads and accepts the code of conduct; the next login skips it.
+    // A member who has not agreed reads and accepts the code of conduct; the next login skips it.
     @Test
     public void acceptCodeOfConduct() {
         LoginActivity login = Flows.findOrganization("design", "Design Research Institute");
@@ -155,7 +155,7 @@ public class GettingInJobsTest {
         assertEquals(WidgetOnboardingActivity.class, Driver.follow().getClass());
     }
 
-    // J6: when the server refuses the session, the app asks for the password again and signs in anew.
+    // When the server refuses the session, the app asks for the password again and signs in anew.
     @Test
     public void reenterCredentialsWhenSessionRefused() {
         Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -175,7 +175,7 @@ public class GettingInJobsTest {
         Driver.waitUntil("the success message", () -> ShadowToast.showedToast(app.getString(R.string.LoginMessageSuccess)));
     }
 
-    // J7: "Add organization" searches the other organizations and signs in to the chosen one.
+    // "Add organization" searches the other organizations and signs in to the chosen one.
     @Test
     public void addAnotherOrganization() {
         MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -183,7 +183,7 @@ public class GettingInJobsTest {
         assertTrue(drawer(ncs).contains("Design Research Institute") && drawer(ncs).contains("Northern Coast Society"));
     }
 
-    // J8: switching organizations shows the other organization's data; the selected one does nothing.
+    // Switching organizations shows the other organization's data; the selected one does nothing.
     @Test
     public void switchOrganization() {
         MainActivity ncs = addOrganization(Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1"));
@@ -196,7 +196,7 @@ public class GettingInJobsTest {
         assertFalse(drawer(dri).contains("Coastal Chapter"));
     }
 
-    // J9: "View site" opens the organization's community site signed in.
+    // "View site" opens the organization's community site signed in.
     @Test
     public void viewSiteSignedIn() {
         MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -206,7 +206,7 @@ public class GettingInJobsTest {
         assertEquals(PreferencesManager.getAuthToken(app, "dri").getToken(), site.getQueryParameter("hlauthtoken"));
     }
 
-    // J10: a custom link opens inside the app, signed in only on the organization's own host.
+    // A custom link opens inside the app, signed in only on the organization's own host.
     @Test
     public void openCustomLink() {
         MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -219,7 +219,7 @@ public class GettingInJobsTest {
         assertEquals("https://journal.dri.example", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    // J11: About shows the organization's text, support address and custom links.
+    // About shows the organization's text, support address and custom links.
     @Test
     public void aboutShowsOrganizationDetails() {
         MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");

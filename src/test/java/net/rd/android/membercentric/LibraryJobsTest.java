@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J44-J49: resource libraries, from the app's start against the stand-in server. */
+/** Resource libraries, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -41,7 +41,7 @@ public class LibraryJobsTest {
     private static final String CONFERENCE = "Annual Conference 2025 Library";
 
     @Test
-    public void j44_browsesLibrariesAndCollections() {
+    public void browsesLibrariesAndCollections() {
         MainActivity main = libraries("design", "Design Research Institute");
         assertTrue(Driver.texts(main).containsAll(asList("Latest Entries", "My Favorites", "My Entries",
                 "Board of Directors Library", "4 library entries", "DRI Resource Center", "31 library entries")));
@@ -65,7 +65,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j44_searchesTheLibrariesByName() {
+    public void searchesTheLibrariesByName() {
         MainActivity main = libraries("design", "Design Research Institute");
         MenuItem search = Driver.menuItem(main, R.id.search);
         search.expandActionView();
@@ -79,7 +79,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j44_listsOnlyLibrariesWithEntriesThatTheMemberMayView() {
+    public void listsOnlyLibrariesWithEntriesThatTheMemberMayView() {
         MainActivity main = libraries("northern", "Northern Coast Society");
         List<String> texts = Driver.texts(main);
         assertTrue(texts.contains("Coastal Chapter Library"));
@@ -88,7 +88,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j44_opensTheLastEntryOfAFullPage() {
+    public void opensTheLastEntryOfAFullPage() {
         Activity center = open(libraries("design", "Design Research Institute"), "DRI Resource Center");
         List<String> texts = Driver.texts(center);
         String last = texts.get(texts.indexOf("Load more") - 2);
@@ -97,7 +97,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j44_filtersALibrarysEntriesInAnyCase() {
+    public void filtersALibrarysEntriesInAnyCase() {
         Activity entries = open(libraries("design", "Design Research Institute"), CONFERENCE);
         MenuItem search = Driver.menuItem(entries, R.id.search);
         search.expandActionView();
@@ -108,7 +108,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j44_screensLeftDuringTheirFirstLoadLoadOnReturn() {
+    public void screensLeftDuringTheirFirstLoadLoadOnReturn() {
         MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
         Host.whileServerWaits(() -> {
             Flows.openDrawerItem(main, "library");
@@ -128,7 +128,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j44_opensAnEntryLoadedAfterASearchWasClosed() {
+    public void opensAnEntryLoadedAfterASearchWasClosed() {
         Activity latest = open(libraries("design", "Design Research Institute"), "Latest Entries");
         ListView list = latest.findViewById(R.id.libraryEntriesListView);
         MenuItem search = Driver.menuItem(latest, R.id.search);
@@ -145,7 +145,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j45_readsADocumentAndOpensItsAttachmentAndWebPage() {
+    public void readsADocumentAndOpensItsAttachmentAndWebPage() {
         Activity detail = document(libraries("design", "Design Research Institute"), CONFERENCE, "Call for Papers");
         assertTrue(page(detail).containsAll(asList("Ada Lindqvist", "Call for Papers", "2 recommendations",
                 "Submit your paper for the Annual Conference 2025 by June 30.", "call-for-papers-2025.pdf")));
@@ -162,7 +162,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j46_favoritesAndUnfavoritesADocument() {
+    public void favoritesAndUnfavoritesADocument() {
         MainActivity main = libraries("design", "Design Research Institute");
         Activity detail = document(main, CONFERENCE, "Venue and Travel Information");
         Driver.tapMenu(detail, R.id.favorite);
@@ -176,7 +176,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j47_recommendsAndUnrecommendsADocument() {
+    public void recommendsAndUnrecommendsADocument() {
         MainActivity main = libraries("design", "Design Research Institute");
         Activity detail = document(main, CONFERENCE, "Venue and Travel Information");
         Driver.tapMenu(detail, R.id.recommend);
@@ -191,14 +191,14 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j47_onlyCommunityMembersMayRecommendCommentOrLink() {
+    public void onlyCommunityMembersMayRecommendCommentOrLink() {
         Activity detail = document(libraries("design", "Design Research Institute"), "Research Archive Library", "Eye-Tracking Data Set 2021");
         assertFalse(Driver.menuItem(detail, R.id.recommend).isVisible());
         assertEquals(View.GONE, pageView(detail).findViewById(R.id.fab).getVisibility());
     }
 
     @Test
-    public void j48_addsEditsAndDeletesOwnComment() {
+    public void addsEditsAndDeletesOwnComment() {
         MainActivity main = libraries("design", "Design Research Institute");
         Activity detail = document(main, CONFERENCE, "Speaker Guidelines");
         tapFab(detail, R.id.fabAddComment);
@@ -226,7 +226,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j48_onlyOwnCommentsAndLinksCanBeChanged() {
+    public void onlyOwnCommentsAndLinksCanBeChanged() {
         View page = pageView(document(libraries("design", "Design Research Institute"), CONFERENCE, "Call for Papers"));
         View comments = page.findViewById(R.id.commentsItemsContainer);
         assertEquals(asList(View.VISIBLE, View.GONE), asList(child(comments, 0, R.id.edit), child(comments, 1, R.id.edit)));
@@ -235,7 +235,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j49_addsALinkWithoutSchemeAndRemovesIt() {
+    public void addsALinkWithoutSchemeAndRemovesIt() {
         MainActivity main = libraries("design", "Design Research Institute");
         Activity detail = document(main, CONFERENCE, "Speaker Guidelines");
         tapFab(detail, R.id.fabAddRelated);

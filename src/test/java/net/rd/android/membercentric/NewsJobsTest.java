@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Events, the companion events app, announcements, volunteering, news feeds and sponsor banners (J39-J43, J58-J62). */
+/** Events, the companion events app, announcements, volunteering, news feeds and sponsor banners. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J28-J38: contacts, directory, profiles, QR codes, contact requests and the inbox. */
+/** Contacts, directory, profiles, QR codes, contact requests and the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleInboxJobsTest {
 
@@ -56,7 +56,7 @@ public class PeopleInboxJobsTest {
     private static final String DEVIKA = "75c352bd-637a-47b3-89d5-a7a372aa0a75";
 
     @Test
-    public void j28_browsesContactsAndSearchesTheDirectory() {
+    public void browsesContactsAndSearchesTheDirectory() {
         MainActivity main = people(signIn("ada"));
         ListView list = main.findViewById(R.id.peopleListView);
         assertTrue(Driver.rows(list).containsAll(asList("Ben Okafor", "Carla Moreno", "Harbor Supply Co.")));
@@ -71,7 +71,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j28_clearingAContactFilterThatFoundNobodyShowsTheContactsAgain() {
+    public void clearingAContactFilterThatFoundNobodyShowsTheContactsAgain() {
         MainActivity main = people(signIn("ada"));
         SearchView search = (SearchView) Driver.menuItem(main, R.id.search).getActionView();
         search.setQuery("nobody", true);
@@ -81,7 +81,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j28_emptyDirectorySearchAsksForAName() {
+    public void emptyDirectorySearchAsksForAName() {
         MainActivity main = people(signIn("ada"));
         Driver.click(main.findViewById(R.id.peopleButtonDirectory));
         Driver.pullToRefresh(main.findViewById(R.id.ptr_layout));
@@ -89,7 +89,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j28_savedContactsAreShownAfterARestartWithoutTheServer() {
+    public void savedContactsAreShownAfterARestartWithoutTheServer() {
         MainActivity main = people(signIn("ada"));
         String server = System.getProperty("membercentric.server");
         try {
@@ -103,7 +103,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j28_contactsLoadLeftByPausingStartsAgainOnResume() {
+    public void contactsLoadLeftByPausingStartsAgainOnResume() {
         MainActivity main = signIn("ada");
         // No contacts are saved yet, so the people screen's first load asks the server.
         NetworkManager.getInstance().clearAllCachedData();
@@ -117,7 +117,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j29_viewsAProfileMessagesAndRemovesTheContact() {
+    public void viewsAProfileMessagesAndRemovesTheContact() {
         MainActivity main = people(signIn("ada"));
         Driver.clickRow((ListView) main.findViewById(R.id.peopleListView), "Ben Okafor");
         Activity profile = Driver.follow();
@@ -137,7 +137,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j29_showsMyOwnProfileWithoutActions() {
+    public void showsMyOwnProfileWithoutActions() {
         MainActivity main = signIn("ada");
         Flows.openDrawerItem(main, "user-profile");
         Driver.waitUntil("my profile", () -> Driver.texts(main).containsAll(asList("Ada Lindqvist", "Lindqvist Studio")));
@@ -145,7 +145,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j30_showsMyCodeAndScansAMembersCodeToSendAContactRequest() throws Exception {
+    public void showsMyCodeAndScansAMembersCodeToSendAContactRequest() throws Exception {
         MainActivity main = people(signIn("ben"));
         Activity qr = openQrCode(main);
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.myQrCode)).getDrawable()).getBitmap();
@@ -160,21 +160,21 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j30_scanningAProfileLinkWithAHyphenatedHostSendsAContactRequest() {
+    public void scanningAProfileLinkWithAHyphenatedHostSendsAContactRequest() {
         Activity qr = openQrCode(people(signIn("ben")));
         scan(qr, "https://design-research.example/people/" + DEVIKA);
         Driver.waitUntil("the request", () -> Driver.texts(qr).contains(qr.getString(R.string.QRCodeRequestSentHelpText).replace("[Name]", "Devika Rao")));
     }
 
     @Test
-    public void j30_scanningMyOwnCodeIsRefused() {
+    public void scanningMyOwnCodeIsRefused() {
         Activity qr = openQrCode(people(signIn("ben")));
         scan(qr, BEN);
         assertEquals(qr.getString(R.string.QRCodeIsSelfMessage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void j31_acceptsAContactRequest() {
+    public void acceptsAContactRequest() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Driver.click(main.findViewById(R.id.inboxButtonFriendRequests));
@@ -188,7 +188,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j32_browsesReceivedAndSentItems() {
+    public void browsesReceivedAndSentItems() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         assertEquals(asList("Workshop agenda", "Reading group next week", "Your sample order has shipped"), subjects(list));
@@ -204,7 +204,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j32_switchingToSentItemsNeedsAConnection() {
+    public void switchingToSentItemsNeedsAConnection() {
         MainActivity main = signIn("ada");
         inbox(main);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -214,7 +214,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j33_markingAMessageReadAfterReturningToTheInboxClearsItsUnreadMark() {
+    public void markingAMessageReadAfterReturningToTheInboxClearsItsUnreadMark() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Driver.returnTo(main, null, 0, null);
@@ -225,7 +225,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j33_readsAMessageAndTheUnreadCountDrops() {
+    public void readsAMessageAndTheUnreadCountDrops() {
         MainActivity main = signIn("ada");
         ListView nav = main.findViewById(R.id.nav_menu);
         ListView list = inbox(main);
@@ -242,7 +242,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j34_sendsAMessageToAMemberPickedFromContacts() {
+    public void sendsAMessageToAMemberPickedFromContacts() {
         MainActivity main = signIn("ada");
         inbox(main);
         Driver.click(main.findViewById(R.id.fabCompose));
@@ -266,7 +266,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j34_aDirectorySearchLeftByPausingTheRecipientPickerShowsItsResultsOnReturn() {
+    public void aDirectorySearchLeftByPausingTheRecipientPickerShowsItsResultsOnReturn() {
         Activity picker = openRecipientPicker(signIn("ada"));
         ListView list = picker.findViewById(R.id.peopleListView);
         Driver.click(picker.findViewById(R.id.peopleButtonDirectory));
@@ -281,7 +281,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j34_clearingAContactFilterAfterVisitingTheDirectoryShowsAllContactsInTheRecipientPicker() {
+    public void clearingAContactFilterAfterVisitingTheDirectoryShowsAllContactsInTheRecipientPicker() {
         Activity picker = openRecipientPicker(signIn("ada"));
         ListView list = picker.findViewById(R.id.peopleListView);
         List<String> contacts = Driver.rows(list);
@@ -298,7 +298,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j34_aNewMessageNeedsARecipient() {
+    public void aNewMessageNeedsARecipient() {
         MainActivity main = signIn("ada");
         inbox(main);
         Driver.click(main.findViewById(R.id.fabCompose));
@@ -310,7 +310,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j35_repliesToAMessage() {
+    public void repliesToAMessage() {
         MainActivity main = signIn("ada");
         Activity detail = openMessage(main, inbox(main), "Workshop agenda");
         Driver.click(detail.findViewById(R.id.fabReply));
@@ -325,7 +325,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j35_repliesToTheMemberWhoSentAnInvitation() {
+    public void repliesToTheMemberWhoSentAnInvitation() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Driver.click(main.findViewById(R.id.inboxButtonCommunityInvitations));
@@ -346,7 +346,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j35_myOwnMessageCannotBeRepliedTo() {
+    public void myOwnMessageCannotBeRepliedTo() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Driver.tapMenu(main, R.id.sent);
@@ -358,7 +358,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j35_aReplyLeftWhileSendingIsStillReportedSent() {
+    public void aReplyLeftWhileSendingIsStillReportedSent() {
         MainActivity main = signIn("ada");
         Activity detail = openMessage(main, inbox(main), "Workshop agenda");
         Driver.click(detail.findViewById(R.id.fabReply));
@@ -377,7 +377,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j36_forwardsAMessageAsAMessageOrByEmail() {
+    public void forwardsAMessageAsAMessageOrByEmail() {
         MainActivity main = signIn("ada");
         Activity detail = openMessage(main, inbox(main), "Reading group next week");
         Driver.click(detail.findViewById(R.id.fabForwardAsEmail));
@@ -394,7 +394,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j37_deletesOneMessageAfterConfirmingAndSeveralBySelecting() {
+    public void deletesOneMessageAfterConfirmingAndSeveralBySelecting() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Activity detail = openMessage(main, list, "Your sample order has shipped");
@@ -412,7 +412,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j37_aDeleteTheServerRefusesClosesItsLoadingDialog() {
+    public void aDeleteTheServerRefusesClosesItsLoadingDialog() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Driver.waitForBackgroundWork();
@@ -432,7 +432,7 @@ public class PeopleInboxJobsTest {
     }
 
     @Test
-    public void j38_marksSeveralMessagesAsRead() {
+    public void marksSeveralMessagesAsRead() {
         MainActivity main = signIn("ada");
         ListView list = inbox(main);
         Driver.longPressRow(list, "Workshop agenda");

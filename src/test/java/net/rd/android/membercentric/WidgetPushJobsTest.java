@@ -50,13 +50,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J63-J67: the dashboard widget, the home-screen shortcut and push notifications. */
+/** The dashboard widget, the home-screen shortcut and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPushJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** J63: the onboarding after login explains the widget; "Get started" opens the bundled help page. */
+    /** The onboarding after login explains the widget; "Get started" opens the bundled help page. */
     @Test
     public void widgetHelpPageOpensFromOnboarding() throws Exception {
         LoginActivity login = Flows.findOrganization("design", "Design Research Institute");
@@ -72,7 +72,7 @@ public class WidgetPushJobsTest {
         assertNotNull(app.getAssets().open(url.substring("file:///android_asset/".length())));
     }
 
-    /** J64: the logo tile stays; a changed tile is saved, shown again in the settings and on the widget. */
+    /** The logo tile stays; a changed tile is saved, shown again in the settings and on the widget. */
     @Test
     public void editedTileIsSavedAndRedrawnOnTheWidget() {
         MainActivity main = Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -100,7 +100,7 @@ public class WidgetPushJobsTest {
         assertEquals(R.drawable.nav_megaphone, shadowOf(((ImageView) again.findViewById(R.id.icon2)).getDrawable()).getCreatedFromResId());
     }
 
-    /** J65: placing a widget with one signed-in org picks that org; its tiles open the app on that item. */
+    /** Placing a widget with one signed-in org picks that org; its tiles open the app on that item. */
     @Test
     public void placedWidgetShowsTheOnlyOrgAndOpensItsInbox() {
         Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
@@ -116,7 +116,7 @@ public class WidgetPushJobsTest {
         assertEquals("Inbox", main.getSupportActionBar().getTitle().toString());
     }
 
-    /** J66: the onboarding's "Next" pins a shortcut to the org; the shortcut opens that org. */
+    /** The onboarding's "Next" pins a shortcut to the org; the shortcut opens that org. */
     @Test
     public void onboardingPinsAShortcutThatOpensTheOrg() {
         LoginActivity login = Flows.findOrganization("design", "Design Research Institute");
@@ -134,7 +134,7 @@ public class WidgetPushJobsTest {
                 .getItemAtPosition(drawerPosition(main, "my-org-selected"))).getLabel());
     }
 
-    /** J66, a launcher without pinning: the drawer's shortcut screen adds a dynamic shortcut and explains it. */
+    /** A launcher without pinning: the drawer's shortcut screen adds a dynamic shortcut and explains it. */
     @Test
     public void withoutPinningTheShortcutScreenAddsADynamicShortcut() {
         ((ShadowShortcutManager) Shadow.extract(shortcuts())).setIsRequestPinShortcutSupported(false);
@@ -145,7 +145,7 @@ public class WidgetPushJobsTest {
         assertTrue(Driver.texts(main).contains(app.getString(R.string.OrgShortcutInfoDynamicTutorial)));
     }
 
-    /** J67: the app registers its push token; a delivered message is shown and its tap opens the inbox. */
+    /** The app registers its push token; a delivered message is shown and its tap opens the inbox. */
     @Test
     public void pushNotificationOpensTheScreenItNames() throws Exception {
         Flows.signIn("design", "Design Research Institute", "ada", "ada-pass-1");
