@@ -68,10 +68,11 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 	
 	private FloatingActionButton fabCompose = null;
 	
-	static BlogEntryCommentsFragment newInstance(int idx) {
+	static BlogEntryCommentsFragment newInstance(int idx, boolean isCommunityMember) {
 		BlogEntryCommentsFragment fragment = new BlogEntryCommentsFragment();
 		Bundle args = new Bundle();
     	args.putInt("idx", idx);
+    	args.putBoolean("IsCommunityMember", isCommunityMember);
     	fragment.setArguments(args);
 		return fragment;
 	}
@@ -86,8 +87,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 		setHasOptionsMenu(false);
         // idx selects the blog entry held by the application manager.
         this.idx = getArguments().getInt("idx", 0);
-        // newInstance only stores idx, so this stays false unless the arguments are supplied
-        // another way.
+        // A missing flag counts as not a member.
         userIsCommunityMember = getArguments().getBoolean("IsCommunityMember", false);
         contacts = getContacts();
 	}

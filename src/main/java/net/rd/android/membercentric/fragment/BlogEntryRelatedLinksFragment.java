@@ -83,14 +83,13 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
 
     public BlogEntryRelatedLinksFragment() {}
 
-    static BlogEntryRelatedLinksFragment newInstance(int idx) {
+    static BlogEntryRelatedLinksFragment newInstance(int idx, boolean isCommunityMember) {
         BlogEntryRelatedLinksFragment f = new BlogEntryRelatedLinksFragment();
 
-        // Supply index input as an argument.
+        // Supply index and membership input as arguments.
         Bundle args = new Bundle();
-        // The only argument stored here. IsCommunityMember, read in onCreate, falls back to false
-        // when absent.
         args.putInt("idx", idx);
+        args.putBoolean("IsCommunityMember", isCommunityMember);
         f.setArguments(args);
 
         return f;
